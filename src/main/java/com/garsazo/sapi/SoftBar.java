@@ -1,0 +1,97 @@
+package com.garsazo.sapi;
+
+import com.garsazo.engine.EventArgs;
+import com.garsazo.engine.Rectangle;
+import com.garsazo.engine.ResourceManager;
+import com.garsazo.engine.WindowManager;
+import com.garsazo.lcdui.Font;
+import com.garsazo.lcdui.PaintHandler;
+import com.garsazo.utils.AString;
+import com.garsazo.utils.Utils;
+
+public class SoftBar extends Control {
+
+    public AString leftCommandLabel;
+    public AString rightCommandLabel;
+    protected Font font;
+    protected static int backgroundColor = 0;
+    protected static int fontResID = -1;
+    protected int hLabelOffset;
+
+    public SoftBar() {
+        super(new Rectangle(0,0, Utils.SCREEN_WIDTH, 0));
+        bounds.height = 30;
+        bounds.top = Utils.SCREEN_HEIGHT - bounds.height;
+
+        if (fontResID >= 0) {
+            font = (Font) ResourceManager.getResourceItem(fontResID);
+        }
+        WindowManager.POINTER_PRESSED_EVENT.addProcessor(this);
+    }
+
+    public void setLabels(AString leftLabel, AString rightLabel) {
+        leftCommandLabel = leftLabel;
+        rightCommandLabel = rightLabel;
+        invalidate();
+    }
+
+    public void setLabels(int leftLabelID, int rightLabelID) {
+        leftCommandLabel = (leftLabelID < 0) ? null : ResourceManager.getString(leftLabelID);
+        rightCommandLabel = (rightLabelID < 0) ? null : ResourceManager.getString(rightLabelID);
+        invalidate();
+    }
+
+    public void setFont(int fontResID) {
+        SoftBar.fontResID = fontResID;
+        this.font = null;
+        if (fontResID >= 0) {
+            font = (Font) ResourceManager.getResourceItem(fontResID);
+        }
+    }
+
+    public void setBackgroundColor(int color) {
+        backgroundColor = color;
+    }
+
+    public void setHorizontalLabelOffset(int offset) {
+        hLabelOffset = offset;
+    }
+
+    public void processEvent(EventArgs args) {
+        // event type 7: pointer pressed; translated into left/right soft key presses
+        if (args.event.type == 7 && font != null) {
+            if (leftCommandLabel != null && args.pointerX < hLabelOffset + font.getStringWidth(leftCommandLabel)) {
+                WindowManager.KEY_PRESSED_EVENT.args.keyCode = 268566528;
+                WindowManager.KEY_PRESSED_EVENT.raise();
+            } else if (rightCommandLabel != null && args.pointerX >= bounds.width - hLabelOffset - font.getStringWidth(rightCommandLabel)) {
+                WindowManager.KEY_PRESSED_EVENT.args.keyCode = 1769472;
+                WindowManager.KEY_PRESSED_EVENT.raise();
+            }
+        }
+    }
+
+    public void paint() {
+        PaintHandler.setColor(backgroundColor);
+        PaintHandler.fillRect(0,0,bounds.width,bounds.height);
+        if (font == null) {
+            return;
+        }
+        if (leftCommandLabel != null) {
+            // anchor 6: left, vertically centered
+            PaintHandler.printString(leftCommandLabel, font, hLabelOffset, bounds.height >> 1, 6);
+        }
+
+        if (rightCommandLabel != null) {
+            // anchor 10: right, vertically centered
+            PaintHandler.printString(rightCommandLabel, font, bounds.width - hLabelOffset, bounds.height >> 1, 10);
+        }
+    }
+
+    public void dispose() {
+        super.dispose();
+        WindowManager.POINTER_PRESSED_EVENT.removeProcessor(this);
+        font = null;
+        leftCommandLabel = null;
+        rightCommandLabel = null;
+    }
+}

@@ -1,0 +1,5 @@
+package com.garsazo.states;
+
+public abstract interface IStateBuilder {
+    public abstract State getState();
+}

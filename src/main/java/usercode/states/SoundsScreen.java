@@ -1,0 +1,90 @@
+package usercode.states;
+
+import com.garsazo.engine.EventArgs;
+import com.garsazo.engine.Rectangle;
+import com.garsazo.engine.ResourceManager;
+import com.garsazo.engine.WindowManager;
+import com.garsazo.lcdui.Font;
+import com.garsazo.media.SoundManager;
+import com.garsazo.sapi.Label;
+import com.garsazo.sapi.SpriteControl;
+import com.garsazo.states.IStateBuilder;
+import com.garsazo.states.State;
+import com.garsazo.states.StateMachine;
+import com.garsazo.utils.AString;
+import com.garsazo.utils.Utils;
+
+public class SoundsScreen extends State {
+	public static int stateHandler = StateMachine.registerState(getStateCreator());
+	
+	
+	public static IStateBuilder getStateCreator() {
+		return new IStateBuilder() {			
+			public State getState() {
+				return new SoundsScreen();
+			}
+		};
+	}
+	
+
+	protected void setResourceHandler() {
+		resourceHandler = 1899;
+	}
+	
+	private static int returnStateHandler = Splash.stateHandler;
+	Label confirmationLabel;
+	
+	
+	public void entryState() {
+		StateMachine.lastRegisteredStateForFlip = stateHandler;
+		
+		inputMode = 23;
+		
+		if(returnStateHandler == Splash.stateHandler) {
+			ResourceManager.LoadResource(1894);
+		}
+		SoundManager.stopSound();
+		
+		SpriteControl back = new SpriteControl(Utils.screenBounds, ResourceManager.getSprite(568));
+		parentControl.addChildControl(back);
+		back.alignToParent(60, true);
+		
+		Font font = (Font)ResourceManager.getResourceItem(1073);
+		AString confirmationStr = new AString(ResourceManager.getString(1088 + GameMap.selLanguage));
+		confirmationLabel = new Label(new Rectangle(0,
+				0,
+				font.getStringWidth(confirmationStr), font.getHeight()),
+			confirmationStr, font, 18);
+		parentControl.addChildControl(confirmationLabel);
+		confirmationLabel.alignToParent(3, true);
+		
+		softBarControl.setFont(1075);
+		softBarControl.setBackgroundColor(0xffffffff);
+		setSoftButtons(1114 + GameMap.selLanguage, 1104 + GameMap.selLanguage);
+		
+		WindowManager.KEY_PRESSED_EVENT.addProcessor(this);
+	}
+	
+	public void processEvent(EventArgs args) {
+		if(args.event == WindowManager.KEY_PRESSED_EVENT) {
+			switch(args.keyCode) {
+				case -8: //yes
+				case 268566528:
+					SoundManager.soundsOn = true;
+					StateMachine.transitTo(returnStateHandler, true);
+					break;
+
+				case 1769472: //no
+
+					SoundManager.soundsOn = false;
+					StateMachine.transitTo(returnStateHandler, true);
+					break;
+			}
+		}
+	}
+	
+	public static void goToSoundsScreen(int returnState) {
+		returnStateHandler = returnState;
+		StateMachine.transitTo(stateHandler, true);
+	}
+}
