@@ -102,14 +102,18 @@ public class HintControl extends Control {
         downArrow.alignToParent(33, true);
         
         WindowManager.KEY_PRESSED_EVENT.addProcessor(this);
+        WindowManager.POINTER_DRAGGED_EVENT.addProcessor(this);
 
     }
     
     public void processEvent(EventArgs args){
         
-       if(args.event == WindowManager.KEY_PRESSED_EVENT)
+       if(args.event == WindowManager.KEY_PRESSED_EVENT || args.event == WindowManager.POINTER_DRAGGED_EVENT)
        {
-          switch(args.keyCode)
+          // dragging the text up shows what is below it, as the down key does
+          int key = args.event == WindowManager.KEY_PRESSED_EVENT ? args.keyCode
+                  : args.pointerDragDifY < 0 ? -2 : args.pointerDragDifY > 0 ? -1 : 0;
+          switch(key)
           {
           case -2:{          
               

@@ -12,6 +12,7 @@ import com.garsazo.sapi.SpriteControl;
 import com.garsazo.states.IStateBuilder;
 import com.garsazo.states.State;
 import com.garsazo.states.StateMachine;
+import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
 import usercode.controls.TextScreenPopup;
@@ -59,7 +60,7 @@ public class TextScreen extends State{
 		parentControl.addChildControl(bkg);
 		
 		if(type == TYPE_ABOUT)
-			textPopup = new TextScreenPopup(Utils.activeBounds, ResourceManager.getString(1136 + GameMap.selLanguage));
+			textPopup = new TextScreenPopup(Utils.activeBounds, new AString(GameMap.getTextBytes(1136 + GameMap.selLanguage)));
 		else if(type == TYPE_HELP)
 			textPopup = new TextScreenPopup(Utils.activeBounds, ResourceManager.getString(1134 + GameMap.selLanguage));
 		

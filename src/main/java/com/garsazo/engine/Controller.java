@@ -309,13 +309,13 @@ public final class Controller implements Runnable {
 	 */
 	public void resume() {
 
-		WindowManager.flushCanvas();
-		WindowManager.getInstance().repaint();
-		WindowManager.getInstance().serviceRepaints();
-		
 		if (!paused) {
 			return;
 		}
+
+		WindowManager.flushCanvas();
+		WindowManager.getInstance().repaint();
+		WindowManager.getInstance().serviceRepaints();
 
 		appStartTime
 				= System.currentTimeMillis() - appCurrentTime;

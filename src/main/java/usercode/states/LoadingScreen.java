@@ -1,0 +1,44 @@
+package usercode.states;
+
+import com.garsazo.engine.ResourceManager;
+import com.garsazo.sapi.SpriteControl;
+import com.garsazo.states.IStateBuilder;
+import com.garsazo.states.State;
+import com.garsazo.states.StateMachine;
+import com.garsazo.utils.Utils;
+
+/**
+ * The entry state: loads the fonts and the texts every later screen uses, then asks for the language.
+ */
+public class LoadingScreen extends State {
+	public static int stateHandler = StateMachine.registerState(getStateCreator());
+
+	public static IStateBuilder getStateCreator() {
+		return new IStateBuilder() {
+			public State getState() {
+				return new LoadingScreen();
+			}
+		};
+	}
+
+	protected void setResourceHandler() {
+		resourceHandler = 1895; // loading resources handler
+	}
+
+	public void entryState() {
+		StateMachine.lastRegisteredStateForFlip = stateHandler;
+		inputMode = 23;
+
+		parentControl.bounds.height = Utils.SCREEN_HEIGHT;
+		softBarControl.setVisible(false);
+
+		SpriteControl back = new SpriteControl(Utils.screenBounds, ResourceManager.getSprite(568));
+		parentControl.addChildControl(back);
+
+		// fonts and texts stay loaded for the life of the game, apart from this state's own group
+		ResourceManager.LoadResource(1892);
+		ResourceManager.LoadResource(1893);
+
+		StateMachine.transitTo(LanguageScreen.stateHandler, true);
+	}
+}
