@@ -306,12 +306,13 @@ public class ResourceCompiler {
 		BufferedImage atlas = new BufferedImage(atlasWidth, 1024, BufferedImage.TYPE_INT_ARGB);
 		Bits glyphs = new Bits();
 		int count = 0, atlasX = 0, atlasY = 0;
-		for (int c = 32; c <= 255; c++) {
-			if (c > 126 && c < 160) {
+		for (int c = '\n'; c <= 255; c++) {
+			if (c > '\n' && c < 32 || c > 126 && c < 160) {
 				continue;
 			}
+			// a new line is a glyph of no width: labels keep it at the end of their lines
 			boolean digit = raised && RAISED_LETTERS.indexOf(c) >= 0;
-			String shown = digit ? String.valueOf((char) ('0' + RAISED_LETTERS.indexOf(c))) : String.valueOf((char) c);
+			String shown = c == '\n' ? "" : digit ? String.valueOf((char) ('0' + RAISED_LETTERS.indexOf(c))) : String.valueOf((char) c);
 			FontMetrics m = digit ? smallMetrics : metrics;
 			int advance = m.stringWidth(shown);
 			BufferedImage cell = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
