@@ -102,6 +102,7 @@ public class Sequence extends State implements ISequence {
 	public void resumeState() {
 		super.resumeState();
 		initSequence();
+		General.fromResume = false;
 		setSoftButtons(1108 + GameMap.selLanguage, 1098 + GameMap.selLanguage);
 	}
 	
@@ -125,7 +126,6 @@ public class Sequence extends State implements ISequence {
 				new Rectangle(0, Utils.activeBounds.top, Utils.min(Utils.SCREEN_WIDTH, Utils.SCREEN_HEIGHT), Utils.activeBounds.height),
 				LEVEL_SPRITES_INFO[level], LEVEL_TXT_INFO[level],
 				!General.fromResume);
-		General.fromResume = false;
 		sequenceControl.feedbackEvent.addProcessor(this);
 		parentControl.insertChildControl(sequenceControl, 1);
 		sequenceControl.alignToParent(3, true);
