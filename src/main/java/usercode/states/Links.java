@@ -91,6 +91,8 @@ public class Links extends State {
 		linksControl = new LinksControl(new Rectangle(Utils.activeBounds), LinksControl.TYPE_TXT,
 				names, objects, RIGHT_ANSWERS[General.level], General.fromResume);
 		General.fromResume = false;
+		// Continue brings back the choices as they stand, even when none was changed yet
+		System.arraycopy(linksControl.selectedObject, 0, General.lnSelectedObjects, 0, linksControl.selectedObject.length);
 		parentControl.addChildControl(linksControl);
 		linksControl.alignToParent(3, true);
 		linksControl.updateChildsBounds();
@@ -225,7 +227,8 @@ public class Links extends State {
 		byte right = linksControl.checkObjects();
 
 		General.lnPoints[General.level][0] = right * Score.LN_POINTS[General.level] / 4;
-		General.lnPoints[General.level][1] = General.lnTimeElapsed >= Score.LN_DIFF_TIME ? Score.LN_TIME_BONUS : 0;
+		// the time bonus goes to a table linked all right
+		General.lnPoints[General.level][1] = right == 4 && General.lnTimeElapsed >= Score.LN_DIFF_TIME ? Score.LN_TIME_BONUS : 0;
 		General.lnTime[General.level] = Score.LN_TIME[General.level] - General.lnTimeElapsed;
 		General.setMGCompleted(General.MG_LINKS);
 
