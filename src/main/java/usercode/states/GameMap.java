@@ -154,10 +154,10 @@ public class GameMap extends State implements IEventProcessor {
 									 new AString(new StringBuffer().append("").append(levelScore).append("%").toString()), 
 									 font , 18);
 			headerAni.addChildControl(result);		
-			
-			parentControl.addChildControl(headerAni);
-			headerAni.alignToParent(17, true);
 		}
+
+		parentControl.addChildControl(headerAni);
+		headerAni.alignToParent(17, true);
 
 		fSprite = ResourceManager.getSprite(485);
 		final SpriteControl footer = new SpriteControl(new Rectangle(0, 0, fSprite.getWidth(), fSprite.getHeight()), fSprite);

@@ -76,10 +76,13 @@ public class ResultsPopup extends State
 		Font font = (Font) ResourceManager.getResourceItem(1073);
 		ani.addChildControl(new Label(raw.getControl(0, TITLE_IDX).getBounds(),
 				ResourceManager.getString(1184 + (General.level << 1) + GameMap.selLanguage), font, 18));
-		ani.addChildControl(new Label(raw.getControl(0, SCORE_IDX).getBounds(),
-				new AString(ResourceManager.getString(1166 + GameMap.selLanguage).getNativeString() + levelScore + "%"), font, 18));
-		ani.addChildControl(new Label(raw.getControl(0, BONUS_IDX).getBounds(),
-				new AString(ResourceManager.getString(1168 + GameMap.selLanguage).getNativeString() + levelBonus + "%"), font, 18));
+		// the texts are Latin-1 bytes: the numbers are added to them as bytes
+		AString scoreStr = ResourceManager.getString(1166 + GameMap.selLanguage);
+		scoreStr.concat(new AString(levelScore + "%"));
+		ani.addChildControl(new Label(raw.getControl(0, SCORE_IDX).getBounds(), scoreStr, font, 18));
+		AString bonusStr = ResourceManager.getString(1168 + GameMap.selLanguage);
+		bonusStr.concat(new AString(levelBonus + "%"));
+		ani.addChildControl(new Label(raw.getControl(0, BONUS_IDX).getBounds(), bonusStr, font, 18));
 
 		RawAnimation robot = (RawAnimation) ResourceManager.getResourceItem(1839);
 		Rectangle robotRect = robot.getControl(0, 0).getBounds();
