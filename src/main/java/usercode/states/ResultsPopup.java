@@ -8,6 +8,7 @@ import com.garsazo.lcdui.Font;
 import com.garsazo.lcdui.RawAnimation;
 import com.garsazo.sapi.Animation;
 import com.garsazo.sapi.Label;
+import com.garsazo.sapi.SpriteControl;
 import com.garsazo.states.IStateBuilder;
 import com.garsazo.states.State;
 import com.garsazo.states.StateMachine;
@@ -66,6 +67,10 @@ public class ResultsPopup extends State
 
 		// the finished game is kept
 		General.saveToRMS();
+
+		SpriteControl back = new SpriteControl(Utils.screenBounds, ResourceManager.getSprite(568));
+		parentControl.addChildControl(back);
+		back.alignToParent(60, true);
 
 		RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(1838);
 		Animation ani = new Animation(raw, raw.getControl(0, 0).getBounds());
