@@ -203,10 +203,10 @@ public class SkyMath extends State implements ISkyMath {
 		updatePoints();
 		General.smRound++;
 		General.smEquationId = 0;
+		General.smTimeElapsed = Score.SM_TIME[General.level];
 		if(General.smRound >= 3) {
 			General.smRound = 0;
 			General.smEquationId = 0;
-			General.smTimeElapsed = Score.SM_TIME[General.level];
 			General.setMGCompleted((byte) 2);
 			ResultsPopup.ShowResults(Sequence.stateHandler,
 					Score.getSMLevelScore(General.level),
