@@ -118,6 +118,7 @@ public class RoadBlocksControl extends Control implements IEventProcessor,
 				if (General.rbResumeStatus[i] == 0)
 					break;
 				itemBounds[General.rbResumeStatus[i]] = null;
+				resumeGlassBrokenIndex = i;
 				levelRawAni.getControl(0, General.rbResumeStatus[i])
 						.setVisible(false);
 			}
@@ -339,6 +340,8 @@ public class RoadBlocksControl extends Control implements IEventProcessor,
 	public void reset() {
 		ball.left = resetPosX;
 		ball.top = resetPosY;
+		General.rbResumeStatus[BALL_LEFT] = ball.left;
+		General.rbResumeStatus[BALL_TOP] = ball.top;
 		invalidate();
 	}
 

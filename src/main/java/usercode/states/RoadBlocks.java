@@ -69,6 +69,7 @@ public class RoadBlocks extends State {
 
 		if (!General.fromResume || FlipScreen.resetTimer) {
 			General.rbTimeElapsed = Score.RB_TIME[General.level];
+			General.rbLives = Score.RB_LIVES;
 			FlipScreen.resetTimer = false;
 		}
 		initLevel(General.fromResume);
@@ -130,6 +131,10 @@ public class RoadBlocks extends State {
 				+ General.level * Score.RB_ROUNDS + General.rbRound, resume);
 		roadBlocksControl.winEvent.addProcessor(this);
 		roadBlocksControl.looseEvent.addProcessor(this);
+		if (!resume) {
+			// where the ball starts is where a Continue puts it back
+			roadBlocksControl.reset();
+		}
 		parentControl.insertChildControl(roadBlocksControl, 1);
 	}
 
