@@ -88,7 +88,7 @@ public class ParkingControl extends Control implements IEventProcessor {
         columnsNb = bounds.width / cellWidth;
 
         trans = isNewLevel ? (byte) Utils.getNextRandomInt(4) : trans;// r <- [0,4[
-        rotateViewPort(levelInfo, columnsNb, trans);
+        rotateViewPort(levelInfo, columnsNb, General.fromResume ? TRANS_NONE : trans);
 
         // -1 for the exit sprite (first sprite)
         cars = new Sprite[(levelInfo.length >> 1) - 1];

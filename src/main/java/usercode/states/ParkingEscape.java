@@ -83,7 +83,6 @@ public class ParkingEscape extends State implements IParkingEscape
 		parkingZoneAni.endEvent.addProcessor(this);
 		parkingZoneAni.start(0, 1, 4);
 
-		General.fromResume = false;
 		if (FlipScreen.resetTimer)
 		{
 			General.peTimeElapsed = Score.PE_TIME[General.level] ;
@@ -143,7 +142,6 @@ public class ParkingEscape extends State implements IParkingEscape
 		if (General.fromResume)
 		{
 			levelInfo = General.peLevelInfo;
-			General.fromResume = false;
 		}
 		else
 		{
@@ -152,6 +150,7 @@ public class ParkingEscape extends State implements IParkingEscape
 		
 		//get the parking control to setup the level in using the chosen level data index
 		parkingControl = new ParkingControl(parkingArea, levelInfo, SELECTION_TYPES, CAR_TYPES, EXIT_TYPES, generate);
+		General.fromResume = false;
 		parkingControl.endEvent.addProcessor(this);
 		parkingControl.movingEvent.addProcessor(this);
 		parentControl.insertChildControl(parkingControl, 2);
@@ -198,7 +197,7 @@ public class ParkingEscape extends State implements IParkingEscape
 		{
 			//at this point, the animation has finished playing. 
 			//Can now reference its internal data
-			init(true);
+			init(!General.fromResume);
 
 			hudControl = new HudControl(Utils.screenBounds);
 			parentControl.addChildControl(hudControl);
