@@ -305,7 +305,9 @@ public class ResourceCompiler {
 		final int atlasWidth = 512;
 		BufferedImage atlas = new BufferedImage(atlasWidth, 1024, BufferedImage.TYPE_INT_ARGB);
 		Bits glyphs = new Bits();
-		int count = 0, atlasX = 0, atlasY = 0;
+		// the paragraph mark, which a Label draws at the start of the line it begins: no ink, no width
+		glyphs.put(1, 0).put(9, 0).put(6, 0).put(16, '\n');
+		int count = 1, atlasX = 0, atlasY = 0;
 		for (int c = 32; c <= 255; c++) {
 			if (c > 126 && c < 160) {
 				continue;
