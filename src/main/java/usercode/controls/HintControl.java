@@ -117,7 +117,7 @@ public class HintControl extends Control {
           {
           case -2:{          
               
-              if(!hintLabel.scrollDown()){
+              if(hintLabel.scrollDown()){
                   downArrow.setVisible(false);
               }else{
                   downArrow.setVisible(true);
@@ -128,7 +128,7 @@ public class HintControl extends Control {
           }break;
           case -1:{                   
               
-              if(!hintLabel.scrollUp()){
+              if(hintLabel.scrollUp()){
                   upArrow.setVisible(false);
               }else{
                   upArrow.setVisible(true);

@@ -94,12 +94,19 @@ public class MenuTest {
 		Game.press(Game.DOWN);
 		int byKey = text.getScrollPosition();
 		assertTrue(byKey > 0);
+		assertTrue(text.parent.children[2].isVisible); // more below: the down arrow shows
 
 		pointer("pointerPressed", 240, 400);
 		pointer("pointerDragged", 240, 300);
 		pointer("pointerReleased", 240, 300);
 		Game.frames(3);
 		assertTrue(text.getScrollPosition() > byKey);
+
+		while (text.getScrollPosition() < text.getScrollRange()) {
+			Game.press(Game.DOWN);
+		}
+		Game.press(Game.DOWN);
+		assertFalse(text.parent.children[2].isVisible); // at the end it hides
 
 		Game.press(Game.SOFT_RIGHT);
 		menu(Menu.TYPE_MAIN_MENU);

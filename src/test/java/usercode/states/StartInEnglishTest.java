@@ -16,7 +16,7 @@ public class StartInEnglishTest {
 	@Test
 	public void englishWithoutSoundsThenTheMenuAfterNineSeconds() {
 		Game.start();
-		Game.waitForState(LanguageScreen.class);
+		assertEquals(2, Game.waitForState(LanguageScreen.class).lang.childrenCount); // English, Português
 		Game.press(Game.SELECT);
 		SoundsScreen sounds = Game.waitForState(SoundsScreen.class);
 		assertEquals("Turn the sounds on?", sounds.confirmationLabel.getText().getNativeString());
