@@ -14,6 +14,7 @@ import usercode.states.Menu;
 import usercode.states.Popup;
 import usercode.states.SoundsScreen;
 import usercode.states.Splash;
+import usercode.states.TimeResults;
 
 /**
  * Runs the game once per test JVM in MicroEmulator (headless, on the system class loader, so the tests
@@ -81,6 +82,14 @@ public final class Game {
 			frames(2);
 		}
 		return waitForState(type);
+	}
+
+	/** From a game's results, through the time of each round, to the game map. */
+	public static GameMap resultsToMap() {
+		press(SELECT);
+		waitForState(TimeResults.class);
+		press(SELECT);
+		return waitForState(GameMap.class);
 	}
 
 	/** A key pressed and released on the phone, then a few frames for the game to take it in. */

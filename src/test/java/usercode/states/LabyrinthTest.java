@@ -55,10 +55,7 @@ public class LabyrinthTest {
 		assertEquals(Score.LB_TIME_BONUS + Score.LB_SHORTEST_WAY_BONUS, General.lbPoints[0][1]);
 		assertTrue("seconds used: " + General.lbTime[0], General.lbTime[0] > 0);
 		assertTrue(General.getMGCompleted(General.MG_LABYRINTH));
-		Game.press(Game.SELECT);
-		Game.waitForState(TimeResults.class);
-		Game.press(Game.SELECT);
-		Game.waitForState(GameMap.class);
+		Game.resultsToMap();
 	}
 
 	@Test

@@ -26,10 +26,7 @@ public class LinksTest {
 		assertArrayEquals(new int[] {90, 24}, General.lnPoints[0]);
 		assertTrue(General.getMGCompleted(General.MG_LINKS));
 
-		Game.press(Game.SELECT);
-		Game.waitForState(TimeResults.class);
-		Game.press(Game.SELECT);
-		Game.waitForState(GameMap.class);
+		Game.resultsToMap();
 	}
 
 	@Test

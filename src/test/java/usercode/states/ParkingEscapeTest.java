@@ -44,10 +44,7 @@ public class ParkingEscapeTest {
 		assertArrayEquals(new int[] {30, 8, 30, 8, 30, 8}, General.pePoints[0]);
 		assertEquals(73, Score.getPELevelScore(0));
 		assertTrue(General.getMGCompleted(General.MG_PARKING));
-		Game.press(Game.SELECT);
-		Game.waitForState(TimeResults.class);
-		Game.press(Game.SELECT);
-		Game.waitForState(GameMap.class);
+		Game.resultsToMap();
 	}
 
 	@Test

@@ -60,10 +60,7 @@ public class RoadBlocksTest {
 		assertEquals(39, Score.getRBLevelScore(General.LEVEL_EASY));
 		assertEquals(61, Score.getRBLevelBonus(General.LEVEL_EASY));
 		assertTrue(General.getMGCompleted(General.MG_ROADBLOCKS));
-		Game.press(Game.SELECT);
-		Game.waitForState(TimeResults.class);
-		Game.press(Game.SELECT);
-		Game.waitForState(GameMap.class);
+		Game.resultsToMap();
 	}
 
 	@Test

@@ -26,10 +26,7 @@ public class SequenceTest {
 		Game.waitForState(ResultsPopup.class);
 		assertArrayEquals(new int[] {30, 8, 30, 8, 30, 8}, General.sePoints[General.LEVEL_EASY]);
 		assertTrue(General.getMGCompleted((byte) 3));
-		Game.press(Game.SELECT);
-		Game.waitForState(TimeResults.class);
-		Game.press(Game.SELECT);
-		Game.waitForState(GameMap.class);
+		Game.resultsToMap();
 	}
 
 	@Test

@@ -26,10 +26,7 @@ public class SkyMathTest {
 			}
 		}
 		Game.waitForState(ResultsPopup.class);
-		Game.press(Game.SELECT);
-		Game.waitForState(TimeResults.class);
-		Game.press(Game.SELECT);
-		Game.waitForState(GameMap.class);
+		Game.resultsToMap();
 		assertArrayEquals(new int[] {25, 0, 25, 0, 25, 0}, General.smPoints[0]);
 		assertTrue(General.getMGCompleted(General.MG_SKYMATH));
 		assertTrue("each round on its own clock", General.smTime[0][2] < General.smTime[0][0] + General.smTime[0][1]);
