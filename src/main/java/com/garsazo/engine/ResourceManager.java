@@ -105,17 +105,21 @@ public class ResourceManager {
 	 * Loads an item, or all the members of a group. Id 0 and unknown ids do nothing.
 	 */
 	public static void LoadResource(int id) {
+		load(id);
+		processResourcesMarkedForAlpha();
+	}
+
+	private static void load(int id) {
 		if (!isKnown(id)) {
 			return;
 		}
 		if (kinds[id] == KIND_GROUP) {
 			for (int m = offsets[id]; m < offsets[id] + lengths[id]; m += 2) {
-				LoadResource(readShort(m));
+				load(readShort(m));
 			}
 		} else if (loadCounts[id]++ == 0) {
 			resources[id] = build(id);
 		}
-		processResourcesMarkedForAlpha();
 	}
 
 	/**
@@ -161,7 +165,7 @@ public class ResourceManager {
 				// the sprites of an animation are in resources[] before it is built
 				int spritesCount = readShort(offset);
 				for (int i = 0; i < spritesCount; i++) {
-					LoadResource(readShort(offset + 2 + (i << 1)));
+					load(readShort(offset + 2 + (i << 1)));
 				}
 				return new RawAnimation(pack, offset + 2 + (spritesCount << 1));
 			}
