@@ -53,6 +53,10 @@ public class RoadBlocks extends State {
 	String livesStr;
 
 	public void entryState() {
+		// a fresh start: not a Continue, nor the round rebuilt after a size change
+		if (!General.fromResume && StateMachine.lastRegisteredStateForFlip != stateHandler) {
+			General.rbLives = Score.RB_LIVES;
+		}
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 		inputMode = 23;
 
@@ -69,7 +73,6 @@ public class RoadBlocks extends State {
 
 		if (!General.fromResume || FlipScreen.resetTimer) {
 			General.rbTimeElapsed = Score.RB_TIME[General.level];
-			General.rbLives = Score.RB_LIVES;
 			FlipScreen.resetTimer = false;
 		}
 		initLevel(General.fromResume);

@@ -55,7 +55,7 @@ public class FlipTest {
 	}
 
 	/** The canvas gets a new size, as MicroEmulator tells it when its display is resized. */
-	private static void resize(int width, int height) {
+	static void resize(int width, int height) {
 		State before = Game.state();
 		WindowManager.getInstance().sizeChanged(width, height);
 		Game.waitFor("the screen again", () -> Game.state() != before && !(Game.state() instanceof FlipScreen), 5000);

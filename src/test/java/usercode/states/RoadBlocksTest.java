@@ -69,6 +69,15 @@ public class RoadBlocksTest {
 		move(Game.RIGHT);
 		assertEquals(2, General.rbLives);
 		assertBallAt(15, 12);
+		// Continue after a size change (as a restart's first one), then one in the round: the life stays lost
+		Game.press(Game.SOFT_RIGHT);
+		MenuTest.menu(Menu.TYPE_FEATURES_MENU);
+		FlipTest.resize(640, 480);
+		Game.press(Game.SELECT); // Continue
+		nextRound();
+		FlipTest.resize(480, 640);
+		nextRound();
+		assertEquals(2, General.rbLives);
 		move(Game.LEFT, Game.UP, Game.RIGHT);
 		Game.waitFor("the round popup", () -> Game.state() instanceof Popup, 5000);
 		assertEquals(8 + 2 * 5, General.rbPoints[General.LEVEL_EASY][1]);
