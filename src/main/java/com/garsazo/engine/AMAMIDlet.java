@@ -105,12 +105,12 @@ public class AMAMIDlet extends MIDlet {
 			try {
 				int chars;
 				while ((chars = is.read()) != -1) {
-					if (chars != 13) {
+					if (chars != 13 && chars != 10) {
 						sb.append((char) chars);
 					} else {
 						// add row to the matching list
 						String current = new String(sb);
-						current.trim();
+						current = current.trim();
 						if (current.startsWith("apptext")
 								|| current.indexOf("apptext") != -1) {
 							texts
@@ -141,7 +141,7 @@ public class AMAMIDlet extends MIDlet {
 				if ((chars = is.read()) == -1) {
 					// add row to the matching list
 					String current = new String(sb);
-					current.trim();
+					current = current.trim();
 					if (current.startsWith("apptext")
 							|| current.indexOf("apptext") != -1) {
 						texts
@@ -170,6 +170,12 @@ public class AMAMIDlet extends MIDlet {
 			} catch (Exception ex) {
 
 			}
+
+			// an entry needs an image, a text and a url: drop what a longer list has beyond the shortest
+			int entries = Math.min(images.size(), Math.min(texts.size(), urls.size()));
+			images.setSize(entries);
+			texts.setSize(entries);
+			urls.setSize(entries);
 
 			// checks for integrity
 			for (int i = 0; i < images.size(); i++)
