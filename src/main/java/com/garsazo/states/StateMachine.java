@@ -154,7 +154,11 @@ public class StateMachine implements IEventProcessor {
 
         // if user forces entity reset, need to dispose of it first
         if (resetEntity && nextState != null) {
+            if (bkgState == currentStateHandler) {
+                bkgState = nextState.bkgState; // rebuilt over itself: it keeps its own background
+            }
             disposeState(currentStateHandler);
+            nextState = null;
         }
 
         // Add next state
