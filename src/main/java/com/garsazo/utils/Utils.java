@@ -204,12 +204,12 @@ public class Utils {
 	public static AString[] splitStrings(AString src, AString separator) {
 		int sCount = 1;
 		int iPrev = -1;
-		int[] breaks = new int[10];
+		int[] breaks = new int[src.length() + 2];
 		AString[] strs;
 		
 		breaks[0] = -1;
 		iPrev = src.indexOf(separator, 0);
-		while(iPrev > 0) {
+		while(iPrev >= 0) {
 			breaks[sCount++] = iPrev;
 			iPrev = src.indexOf(separator, iPrev+1);			
 		}
