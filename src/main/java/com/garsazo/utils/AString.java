@@ -209,6 +209,9 @@ public class AString {
 		    if (ret[i] == find[len]) {
 		        len++;
 		    } else {
+		        // restart the match one byte after where it began
+		        i -= len;
+		        retP -= len;
 		        len = 0;
 		    }
 		    if (len == find.length) {
@@ -271,6 +274,8 @@ public class AString {
 	        if (data[i] == find[len]) {
 	            len++;
 	        } else {
+	            // restart the match one byte after where it began
+	            i -= len;
 	            len = 0;
 	        }
 	        if (len == find.length) {
@@ -286,7 +291,7 @@ public class AString {
 		    indeces[nrfind] = ret.length;
 		    int k = 0;
             for (int i=0; i<ret.length; ++i) {
-    		    if (i - indeces[k] == replace.length) {
+    		    while (i - indeces[k] == replace.length) {
     		        k++;
     		    }
     		    if (i - indeces[k] < replace.length && i - indeces[k] >= 0) {
@@ -347,7 +352,7 @@ public class AString {
 	
     public static byte toUpperCase(byte c) {
     	char ch = (char)(c & 0xff);
-    	if (isLowerCase(c)) {
+    	if (isLowerCase(c) && ch != 0xff) { // 0xff has no upper case in Latin-1
     		if (ch >= 'a' && ch <= 'z') {
 				return (byte)(ch - 'a' + 'A');
 			} else {
