@@ -61,7 +61,7 @@ public final class Controller implements Runnable {
 	static final int INT_PAUSE = 1;
 	static final int INT_RESUME = 2;
 	static final int INT_DESTROY = 4;
-	private int interruptsToHandle;
+	private volatile int interruptsToHandle;
 	private static IInterruptListener interruptListener;
 	
 	
@@ -88,7 +88,7 @@ public final class Controller implements Runnable {
 	/**
 	 * Tells if the App is paused. The App is paused when minimized.
 	 */
-	public static boolean paused = false;
+	public static volatile boolean paused = false;
 	/**
 	 * Tells if the appication is destroyed. The application is destroyed when it is closed.
 	 */
@@ -268,8 +268,8 @@ public final class Controller implements Runnable {
 	 * @param delta time to wait, in milliseconds.
 	 */
 	public static void wait4them(long delta) {
-		while (System.currentTimeMillis() - instance.appCurrentTime >= 0
-				&& System.currentTimeMillis() - instance.appCurrentTime < delta) {
+		while (System.currentTimeMillis() - instance.appStartTime - instance.appCurrentTime >= 0
+				&& System.currentTimeMillis() - instance.appStartTime - instance.appCurrentTime < delta) {
 			Thread.yield();
 		}
 	}
@@ -290,7 +290,7 @@ public final class Controller implements Runnable {
 	/**
 	 * Paused method is the application. Automatically triggered when minimizing the application. Never called directly.
 	 */
-	public void pause() {
+	public synchronized void pause() {
 		if (paused) {
 			return;
 		}
@@ -307,7 +307,7 @@ public final class Controller implements Runnable {
 	/**
 	 * Resumed method is the application. Automatically triggered when maximizing the application. Never called directly.
 	 */
-	public void resume() {
+	public synchronized void resume() {
 
 		if (!paused) {
 			return;
@@ -346,7 +346,9 @@ public final class Controller implements Runnable {
 	private void checkInterrupt() {
 		// check pause
 		if ((interruptsToHandle & INT_PAUSE) != INT_NONE) {
-			interruptsToHandle &= (~INT_PAUSE);
+			synchronized (this) {
+				interruptsToHandle &= (~INT_PAUSE);
+			}
 			if (interruptListener != null) {
 				interruptListener.interruptPause();
 			}
@@ -354,7 +356,9 @@ public final class Controller implements Runnable {
 
 		// check resume
 		if ((interruptsToHandle & INT_RESUME) != INT_NONE) {
-			interruptsToHandle &= (~INT_RESUME);
+			synchronized (this) {
+				interruptsToHandle &= (~INT_RESUME);
+			}
 			if (interruptListener != null) {
 				interruptListener.interruptResume();
 			}

@@ -206,7 +206,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 	}
 	
 	
-	/** Circular buffer used to save recent user events (for processing in the game loop). */
+	/** Circular buffer used to save recent user events (for processing in the game loop); both sides hold the class lock. */
 	private static int[] keyLog = new int[10 * 2];
 	/** Number of keys logged. */
 	static int nbKeysLogged = 0;
@@ -215,7 +215,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 	/** Number of integers allocated for each key event. */
 	private final static int LOGGED_KEY_SIZE = 2;
 	
-    private static void logKeyEvent(int keyCode, int eventType)	 
+    private static synchronized void logKeyEvent(int keyCode, int eventType)	 
     {
 		// Save the key and event type
 		// Circular buffer  
@@ -233,7 +233,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 		++nbKeysLogged;
     }
 	
-	public static void processKeyEvents() {
+	public static synchronized void processKeyEvents() {
 		if (!Utils.KEYS_ACTIVE) {
 			nbKeysLogged = 0;
 			return;
@@ -400,7 +400,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
     	logPointerEvent(x, y, 9);
 	}
 	
-	/** Circular buffer used to save recent user events (for processing in the game loop). */
+	/** Circular buffer used to save recent user events (for processing in the game loop); both sides hold the class lock. */
 	private static int[] pointerLog = new int[5 * 5];
 	/** Number of pointer events logged. */
 	public static int nbPointerLogged = 0;
@@ -421,7 +421,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 		POINTER_RELEASED_EVENT.removeProcessor(processor);
 	}
 	
-	private static void logPointerEvent(int x, int y, int eventType)
+	private static synchronized void logPointerEvent(int x, int y, int eventType)
 	{
 		// Save the pointer position and event type
 		// Circular buffer  
@@ -452,7 +452,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 		++nbPointerLogged;
 	}
 	
-	public static void processPointerEvents()
+	public static synchronized void processPointerEvents()
 	{
 		// Process the pointerDragged buffer value if needed
 		if (pointerDraggedLocation >= 0) {

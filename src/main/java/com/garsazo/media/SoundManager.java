@@ -215,7 +215,7 @@ public final class SoundManager {
         }
         // If there's a sound in queue it should play now
         if(playerState!=Player.STARTED && queuedSound!=null && toPlaySound==null) {
-            playSound(queuedSound, 0, PLAY_OVER, queuedSoundLoop);
+            playSound(queuedSound, queuedSoundIndex, PLAY_OVER, queuedSoundLoop);
             queuedSound = null;
         }
         if(toPlaySound != null) {
