@@ -10,6 +10,7 @@ public class Event {
     private static int eventsCount;
 
     private static int eventsIndex;
+    /** Events of the batch left to process, the one being executed still included. */
     private static int eventsProcessedCount;
     
     
@@ -32,7 +33,7 @@ public class Event {
                 queueEventsArgs[realIndex] = null;
                 itemsFound++;
                 eventsCount--;
-                if(eventsProcessedCount>0 && eventsIndex+nb<eventsIndex+eventsProcessedCount){
+                if(eventsProcessedCount>0 && eventsIndex+nb<eventsIndex+eventsProcessedCount-1){
                     eventsProcessedCount--;
                 }
                 nb--;
@@ -103,7 +104,7 @@ public class Event {
                 queueEventsArgs[realIndex] = null;
                 itemsFound++;
                 eventsCount--;
-                if(eventsProcessedCount>0 && eventsIndex+nb<eventsIndex+eventsProcessedCount){
+                if(eventsProcessedCount>0 && eventsIndex+nb<eventsIndex+eventsProcessedCount-1){
                     eventsProcessedCount--;
                 }
                 nb--;

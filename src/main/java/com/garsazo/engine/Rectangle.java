@@ -379,8 +379,8 @@ public class Rectangle{
      *current rectangle element 
      */
     public boolean contains(int x, int y){
-        return	(x >= this.left && x <= this.left + this.width
-        		&& y >= this.top && y <= this.top + this.height);
+        return	(x >= this.left && x < this.left + this.width
+        		&& y >= this.top && y < this.top + this.height);
     }
     
     public String toString(){

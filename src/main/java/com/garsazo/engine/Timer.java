@@ -114,10 +114,10 @@ public class Timer{
     private static void addToQueue(Timer timer){
         if(timer.active)
             return;
-        timer.active = true;
 
         if(timersCount == MAX_TIMERS)
     		   throw new RuntimeException("Maximum number of timers reached.");
+        timer.active = true;
         
         int index = 0, i = timersCount-1;
 		while(i >= 0){

@@ -28,7 +28,7 @@ public class Debug {
     }
     
     public static void paintDebug(){
-        if(Debug.debug==null || Debug.debug == "")return;
+        if(Debug.debug==null || Debug.debug.length() == 0)return;
         
         Graphics g = PaintHandler.g;
         int len = 20;

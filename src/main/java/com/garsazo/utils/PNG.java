@@ -85,12 +85,12 @@ public class PNG {
         int spriteChunkOffset = findOffset(array, arrayOffset, arrayLength,
                 aMAS_CHUNK) + 4;
 
-        int rez = array[spriteChunkOffset++];
+        int rez = array[spriteChunkOffset++] & 0xff;
         byte[][] spriteChunk = new byte[rez][];
         int spriteLen;
 
         for (int i = 0; i < rez; i++) {
-            spriteLen = 4 + array[spriteChunkOffset] * 8;
+            spriteLen = 4 + (array[spriteChunkOffset] & 0xff) * 8;
             spriteChunk[i] = new byte[spriteLen];
             System.arraycopy(array, spriteChunkOffset, spriteChunk[i], 0,
                     spriteLen);
@@ -141,7 +141,7 @@ public class PNG {
     }
 
     public static final int getSpriteTileNr(byte[] chunk) {
-        return chunk[0];
+        return chunk[0] & 0xff;
     }
 
     public static final int getSpriteTileTrans(byte[] chunk, int tileNr) {
