@@ -80,7 +80,7 @@ public class RawAnimation {
 	private static short[] CACHE_CONTROL;
 	private static int CACHE_CONTROL_LENGTH;
 	public static byte[] rawLibrary;
-	public static short[] rawLibraryOffsets;
+	public static int[] rawLibraryOffsets;
 
 
 	public short[][] frames;
@@ -283,7 +283,11 @@ public class RawAnimation {
 					width = controls[currentOffset + FIELD_WIDTH];
 					height = controls[currentOffset + FIELD_HEIGHT];
 				} else {
-					Sprite tempSprite = (Sprite) references[controls[currentOffset + FIELD_IMAGE]];
+					// an atom has no size, and a missing sprite paints nothing
+					Sprite tempSprite = (type == RawAnimation.TYPE_ATOM) ? null : (Sprite) references[controls[currentOffset + FIELD_IMAGE]];
+					if (tempSprite == null) {
+						continue;
+					}
 					width = tempSprite.getWidth();
 					height = tempSprite.getHeight();
 				}
@@ -370,11 +374,11 @@ public class RawAnimation {
 		// number of entries inside the library
 		int libraryCount = ((rawData[index] & 0xff) << 8) | (rawData[index + 1] & 0xff);
 		index += 2;
-		rawLibraryOffsets = new short[libraryCount];
+		rawLibraryOffsets = new int[libraryCount];
 		try {
 			// then we pass through all the raw array to see the offsets of the library controls 
 			for (int i = 0; i < libraryCount; i++) {
-				rawLibraryOffsets[i] = (short) (index - startOffset);
+				rawLibraryOffsets[i] = index - startOffset;
 				index += typeSize[Utils.readBits(FIELD_TYPE_SIZE, rawData, index << 3)];
 			}
 			rawLibrary = new byte[index - startOffset];
@@ -432,6 +436,6 @@ public class RawAnimation {
 		if (indexFrame < 0 || indexFrame >= frames.length) {
 			return 0;
 		} 
-		return frames[indexFrame][0];
+		return frames[indexFrame][0] & 0xffff;
 	}
 }

@@ -272,7 +272,7 @@ public class AnimationControl {
 	  */
     public int getColor()
     {
-        return (int)(((int)data.controls[offsetControl + 5] << 16) | ((int)data.controls[offsetControl + 6]));
+        return (int)(((int)data.controls[offsetControl + 5] << 16) | ((int)data.controls[offsetControl + 6] & 0xffff));
     }
 
     /**

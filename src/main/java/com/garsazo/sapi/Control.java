@@ -347,8 +347,9 @@ public class Control implements IEventProcessor
     		{
     			count++;
     			childrenCount--;
+    			children[i] = null;
     		}
-    		if (count > 0)
+    		if (count > 0 && i < childrenCount)
 			{
 				children[i] = children[i + count];
 				children[i + count] = null;

@@ -32,7 +32,7 @@ public class SpriteControl extends Control {
                 PaintHandler.drawImage(image, 0, 0, 0);
             else{
                 PaintHandler.setColor(color);
-                PaintHandler.fillRect(bounds);
+                PaintHandler.fillRect(0, 0, bounds.width, bounds.height);
             }
 	}
 }
