@@ -242,7 +242,8 @@ public class Animation extends Control {
 	  * @param blockKeys Indicates whether keys should be blocked or not
 	  */	
     public void start(int startFrame, int direction, int loop, boolean blockKeys) {
-        if (loop != FRAME) aniBlocksKeys = blockKeys;
+        // a single frame never ends, so it never blocks the keys
+        aniBlocksKeys = (loop != FRAME) && blockKeys;
         if (aniBlocksKeys) Utils.KEYS_ACTIVE = false;
         this.start(startFrame, direction, loop);
     }
