@@ -77,7 +77,7 @@ public class Font {
         for (int i = startPos; i < startPos + len; i++) {
             int index = getCharIndex(str.charAt(i));
             if (index < 0) {
-                width += widthSpace;
+                width += 6;
             } else {
                 width += symbolsDescription[index][1];
             }

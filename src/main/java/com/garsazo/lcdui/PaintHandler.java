@@ -119,10 +119,12 @@ public class PaintHandler {
             index = font.getCharIndex(text.charAt(i));
             if (index < 0) {
                 // Unknown glyph: draw a red placeholder box
+                int color = g.getColor();
                 g.setColor(0xFF0000);
                 g.fillRect(x, y, 6, fontHeight);
+                g.setColor(color);
 
-                x += 6;
+                x += 6 + font.spacingBetweenChars;
                 continue;
             }
 
