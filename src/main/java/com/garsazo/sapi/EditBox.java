@@ -61,7 +61,7 @@ public class EditBox extends Control
 	 * Calculate the width of the string assuming the first textInputLength 
 	 * chars are the text.
 	 */
-	public static int textInputLength;
+	public int textInputLength;
 	
 	/**
 	 * The flags to set the position of the text alignment.
@@ -190,7 +190,7 @@ public class EditBox extends Control
 		text = new AString(maxChars);
 		this.inputModeFlags = inputModeFlags;
 		
-		EditBox.textInputLength = 0;
+		textInputLength = 0;
 		textAlign = TEXT_ALIGN_LEFT;
 		isCapsOn = false;
 		keyPushes = 0;
@@ -231,7 +231,7 @@ public class EditBox extends Control
 	protected void paintText()
 	{
 		// paint text
-		PaintHandler.printString(text,font,0,EditBox.textInputLength,0x00,0,0);
+		PaintHandler.printString(text,font,0,textInputLength,0x00,0,0);
 	}
 	
 	protected void paintAfterText()
@@ -291,7 +291,7 @@ public class EditBox extends Control
 				else setCaps(!this.isCapsOn);
 				break;
 			default:
-				insertCharacterAtPosition(cursorPosition,(byte)args.keyCode);
+				onKeyPressed(args.keyCode);
 			}
 		}
 	}
@@ -308,7 +308,7 @@ public class EditBox extends Control
 	{
 		// if the textbox is full & (the timeleft since key pressed key <0
 		// or key dif from current)
-		if (EditBox.textInputLength == text.length() && 	
+		if (textInputLength == text.length() && 	
 				(!keyAdvanceTimer.isActive() || keyCode != lastKeyPressed)) 
 		{
 			stopKeyAdvanceState();
@@ -344,7 +344,7 @@ public class EditBox extends Control
 			if (isCapsOn) newChar = AString.toUpperCase(newChar);
 						
 	    	// add a new char at cursor position and move all the remaining chars to the right
-	    	EditBox.textInputLength++;
+	    	textInputLength++;
 	    	
 	    	for (int i=textInputLength-1;i>cursorPosition; i--)
 	    		text.setChar(i,text.charAt(i-1));
@@ -375,20 +375,20 @@ public class EditBox extends Control
 	public void insertCharacterAtPosition(int position, byte character)
 	{
 		// the first character positions is 0
-        if (position<0 || position > EditBox.textInputLength) return;
+        if (position<0 || position > textInputLength) return;
         
         // skip unsupported characters 
         if(!EditBox.this.isValidChar((byte)character)) return;
         
         // the text buffer is full
-        if (EditBox.textInputLength == text.length())
+        if (textInputLength == text.length())
 		{
 		    stopKeyAdvanceState(); 
 		    return;
 		}
         
     	// add a new char at cursor position and move all the remaining chars to the right
-    	EditBox.textInputLength++;
+    	textInputLength++;
     	
     	for (int i=textInputLength-1;i>position; i--)
     		text.setChar(i,text.charAt(i-1));
@@ -412,15 +412,15 @@ public class EditBox extends Control
 	public void deleteCharacterAtPosition(int position)
 	{
 		// ignore positions outside the input text
-		if (position < 0 || position >= EditBox.textInputLength) return;
+		if (position < 0 || position >= textInputLength) return;
     	
     	stopKeyAdvanceState();
     	
     	byte oldChar = text.charAt(position);
     	// copy all to the left, is a shift, then delete last element
-    	for(int i=position; i<EditBox.textInputLength-1; i++)
+    	for(int i=position; i<textInputLength-1; i++)
     		text.setChar(i, text.charAt(i+1));
-    	text.setChar(--EditBox.textInputLength, (byte)0);
+    	text.setChar(--textInputLength, (byte)0);
     	
     	if (position < cursorPosition)
     	{
@@ -492,13 +492,14 @@ public class EditBox extends Control
 	public void setFont(Font value)
 	{
 		font = value;
+		cursorRectangle.height = font.getHeight();
 		resetCursorRectangle();
 		invalidate();
 	}
 	
 	public AString getText()
 	{
-		return text.substring(0,EditBox.textInputLength);
+		return text.substring(0,textInputLength);
 	}
 	
 	public void setText(AString text)
@@ -512,9 +513,11 @@ public class EditBox extends Control
 		for (int i = 0; i < len; i++)
 			this.text.setChar(i,text.charAt(i));
 		
-		EditBox.textInputLength = len;
+		textInputLength = len;
 		this.cursorPosition = len;
 		this.resetCursorRectangle();
+		stopKeyAdvanceState();
+		invalidate();
 	}
 	
 	public int getMaxInputLength()
@@ -580,7 +583,7 @@ public class EditBox extends Control
 	
 	public void setCursorPosition(int index)
 	{
-		if(index > EditBox.textInputLength) index = EditBox.textInputLength;
+		if(index > textInputLength) index = textInputLength;
 		if(index < 0) index = 0;
 		
 		// like when moving cursor, should stop the last advancing of key events
@@ -628,7 +631,7 @@ public class EditBox extends Control
 	public void setCursorBlinkInterval(int blinkInterval)
 	{
 		if(blinkInterval <= 0 && cursorVisibility == CURSOR_VISIBILITY_BLINK)
-			cursorVisibility = CURSOR_VISIBILITY_OFF;
+			setCursorVisibility(CURSOR_VISIBILITY_OFF);
 		else
 		{
 			cursorBlinkInterval = blinkInterval;
