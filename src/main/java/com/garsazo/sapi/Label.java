@@ -92,6 +92,9 @@ public class Label extends Control {
         visor.left = 0;
         visor.height = (bnd.height / SCROLL_STEP) * SCROLL_STEP;
         visor.top = (bnd.height - visor.height) >> 1;
+
+        // present text in the new bounds
+        setText(text);
     }
 
     /**
@@ -103,9 +106,10 @@ public class Label extends Control {
 
         // cache new value
         this.font = f;
+        SCROLL_STEP = font.getHeight();
         // present text with new font
 
-        setText(text);
+        updateBounds(bounds);
     }
 
     /**
@@ -324,10 +328,12 @@ public class Label extends Control {
                         }
                         iChar++;
                         iLastSpaceIndex = iChar;
+                        // the char at the break begins the next line
+                        lineLength = font.getCharWidth(c) <= visor.width ? font.getCharWidth(c) : 0;
                     } else {
                         iChar = iLastSpaceIndex;
+                        lineLength = 0;
                     }
-                    lineLength = 0;
                     breaks[iBreak++] = iChar;
                 }
             }
@@ -369,7 +375,7 @@ public class Label extends Control {
 
             System.arraycopy(text, 0, text_new, 0, text.length);
 
-            wrapText();
+            setText(new AString(text_new));
 
             notify = true;
         }
