@@ -44,7 +44,7 @@ public class Score {
         int points = 0;
         for(int i = 0; i < PE_ROUNDS; i++)
             points += General.pePoints[level][i << 1];
-        int maxPoints = (PE_POINTS[level] + 8 + PE_MIN_MOVES_BONUS) * PE_ROUNDS;
+        int maxPoints = (PE_POINTS[level] + PE_TIME_BONUS + PE_MIN_MOVES_BONUS) * PE_ROUNDS;
         int temp = points * 100 * 10; // we gain 1 digit more precision
         return (temp / maxPoints + 5) / 10; // then do the rounding up.
     }
@@ -54,7 +54,7 @@ public class Score {
         int points = 0;
         for(int i = 0; i < PE_ROUNDS; i++)
             points += General.pePoints[level][(i << 1) + 1];
-        int maxPoints = (PE_POINTS[level] + 8 + PE_MIN_MOVES_BONUS) * PE_ROUNDS;
+        int maxPoints = (PE_POINTS[level] + PE_TIME_BONUS + PE_MIN_MOVES_BONUS) * PE_ROUNDS;
         int temp = points * 100 * 10; // we gain 1 digit more precision
         return (temp / maxPoints + 5) / 10; // then do the rounding up.
     }

@@ -42,7 +42,8 @@ public class ParkingEscapeTest {
 		Game.waitForState(ResultsPopup.class);
 		// every round solved in its fewest moves with time to spare: 30 points and 5 + 3 bonus each
 		assertArrayEquals(new int[] {30, 8, 30, 8, 30, 8}, General.pePoints[0]);
-		assertEquals(73, Score.getPELevelScore(0));
+		assertEquals(79, Score.getPELevelScore(0));
+		assertEquals("with the bonus, all of it", 21, Score.getPELevelBonus(0));
 		assertTrue(General.getMGCompleted(General.MG_PARKING));
 		Game.resultsToMap();
 	}

@@ -39,10 +39,10 @@ public class ProgressTest {
 	/** Completed games show their percentage; the brain fill and the header follow the level's score. */
 	@Test
 	public void mapShowsTheLevelsProgress() throws Exception {
-		points(General.pePoints[0], 30, 5); // 73% + 12%
+		points(General.pePoints[0], 30, 5); // 79% + 13%
 		General.minigamesCompleted[0] = 1 << General.MG_PARKING;
 		GameMap map = Game.openGameMap();
-		assertEquals("85%", percent(map, General.MG_PARKING));
+		assertEquals("92%", percent(map, General.MG_PARKING));
 		assertEquals(null, percent(map, General.MG_SKYMATH));
 		assertEquals(Arrays.asList("EASY"), labels(map.parentControl));
 
@@ -54,7 +54,7 @@ public class ProgressTest {
 		map = toMapFromGameMenu();
 		assertEquals("66%", percent(map, General.MG_SKYMATH));
 		assertEquals("0%", percent(map, General.MG_LINKS));
-		assertEquals(Arrays.asList("EASY", "33%"), labels(map.parentControl)); // (85 + 66 + 48) / 6
+		assertEquals(Arrays.asList("EASY", "34%"), labels(map.parentControl)); // (92 + 66 + 48) / 6
 		assertSame(ResourceManager.getSprite(483), ((SpriteControl) field(map, "brainLevel")).sprite);
 	}
 
@@ -106,19 +106,19 @@ public class ProgressTest {
 		lastRound.invoke(new ParkingEscape(), true);
 
 		ResultsPopup results = Game.waitForState(ResultsPopup.class);
-		assertEquals(Arrays.asList("F\u00e1cil", "Pontua\u00e7\u00e3o: 73%", "B\u00f3nus: 15%"), labels(results.parentControl)); // 90 and 18 of 123
+		assertEquals(Arrays.asList("F\u00e1cil", "Pontua\u00e7\u00e3o: 79%", "B\u00f3nus: 16%"), labels(results.parentControl)); // 90 and 18 of 114
 		Game.press(Game.SELECT);
 		TimeResults times = Game.waitForState(TimeResults.class);
 		assertEquals(Arrays.asList("F\u00e1cil", "Round 1 time: 25 sec", "Round 2 time: 40 sec", "Round 3 time: 30 sec"),
 				labels(times.parentControl));
 		Game.press(Game.SELECT);
-		assertEquals("88%", percent(Game.waitForState(GameMap.class), General.MG_PARKING));
+		assertEquals("95%", percent(Game.waitForState(GameMap.class), General.MG_PARKING));
 	}
 
 	/** The IQ score of the game menu weighs the levels 1, 2, 3, 1; the right soft key goes back to the menu. */
 	@Test
 	public void showsTheIqScore() {
-		points(General.pePoints[0], 30, 5); // 85% on Easy: 85 / 6 = 14
+		points(General.pePoints[0], 30, 5); // 92% on Easy: 92 / 6 = 15
 		General.lnPoints[2] = new int[] {90, 24}; // 100% on Hard: 100 / 6 = 16
 		Game.openGameMap();
 		Game.press(Game.SOFT_RIGHT);
@@ -127,7 +127,7 @@ public class ProgressTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.SELECT);
 		IQResult iq = Game.waitForState(IQResult.class);
-		assertEquals(Arrays.asList("IQ Score: 12"), labels(iq.parentControl)); // (14 + 3 * 16) / 7 * 156 / 100
+		assertEquals(Arrays.asList("IQ Score: 14"), labels(iq.parentControl)); // (15 + 3 * 16) / 7 * 156 / 100
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitForState(Menu.class);
 		assertEquals(Menu.TYPE_FEATURES_MENU, Menu.type);
@@ -141,11 +141,11 @@ public class ProgressTest {
 		}
 	}
 
-	/** Every game of the level completed with 30%: 34 points of 114, Parking 37 of 123. */
+	/** Every game of the level completed with 30%: 34 points of 114. */
 	private static void scoreEveryGame(int level) {
 		General.minigamesCompleted[level] = 0x3f;
 		General.rbPoints[level][0] = 34;
-		General.pePoints[level][0] = 37;
+		General.pePoints[level][0] = 34;
 		General.smPoints[level][0] = 34;
 		General.sePoints[level][0] = 34;
 		General.lnPoints[level][0] = 34;
