@@ -272,8 +272,10 @@ public class SkyMath extends State implements ISkyMath {
 		
 		General.smPoints[General.level][General.smRound << 1] = points;
 		
-		if(correctAnswers >= 7) {
+		if(correctAnswers >= Score.SM_EQUATIONS_NB) {
 			General.smPoints[General.level][(General.smRound << 1) + 1] = tb;
+		} else {
+			General.smPoints[General.level][(General.smRound << 1) + 1] = 0;
 		}
 		
 		General.smTime[General.level][General.smRound] = Score.SM_TIME[General.level] - General.smTimeElapsed;

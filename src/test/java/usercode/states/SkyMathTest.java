@@ -27,7 +27,8 @@ public class SkyMathTest {
 		}
 		Game.waitForState(ResultsPopup.class);
 		Game.resultsToMap();
-		assertArrayEquals(new int[] {25, 0, 25, 0, 25, 0}, General.smPoints[0]);
+		// each round: five on the first try, and the time bonus
+		assertArrayEquals(new int[] {25, 13, 25, 13, 25, 13}, General.smPoints[0]);
 		assertTrue(General.getMGCompleted(General.MG_SKYMATH));
 		assertTrue("each round on its own clock", General.smTime[0][2] < General.smTime[0][0] + General.smTime[0][1]);
 	}
@@ -98,6 +99,16 @@ public class SkyMathTest {
 				}
 			}
 		}
+	}
+
+	@Test
+	public void aRoundWhoseTimeRunsOutHasNoBonusLeftFromAnEarlierGame() {
+		General.smPoints[0] = new int[] {25, 13, 25, 13, 25, 13};
+		start();
+		General.smTimeElapsed = 2;
+		Game.waitFor("the round's end", () -> General.smRound == 1, 10000);
+		assertEquals(0, General.smPoints[0][0]);
+		assertEquals(0, General.smPoints[0][1]);
 	}
 
 	// ---- playing
