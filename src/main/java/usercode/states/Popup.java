@@ -121,6 +121,8 @@ public class Popup extends State
 	
 				ani.addChildControl(introText);
 				hideArrows();
+				if(introText.getScrollRange() != 0)
+					addArrows();
 			}
 			else
 			{
@@ -146,6 +148,8 @@ public class Popup extends State
 	
 				ani.addChildControl(introText);
 				hideArrows();
+				if(introText.getScrollRange() != 0)
+					addArrows();
 				
 			}
 			else
@@ -283,6 +287,8 @@ public class Popup extends State
 					{
 						if(i == introImgText.toString().length()) 
 							break;
+						else if(!introImgText.isScrollable())
+							return;
 						
 						arrowTimer.start();
 						scrollDirection = DIRECTION_NONE;

@@ -119,4 +119,20 @@ public class RoadBlocksTest {
 		move(Game.RIGHT, Game.UP, Game.LEFT); // through the teleports, up, into the goal
 		Game.waitForState(ResultsPopup.class);
 	}
+
+	@Test
+	public void aDragOverTheIntroductionLeavesItToClose() throws Exception {
+		Game.toMainMenu();
+		General.init();
+		Game.openGameMap();
+		Game.press(Game.SELECT);
+		Game.waitForState(Popup.class);
+		MenuTest.pointer("pointerPressed", 240, 350);
+		MenuTest.pointer("pointerDragged", 240, 300);
+		MenuTest.pointer("pointerReleased", 240, 300);
+		Game.frames(3);
+		Game.press(Game.SELECT); // the round
+		Game.press(Game.SELECT);
+		Game.waitForState(RoadBlocks.class);
+	}
 }
