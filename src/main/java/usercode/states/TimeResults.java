@@ -101,6 +101,9 @@ public class TimeResults extends State {
 							str, font, 18);
 				}
 				break;
+			case TYPE_ROUND:
+				labels = new Label[0];
+				break;
 				
 		}
 		
@@ -154,6 +157,10 @@ public class TimeResults extends State {
 					break;
 			}
 		} 
+	}
+	
+	public void disposeState() {
+		WindowManager.KEY_PRESSED_EVENT.removeProcessor(this);
 	}
 	
 	public static void showTimeResults(int nextState, int resultType) {

@@ -133,6 +133,15 @@ public class ProgressTest {
 		assertEquals(Menu.TYPE_FEATURES_MENU, Menu.type);
 	}
 
+	/** The times with no game's rounds: only the level, then the game map. */
+	@Test
+	public void timesOfNoGameShowTheLevelOnly() {
+		TimeResults.showTimeResults(GameMap.stateHandler, TimeResults.TYPE_ROUND);
+		assertEquals(Arrays.asList("Easy"), labels(Game.waitForState(TimeResults.class).parentControl));
+		Game.press(Game.SELECT);
+		Game.waitForState(GameMap.class);
+	}
+
 	/** Each round: base points and bonus. */
 	private static void points(int[] rounds, int base, int bonus) {
 		for (int i = 0; i < rounds.length; i += 2) {
