@@ -83,6 +83,10 @@ public class SoundsScreen extends State {
 		}
 	}
 	
+	public void disposeState() {
+		WindowManager.KEY_PRESSED_EVENT.removeProcessor(this);
+	}
+	
 	public static void goToSoundsScreen(int returnState) {
 		returnStateHandler = returnState;
 		StateMachine.transitTo(stateHandler, true);

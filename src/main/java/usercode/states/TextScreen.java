@@ -109,5 +109,6 @@ public class TextScreen extends State{
 	@Override
 	public void disposeState() {
 		WindowManager.KEY_PRESSED_EVENT.removeProcessor(this);
+		WindowManager.unregisterFromPointerEvents(this);
 	}
 }
