@@ -187,7 +187,7 @@ public class GameMap extends State implements IEventProcessor {
 		for (int i = 0; i < GAME_ICONS_IDX.length; ++i) {
 			// Compute the corners location
 			int left = (xOffset * ((i % cols) + 1)) + (i % cols) * iconWidth;
-			int top = 150 + (yOffset * ((i / cols) + 1)) + (i / cols) * iconHeight;
+			int top = hSprite.getHeight() + (yOffset * ((i / cols) + 1)) + (i / cols) * iconHeight;
 			iconBounds = new Rectangle( left , top, iconWidth, iconHeight);						
 			icons[i] = new GameIcon(iconBounds, General.getMGCompleted((byte) i), GAME_ICONS_IDX[i], scores[i]); 
 			parentControl.addChildControl(icons[i]);
@@ -344,7 +344,7 @@ public class GameMap extends State implements IEventProcessor {
 
 		switch (textID- GameMap.selLanguage){ //ajuste do textId por causa do language
 			case 1136:
-				String version = ((MIDlet) AMAMIDlet.theMidlet).getAppProperty("MIDlet-version");
+				String version = ((MIDlet) AMAMIDlet.theMidlet).getAppProperty("MIDlet-Version");
 				newText = new byte[][]{version != null ? AString.getBytes(version) : AString.getBytes("1.0.0")};
 				break;
 		}

@@ -152,7 +152,8 @@ public class Labyrinth extends State implements ILabyrinth {
 	public void screenSizeChanged(Rectangle oldRect, Rectangle newRect) {
 		super.screenSizeChanged(oldRect, newRect);
 
-		alignJoystick();
+		if (joystick != null)
+			alignJoystick();
 	}
 
 	private void alignJoystick() {
