@@ -198,7 +198,7 @@ public class SequenceControl extends Control implements IEventProcessor {
 		answSprite.setLeft(answBounds.left + dx);
 		answSprite.setTop(answBounds.top + dy);
 
-		if (levelTextInfo[0] != null) {
+		if (levelTextInfo[1] != null) {
 			if (answLabel == null) {
 				answLabel = new Label(answSprite.getBounds(), new AString(levelTextInfo[1][General.seAnswersOrder[General.seSelection]]), (Font) ResourceManager.getResourceItem(1073), 18);
 				sequenceZone.addChildControl(answLabel);
@@ -378,6 +378,7 @@ public class SequenceControl extends Control implements IEventProcessor {
 			case -8:
 			case 268566528:
 				WindowManager.KEY_PRESSED_EVENT.removeProcessor(this);
+				WindowManager.unregisterFromPointerEvents(this);
 				updateCheckBox(General.seSelection == correctAnswerIdx ? MODE_RIGHT : MODE_WRONG);
 				feedbackTimer.start();
 				break;
@@ -412,6 +413,7 @@ public class SequenceControl extends Control implements IEventProcessor {
 			}
 			else if (answBounds.contains(args.pointerX, args.pointerY)) {
 				WindowManager.unregisterFromPointerEvents(this);
+				WindowManager.KEY_PRESSED_EVENT.removeProcessor(this);
 				updateCheckBox(General.seSelection == correctAnswerIdx ? MODE_RIGHT : MODE_WRONG);
 				feedbackTimer.start();
 			}
@@ -429,7 +431,9 @@ public class SequenceControl extends Control implements IEventProcessor {
 			if (aniIdx == aniPlayingOrder.length) {
 				startSequenceTimer.stop();
 			}
-			WindowManager.KEY_PRESSED_EVENT.addProcessor(this);
+			if (!feedbackTimer.isActive()) {
+				WindowManager.KEY_PRESSED_EVENT.addProcessor(this);
+			}
 		} else if (feedbackTimer != null && args.event == feedbackTimer.tickEvent) {
 			feedbackEvent.args.info = General.seSelection == correctAnswerIdx ? General.RIGHT : General.WRONG;
 			feedbackEvent.raise();

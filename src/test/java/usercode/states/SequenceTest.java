@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.garsazo.engine.Rectangle;
+import com.garsazo.sapi.Animation;
+import com.garsazo.sapi.Control;
+
 import usercode.Game;
 import usercode.General;
 import usercode.Score;
+import usercode.controls.SequenceControl;
 
 public class SequenceTest {
 
@@ -59,6 +64,35 @@ public class SequenceTest {
 		assertEquals(1, General.seSelection);
 		answer(true);
 		assertEquals(2, General.seCorrectAnswers);
+	}
+
+	@Test
+	public void onceAnsweredNeitherATapNorAKeyTurnsTheSlot() throws Exception {
+		play(General.LEVEL_EASY);
+		Game.frames(30); // every arm has started
+		SequenceControl control = ((Sequence) Game.state()).sequenceControl;
+		Game.press(Game.SELECT);
+		tap(control, control.children[2].bounds); // the right arrow
+		assertEquals(0, General.seSelection);
+
+		Game.waitFor("the next problem", () -> General.seProblem == 1, 5000);
+		Game.frames(30);
+		control = ((Sequence) Game.state()).sequenceControl;
+		tap(control, ((Animation) control.children[0]).data.getControl(0, 4).getBounds()); // the answer slot
+		Game.press(Game.RIGHT);
+		assertEquals(0, General.seSelection);
+	}
+
+	/** A tap in the middle of that area of the control, through the canvas the way the phone delivers it. */
+	private static void tap(Control control, Rectangle area) throws Exception {
+		int x = area.left + area.width / 2, y = area.top + area.height / 2;
+		for (Control c = control; c != null; c = c.parent) {
+			x += c.bounds.left;
+			y += c.bounds.top;
+		}
+		MenuTest.pointer("pointerPressed", x, y);
+		MenuTest.pointer("pointerReleased", x, y);
+		Game.frames(3);
 	}
 
 	/** A fresh Sequence of that difficulty, from the main menu through the game map. */
