@@ -138,7 +138,7 @@ public class LanguageControl extends Control {
 		bounds.width = xOffset + children[0].bounds.width;
 		for (int i = 0; i < visibleOptionsNb; i++) {
 			if(visibleOptionsNb == 2){
-				children[i].bounds.moveTo(i == selection ? xOffset : 0, 2 * top);
+				children[i].bounds.moveTo(i == selection ? xOffset : 0, top + (offset >> 1) + ((diff - realDiff) >> 1));
 				top += children[i].bounds.height + (offset/30);
 			}else{			
 				children[i].bounds.moveTo(i == selection ? xOffset : 0, top);
@@ -160,19 +160,17 @@ public class LanguageControl extends Control {
 	public void scrollUp(int step, boolean cricular) {
 		if (selection >= step) {
 			selection -= step;
+			GameMap.selLanguage = selection;
 
 			if (visibleSelection >= step) {
 				updateSelection(visibleSelection - step);
-				GameMap.selLanguage--;
-				if (GameMap.selLanguage < visibleSelection)
-					GameMap.selLanguage = visibleOptionsNb + 1;
 			} else {
 				updateOptions();
 			}
 		} else {
 			if (cricular) {
 				selection = options.length - 1;
-				GameMap.selLanguage = 1;
+				GameMap.selLanguage = selection;
 				updateSelection(visibleOptionsNb - 1);
 				updateOptions();			
 			}
@@ -182,12 +180,10 @@ public class LanguageControl extends Control {
 	public void scrollDown(int step, boolean circular) {
 		if (selection < options.length - step) {
 			selection += step;
+			GameMap.selLanguage = selection;
 
 			if (visibleSelection < visibleOptionsNb - step) {
 				updateSelection(visibleSelection + step);
-				GameMap.selLanguage++;
-				if (GameMap.selLanguage > visibleSelection)
-					GameMap.selLanguage = visibleOptionsNb - 1;
 			} else {
 				updateOptions();
 			}
@@ -308,7 +304,7 @@ public class LanguageControl extends Control {
 			if (args.pointerDragDifY > 0 && scrollDirection == DIRECTION_DOWN) {
 				// scroll down
 				scrollDown(1, false);
-			} else if (scrollDirection == DIRECTION_UP) {
+			} else if (args.pointerDragDifY < 0 && scrollDirection == DIRECTION_UP) {
 				// scroll up
 				scrollUp(1, false);
 			}

@@ -82,7 +82,7 @@ public class MenuControl extends Control
         {
             if (visibleOptionsNb == 2)
             {
-                children[i].bounds.moveTo(i == selection ? xOffset : 0, 2*top);
+                children[i].bounds.moveTo(i == selection ? xOffset : 0, top + (offset >> 1) + ((diff - realDiff) >> 1));
                 top += children[i].bounds.height + (offset/30);  
             }
             else
@@ -242,7 +242,7 @@ public class MenuControl extends Control
             {
                 scrollDown(1,false);
             }
-            else if(scrollDirection == DIRECTION_UP)
+            else if((args.pointerDragDifY < 0) && (scrollDirection == DIRECTION_UP))
             {
                 scrollUp(1,false);
             }

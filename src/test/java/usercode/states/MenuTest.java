@@ -9,9 +9,11 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 import com.garsazo.engine.AMAMIDlet;
+import com.garsazo.engine.Rectangle;
 import com.garsazo.engine.WindowManager;
 import com.garsazo.io.RMSControl;
 import com.garsazo.media.SoundManager;
+import com.garsazo.sapi.Control;
 import com.garsazo.sapi.Label;
 
 import usercode.Game;
@@ -151,6 +153,24 @@ public class MenuTest {
 		Game.press(Game.UP);
 		Game.press(Game.SELECT);
 		menu(Menu.TYPE_MAIN_MENU);
+	}
+
+	@Test
+	public void theTwoOptionsSitTogetherInTheMiddle() {
+		Game.toMainMenu();
+		Game.press(Game.DOWN);
+		Game.press(Game.SELECT);
+		assertTwoOptionsTogether(menu(Menu.TYPE_OPTIONS_MENU).menu);
+		Game.press(Game.SOFT_RIGHT);
+		menu(Menu.TYPE_MAIN_MENU);
+	}
+
+	/** Two options, one under the other a few pixels apart, as far from the top of their list as from its bottom. */
+	static void assertTwoOptionsTogether(Control list) {
+		Rectangle first = list.children[0].bounds, second = list.children[1].bounds;
+		assertTrue("gap " + (second.top - first.getBottom()), second.top - first.getBottom() < first.height / 4);
+		assertTrue("above " + first.top + ", below " + (list.bounds.height - second.getBottom()),
+				Math.abs(list.bounds.height - second.getBottom() - first.top) < first.height / 4);
 	}
 
 	/** Waits for the menu of that type. */

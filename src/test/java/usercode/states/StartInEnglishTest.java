@@ -17,6 +17,7 @@ public class StartInEnglishTest {
 	public void englishWithoutSoundsThenTheMenuAfterNineSeconds() {
 		Game.start();
 		assertEquals(2, Game.waitForState(LanguageScreen.class).lang.childrenCount); // English, Português
+		MenuTest.assertTwoOptionsTogether(((LanguageScreen) Game.state()).lang);
 		Game.press(Game.SELECT);
 		SoundsScreen sounds = Game.waitForState(SoundsScreen.class);
 		assertEquals("Turn the sounds on?", sounds.confirmationLabel.getText().getNativeString());
