@@ -46,6 +46,7 @@ public class AnswerControl extends Control{
         
         this.bounds = new Rectangle(label.bounds);
         this.bounds.expand(checkbox.bounds);
+        this.bounds.moveTo(bounds.left, bounds.top);
         
                 
         addChildControl(checkbox);

@@ -318,7 +318,7 @@ public class ParkingControl extends Control implements IEventProcessor {
                     levelInfo[(k << 1) + 1] = 7;
                     break;
                 case 5:
-                    levelInfo[(k << 1) + 1] = 6;
+                    levelInfo[(k << 1) + 1] = 4;
                     levelInfo[(k << 1)] -= columnsNb;
                     break;
                 case 6:
