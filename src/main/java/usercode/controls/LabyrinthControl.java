@@ -821,7 +821,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                   case 2097152:
                      /* pushable item: moves along with the control unless blocked */
                      this.clip.expand(this.items[i].bounds);
-                     int xOffset;
+                     int xOffset, yOffset;
                      switch (direction) {
                         case LEFT_TO_RIGHT:
                            xOffset = control.bounds.getRight() - this.items[i].bounds.left;
@@ -1270,6 +1270,8 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
       LabyrinthQuiz.feedback = -1;
       this.invertAxisTimer.kill();
       this.invertAxisTimer = null;
+      this.hiddenItemsTimer.kill();
+      this.hiddenItemsTimer = null;
       WindowManager.KEY_PRESSED_EVENT.removeProcessor(this);
       WindowManager.KEY_RELEASED_EVENT.removeProcessor(this);
       Controller.removeUpdateListener(this);

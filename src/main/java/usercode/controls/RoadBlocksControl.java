@@ -287,7 +287,7 @@ public class RoadBlocksControl extends Control implements IEventProcessor,
 				teleportSpriteIndex = 0;
 			teleportControls[0].setSprite(ResourceManager
 					.getSprite(teleportSprites[((teleportSpriteIndex
-							+ teleportSprites.length >> 1) % teleportSprites.length)]));
+							+ (teleportSprites.length >> 1)) % teleportSprites.length)]));
 			teleportControls[1].setSprite(ResourceManager
 					.getSprite(teleportSprites[teleportSpriteIndex
 							% teleportSprites.length]));
@@ -434,6 +434,7 @@ public class RoadBlocksControl extends Control implements IEventProcessor,
 						invalidate();
 						winEvent.raise();
 						WindowManager.KEY_PRESSED_EVENT.removeProcessor(this);
+						return false;
 					}
 					ball.move(snapXOffset, snapYOffset);
 					return false;
