@@ -43,7 +43,7 @@ public class Rectangle{
         this.height = img.getHeight();
     }
 
-    public Rectangle clone_2(){
+    public Rectangle getClone(){
         return new Rectangle(this);
     }
 

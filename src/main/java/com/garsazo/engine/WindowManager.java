@@ -136,14 +136,14 @@ public final class WindowManager extends GameCanvas implements KeyListener
      * @param newHeight New canvas height.
      */
     protected static void processCanvasSizeChanged(int newWidth, int newHeight) {
-		CANVAS_SIZE_CHANGED.args.oldRect = Utils.screenBounds.clone_2();
+		CANVAS_SIZE_CHANGED.args.oldRect = Utils.screenBounds.getClone();
 		// Adapt the coordinate system according to the new size
 		setScreenCoordinates(newWidth, newHeight);
 		// Also adapt the size of the root control
 		if (theForm != null) {
 			theForm.bounds.resize(newWidth, newHeight);
 		}
-		CANVAS_SIZE_CHANGED.args.newRect = Utils.screenBounds.clone_2();
+		CANVAS_SIZE_CHANGED.args.newRect = Utils.screenBounds.getClone();
 		CANVAS_SIZE_CHANGED.raise();
     }
     

@@ -276,7 +276,7 @@ public class Control implements IEventProcessor
 	 */
 	public void invalidate(Rectangle clip)
 	{
-		invalidateClip(clip.clone_2());
+		invalidateClip(clip.getClone());
 	}
 	
 	/**

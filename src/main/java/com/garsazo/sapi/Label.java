@@ -366,7 +366,7 @@ public class Label extends Control {
 
         boolean notify = false;
 
-        bounds.clone_2();
+        bounds.getClone();
 
         if (text_new == null
                 || (text_new != null && !AString.equals(text_new, text))) {

@@ -34,7 +34,7 @@ public class ScrollBar extends Control {
     public ScrollBar(final Rectangle b, final int min, final int max) {
         this();
 
-        bounds = b.clone_2();
+        bounds = b.getClone();
 
         minimum = min;
         maximum = max;
