@@ -407,7 +407,7 @@ public final class Controller implements Runnable {
 			if (triggerTime <= appCurrentTime) {
 				// generates the tick event
 				e = timer.tickEvent;
-				e.type = 1; // timer tick
+				e.type = Event.TYPE_TIMER_EVENT;
 				e.args.timer = timer;
 				e.raise();
 

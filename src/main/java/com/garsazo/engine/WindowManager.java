@@ -87,17 +87,17 @@ public final class WindowManager extends GameCanvas implements KeyListener
 	WindowManager(boolean isKey) 
 	{
 		super(isKey);
-		KEY_PRESSED_EVENT.type = 4;
+		KEY_PRESSED_EVENT.type = Event.TYPE_KEY_PRESSED_EVENT;
 		KEY_PRESSED_EVENT.restrictedToCurrentState = true;
-		KEY_REPEATED_EVENT.type = 5;
+		KEY_REPEATED_EVENT.type = Event.TYPE_KEY_REPEATED_EVENT;
 		KEY_REPEATED_EVENT.restrictedToCurrentState = true;
-		KEY_RELEASED_EVENT.type = 6;
+		KEY_RELEASED_EVENT.type = Event.TYPE_KEY_RELEASED_EVENT;
 		KEY_RELEASED_EVENT.restrictedToCurrentState = true;
-		POINTER_PRESSED_EVENT.type = 7;
+		POINTER_PRESSED_EVENT.type = Event.TYPE_POINTER_PRESSED_EVENT;
 		POINTER_PRESSED_EVENT.restrictedToCurrentState = true;
-		POINTER_DRAGGED_EVENT.type = 8;
+		POINTER_DRAGGED_EVENT.type = Event.TYPE_POINTER_DRAGGED_EVENT;
 		POINTER_DRAGGED_EVENT.restrictedToCurrentState = true;
-		POINTER_RELEASED_EVENT.type = 9;
+		POINTER_RELEASED_EVENT.type = Event.TYPE_POINTER_RELEASED_EVENT;
 		POINTER_RELEASED_EVENT.restrictedToCurrentState = true;
 		
 		Utils.GFX_WIDTH = 480;
@@ -107,7 +107,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 		int screenWidth = getWidth(), screenHeight = getHeight();
 		setScreenCoordinates(screenWidth, screenHeight);
 		// Canvas size changed event (propagated from a notification sent by the system)
-		CANVAS_SIZE_CHANGED.type = 3;
+		CANVAS_SIZE_CHANGED.type = Event.TYPE_RECT_CHANGED_EVENT;
 		// Initialize the global form
 		theForm = new Control(Utils.screenBounds);
 	} 
@@ -188,21 +188,21 @@ public final class WindowManager extends GameCanvas implements KeyListener
 	{
 		if (!Utils.KEYS_ACTIVE)
 			return;
-		logKeyEvent(keyCode, 4);
+		logKeyEvent(keyCode, Event.TYPE_KEY_PRESSED_EVENT);
 	}
 	
 	@Override
 	protected void keyRepeated(int keyCode) {
 		if (!Utils.KEYS_ACTIVE)
 			return;
-		logKeyEvent(keyCode, 5);
+		logKeyEvent(keyCode, Event.TYPE_KEY_REPEATED_EVENT);
 	}
 
 	@Override
 	protected void keyReleased(int keyCode) {
 		if (!Utils.KEYS_ACTIVE)
 			return;
-		logKeyEvent(keyCode, 6);
+		logKeyEvent(keyCode, Event.TYPE_KEY_RELEASED_EVENT);
 	}
 	
 	
@@ -257,13 +257,13 @@ public final class WindowManager extends GameCanvas implements KeyListener
 			}
 			// Default key process
 			switch (eventType) {
-				case 4:
+				case Event.TYPE_KEY_PRESSED_EVENT:
 					e = KEY_PRESSED_EVENT;
 					break;
-				case 5:
+				case Event.TYPE_KEY_REPEATED_EVENT:
 					e = KEY_REPEATED_EVENT;
 					break;
-				case 6:
+				case Event.TYPE_KEY_RELEASED_EVENT:
 					e = KEY_RELEASED_EVENT;
 					break;
 				default:
@@ -271,8 +271,8 @@ public final class WindowManager extends GameCanvas implements KeyListener
 			}
 			
 			// Update the status of arrow and select keys
-			if (eventType != 5) {
-				boolean set = (eventType == 4);
+			if (eventType != Event.TYPE_KEY_REPEATED_EVENT) {
+				boolean set = (eventType == Event.TYPE_KEY_PRESSED_EVENT);
 				switch (keyCode) {
 				case KEY_UP:
 					keyUpPressed = set;
@@ -379,7 +379,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 			return;
 		}
     	// Directly send a pointer pressed event with a drag difference on <0,0>
-		logPointerEvent(x, y, 7);
+		logPointerEvent(x, y, Event.TYPE_POINTER_PRESSED_EVENT);
 	}
 
 	@Override
@@ -392,12 +392,12 @@ public final class WindowManager extends GameCanvas implements KeyListener
 	protected void pointerReleased(int x, int y) {	
 		if (pointerDraggedLocation >= 0) {
 			// First process the previously stored drag event
-			logPointerEvent((pointerDraggedLocation >> 16), (pointerDraggedLocation & 0xFFFF), 8);
+			logPointerEvent((pointerDraggedLocation >> 16), (pointerDraggedLocation & 0xFFFF), Event.TYPE_POINTER_DRAGGED_EVENT);
 			// Reset the pointerDraggedLocation value
 			pointerDraggedLocation = -1;
 		}
 		// Send the release event
-    	logPointerEvent(x, y, 9);
+    	logPointerEvent(x, y, Event.TYPE_POINTER_RELEASED_EVENT);
 	}
 	
 	/** Circular buffer used to save recent user events (for processing in the game loop); both sides hold the class lock. */
@@ -433,10 +433,10 @@ public final class WindowManager extends GameCanvas implements KeyListener
 		}
 		// Save the drag difference
 		int difX = 0, difY = 0;
-		if (eventType == 7) {
+		if (eventType == Event.TYPE_POINTER_PRESSED_EVENT) {
 			pointerPrevLocation = (x << 16) | (y & 0xFFFF);
 		}
-		else if (eventType == 8) {
+		else if (eventType == Event.TYPE_POINTER_DRAGGED_EVENT) {
 			difX = x - (pointerPrevLocation >> 16);
 			difY = y - (pointerPrevLocation & 0xFFFF);
 			pointerPrevLocation = (x << 16) | (y & 0xFFFF);
@@ -457,7 +457,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 		// Process the pointerDragged buffer value if needed
 		if (pointerDraggedLocation >= 0) {
 			// First process the previously stored drag event
-			logPointerEvent((pointerDraggedLocation >> 16), (pointerDraggedLocation & 0xFFFF), 8);
+			logPointerEvent((pointerDraggedLocation >> 16), (pointerDraggedLocation & 0xFFFF), Event.TYPE_POINTER_DRAGGED_EVENT);
 			// Reset the pointerDraggedLocation value
 			pointerDraggedLocation = -1;
 		}
@@ -468,13 +468,13 @@ public final class WindowManager extends GameCanvas implements KeyListener
 			Event e = null;
 			// Default pointer process
 			switch (pointerLog[pos]) {
-				case 7:
+				case Event.TYPE_POINTER_PRESSED_EVENT:
 					e = POINTER_PRESSED_EVENT;
 					break;
-				case 8:
+				case Event.TYPE_POINTER_DRAGGED_EVENT:
 					e = POINTER_DRAGGED_EVENT;
 					break;
-				case 9:
+				case Event.TYPE_POINTER_RELEASED_EVENT:
 					e = POINTER_RELEASED_EVENT;
 					break;
 				default:

@@ -99,7 +99,7 @@ public class StateMachine implements IEventProcessor {
     public static void transitTo(int stateHandler, boolean clearBackState, boolean resetEntity) {
         // postpone state change until the current action has been finished
         Event e = EVENT_CHANGE_STATE;
-        e.type = 2;
+        e.type = Event.TYPE_CHANGE_STATE_EVENT;
         e.args.stateHandler = stateHandler;
         e.args.forceExit = clearBackState;        
         e.args.forceEntry = resetEntity;
