@@ -299,7 +299,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 	private static int getNormalKeyCode(int keyCode, int inputMode)
 	{
     	// Check directions modes
-		if ((inputMode & 1) != 0) {
+		if ((inputMode & KeyCodes.KEYS_NAVIGATE) != 0) {
 			switch (keyCode) {
 			case KEY_RIGHT:
 				return KEY_RIGHT;
@@ -312,7 +312,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 			}
 		}
 		// Check function modes
-		if ((inputMode & 2) != 0) {
+		if ((inputMode & KeyCodes.KEYS_SELECT) != 0) {
 			switch (keyCode) {
 			case KEY_SELECT:
 				return KEY_SELECT;
@@ -325,7 +325,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 			}
 		}	
 		// Check digit modes
-		if ((inputMode & 0x10) != 0) {
+		if ((inputMode & KeyCodes.KEYS_STAR_POUND) != 0) {
 			switch (keyCode) {
 			case KEY_POUND:
 				return KEY_POUND;
@@ -334,7 +334,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 			}
 		}	
 		// Check alternate navigation keys
-		if ((inputMode & 4) != 0) {
+		if ((inputMode & KeyCodes.KEYS_EXTENDED_NAVIGATE) != 0) {
 			switch (keyCode) {
 			case 4456448:
 				return KEY_SELECT;
@@ -349,7 +349,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 			}
 		}		
 		// Return all other keys automatically depending on the input mode
-		if ((inputMode & 8) != 0) {
+		if ((inputMode & KeyCodes.KEYS_NUMERIC) != 0) {
 			return keyCode;
 		}
 		return KEY_NONE;

@@ -50,7 +50,7 @@ public class State implements IEventProcessor {
      */
     public boolean isPaused = false;
 
-    public int inputMode = 0x1b; 
+    public int inputMode = WindowManager.KEYBOARD_DEFAULT_MODE; 
 
     public State() {
     }
