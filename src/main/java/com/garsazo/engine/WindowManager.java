@@ -329,22 +329,22 @@ public final class WindowManager extends GameCanvas implements KeyListener
 			switch (keyCode) {
 			case KEY_POUND:
 				return KEY_POUND;
-			case 4259840:
+			case KeyCodes.KEY_STAR:
 				return KEY_STAR;
 			}
 		}	
 		// Check alternate navigation keys
 		if ((inputMode & KeyCodes.KEYS_EXTENDED_NAVIGATE) != 0) {
 			switch (keyCode) {
-			case 4456448:
+			case KeyCodes.KEY_5:
 				return KEY_SELECT;
-			case 4521984:
+			case KeyCodes.KEY_2:
 				return KEY_UP;
-			case 4587520:
+			case KeyCodes.KEY_6:
 				return KEY_RIGHT;
-			case 5439488:
+			case KeyCodes.KEY_4:
 				return KEY_LEFT;
-			case 5767168:
+			case KeyCodes.KEY_8:
 				return KEY_DOWN;
 			}
 		}		
@@ -743,9 +743,9 @@ public final class WindowManager extends GameCanvas implements KeyListener
 		if (getInstance() == null)
 			return true;
 		if(Controller.getInstance() != null){
-			if ( keyCode == 32768 ) {
+			if ( keyCode == KeyCodes.KEY_LANG_CHANGE ) {
 				return true;
-			} else if ( keyCode == 1179648 ) {
+			} else if ( keyCode == KeyCodes.KEY_CLOSE ) {
 				return false;
 			}
 			
@@ -783,9 +783,9 @@ public final class WindowManager extends GameCanvas implements KeyListener
 		if (getInstance() == null)
 			return true;
 		if(Controller.getInstance() != null){
-			if ( keyCode == 32768 ) {
+			if ( keyCode == KeyCodes.KEY_LANG_CHANGE ) {
 				return true;
-			} else if ( keyCode == 1179648 ) {
+			} else if ( keyCode == KeyCodes.KEY_CLOSE ) {
 				return false;
 			}
 			
