@@ -1,5 +1,7 @@
 package com.garsazo.engine;
 
+import com.garsazo.utils.Utils;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -250,25 +252,25 @@ public class Rectangle{
      * Flags: 1 horizontal center, 2 vertical center, 4 left, 8 right, 0x10 top, 0x20 bottom.
      */
     public void align(int align, int pLeft, int pTop, int pWidth, int pHeight){
-        if ((align & 1) != 0)
+        if ((align & Utils.ALIGN_HCENTER) != 0)
             this.left = pLeft + ((pWidth - this.width) >> 1);
         else{
-            if ((align & 4) != 0)
+            if ((align & Utils.ALIGN_LEFT) != 0)
                 this.left = pLeft;
-            if ((align & 8) != 0){
-                if ((align & 4) != 0)
+            if ((align & Utils.ALIGN_RIGHT) != 0){
+                if ((align & Utils.ALIGN_LEFT) != 0)
                     this.width = pLeft + pWidth - this.left;
                 else
                     this.left = pLeft + pWidth -this.width;
             }
         }
-        if ((align & 2) != 0)
+        if ((align & Utils.ALIGN_VCENTER) != 0)
             this.top = pTop + ((pHeight - this.height) >> 1);
         else{
-            if ((align & 0x10) != 0)
+            if ((align & Utils.ALIGN_TOP) != 0)
                 this.top = pTop;
-            if ((align & 0x20) != 0){
-                if ((align & 0x10) != 0)
+            if ((align & Utils.ALIGN_BOTTOM) != 0){
+                if ((align & Utils.ALIGN_TOP) != 0)
                     this.height = pTop + pHeight - this.top;
                 else
                     this.top = pTop + pHeight - this.height;
@@ -282,7 +284,7 @@ public class Rectangle{
      * @param isRoot if true, the left position of parentRect is ignored
      */
     public void centerHorizontally(Rectangle parentRect, boolean isRoot){
-        this.align(1, isRoot? 0 : parentRect.left, parentRect.top, parentRect.width, parentRect.height);
+        this.align(Utils.ALIGN_HCENTER, isRoot? 0 : parentRect.left, parentRect.top, parentRect.width, parentRect.height);
     }
 
     /**
@@ -291,7 +293,7 @@ public class Rectangle{
      * @param isRoot if true, the top position of parentRect is ignored
      */
     public void centerVertically(Rectangle parentRect, boolean isRoot){
-        this.align(2, parentRect.left, isRoot? 0 : parentRect.top, parentRect.width, parentRect.height);
+        this.align(Utils.ALIGN_VCENTER, parentRect.left, isRoot? 0 : parentRect.top, parentRect.width, parentRect.height);
     }
 
     /**
@@ -300,42 +302,42 @@ public class Rectangle{
      * @param isRoot if true, the position of parentRect is ignored
      */
     public void center(Rectangle parentRect, boolean isRoot){
-        this.align(3, isRoot? 0 : parentRect.left, isRoot?0:parentRect.top, parentRect.width, parentRect.height);
+        this.align(Utils.ALIGN_CENTER, isRoot? 0 : parentRect.left, isRoot?0:parentRect.top, parentRect.width, parentRect.height);
     }
 
     /**
      * Center perfectly the current rectangle into the given region
      */
     public void center(Rectangle screen){
-        this.align(3, screen.left, screen.top, screen.width, screen.height);
+        this.align(Utils.ALIGN_CENTER, screen.left, screen.top, screen.width, screen.height);
     }
 
     /**
      * Align left the current rectangle into the parent width
      */
     public final void alignLeft(Rectangle parentRect){
-        this.align(4, parentRect.left, parentRect.top, parentRect.width, parentRect.height);
+        this.align(Utils.ALIGN_LEFT, parentRect.left, parentRect.top, parentRect.width, parentRect.height);
     }
 
     /**
      * Align right the current rectangle into the parent width
      */
     public final void alignRight(Rectangle parentRect){
-        this.align(8, parentRect.left, parentRect.top, parentRect.width, parentRect.height);
+        this.align(Utils.ALIGN_RIGHT, parentRect.left, parentRect.top, parentRect.width, parentRect.height);
     }
 
     /**
      * Align top the current rectangle into the parent height
      */
     public final void alignTop(Rectangle parentRect){
-        this.align(16, parentRect.left, parentRect.top, parentRect.width, parentRect.height);
+        this.align(Utils.ALIGN_TOP, parentRect.left, parentRect.top, parentRect.width, parentRect.height);
     }
 
     /**
      * Align bottom the current rectangle into the parent height
      */
     public final void alignBottom(Rectangle parentRect){
-        this.align(32, parentRect.left, parentRect.top, parentRect.width, parentRect.height);
+        this.align(Utils.ALIGN_BOTTOM, parentRect.left, parentRect.top, parentRect.width, parentRect.height);
     }
     
     /**

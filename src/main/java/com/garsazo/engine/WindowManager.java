@@ -165,7 +165,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 		}
 		// Also adapt the position of the active bounds
 		if (Utils.activeBounds != null) {
-			Utils.activeBounds.align(3, Utils.screenBounds);
+			Utils.activeBounds.align(Utils.ALIGN_CENTER, Utils.screenBounds);
 		}
 	}
 	
