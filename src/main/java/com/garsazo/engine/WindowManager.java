@@ -244,7 +244,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 		// Go through all the key event logged and process them.
 		int pos = 0;	// Position in the key log
 		int keyCode;
-		int inputMode = (StateMachine.currentStateHandler == -1 ? KEYBOARD_DEFAULT_MODE : StateMachine.getCurrentState().inputMode);
+		int inputMode = (StateMachine.currentStateHandler == StateMachine.STATE_HANDLER_NULL ? KEYBOARD_DEFAULT_MODE : StateMachine.getCurrentState().inputMode);
 		Event e;
 		for (int i = 0 ; i < nbKeysLogged ; ++i, pos += LOGGED_KEY_SIZE) 
 		{

@@ -16,7 +16,7 @@ public class State implements IEventProcessor {
      * Handler of the state that lies behind this one. If this state has no
      * background state, it remains -1 (a null state).
      */
-    public int bkgState = -1;
+    public int bkgState = StateMachine.STATE_HANDLER_NULL;
 
     /**
      * This is the parent control for all the controls in this state. It gets

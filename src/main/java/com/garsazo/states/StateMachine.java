@@ -129,13 +129,13 @@ public class StateMachine implements IEventProcessor {
     }	
 
     static void changeState(int stateHandler, boolean clearBackState, boolean resetEntity) {
-        int bkgState = -1;
+        int bkgState = STATE_HANDLER_NULL;
         //REmove current state first:
         if (clearBackState) {
             if (stateHandler == currentStateHandler) {
                 bkgState = registeredStates[stateHandler].bkgState;
                 disposeState(stateHandler);
-            } else if (currentStateHandler != -1) {
+            } else if (currentStateHandler != STATE_HANDLER_NULL) {
                 disposeStateRecursively(currentStateHandler,stateHandler);
             }
         } else {
@@ -146,7 +146,7 @@ public class StateMachine implements IEventProcessor {
         // Set new state here
         currentStateHandler = stateHandler;
 
-        if (currentStateHandler == -1) {
+        if (currentStateHandler == STATE_HANDLER_NULL) {
             return;
         }
 
