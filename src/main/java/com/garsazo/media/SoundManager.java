@@ -102,7 +102,7 @@ public final class SoundManager {
         if(!soundsOn) return;
         if(sound == null)      return;  // this should be tested at resourceManager
         if(index < 0)      return;
-        if(mode < 100 || mode > 105) return;
+        if(mode < PLAY_OVER || mode > PLAY) return;
         boolean isStarted = isStarted();
         // If there's already a sound at this position
         if(lastIndex == index) {
