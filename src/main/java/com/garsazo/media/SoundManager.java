@@ -234,7 +234,6 @@ public final class SoundManager {
         if(!soundsOn) return;
         inPlay = true;
         ByteArrayInputStream Stream = new ByteArrayInputStream(toPlaySound.data);
-        byte[] soundData = toPlaySound.data;
         int type = toPlaySound.type;
         toPlaySound = null;
         System.out.println("PLAY REQUEST");
