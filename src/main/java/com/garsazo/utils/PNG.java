@@ -79,7 +79,7 @@ public class PNG {
             int arrayOffset, int arrayLength) {
 
         if (!hasSpriteChunk(array, arrayOffset)) {
-            return (byte[][]) null;
+            return null;
         }
 
         int spriteChunkOffset = findOffset(array, arrayOffset, arrayLength,
@@ -511,7 +511,7 @@ public class PNG {
         // chunk IEND END
 
         if (pImage != tempArray.length) {
-            return (byte[]) null;
+            return null;
         }
 
         return tempArray;
@@ -598,7 +598,7 @@ public class PNG {
         if (crc_table == null)
             initCRC();
 
-        int c = (int) 0xFFFFFFFF;
+        int c = 0xFFFFFFFF;
 
         len += start_idx;
         for (int i = start_idx; i < len; i++) {

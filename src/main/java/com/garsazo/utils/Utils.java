@@ -46,18 +46,18 @@ public class Utils {
 	}
 
 	public static int byteArrayToInt(byte[] b) {
-		int tempInt = (int) 0;
+		int tempInt = 0;
 		int len = b.length;
-		int tempvar = (int) 0;
-		int tempvar2 = (int) 0;
+		int tempvar = 0;
+		int tempvar2 = 0;
 
 		for (int i = 0; i < len; i++) {
 			tempvar = 8;
 			tempvar2 = b[i];
 			if (tempvar2 < 0) {
-				tempvar2 += (int) 256;
+				tempvar2 += 256;
 			}
-			tempInt |= (int) tempvar2 << tempvar * i;
+			tempInt |= tempvar2 << tempvar * i;
 		}
 
 		return tempInt;
@@ -135,7 +135,7 @@ public class Utils {
 		}
 	    
 	    randomSeed = (0x5DEECE66DL * randomSeed + 11L) & 0xFFFFFFFFFFFFL;
-	    return  (int) ((int)((randomSeed >>> 17) & 0x7FFFFFFF) % n);
+	    return  (int)((randomSeed >>> 17) & 0x7FFFFFFF) % n;
     }
 	
 	public static int[] generateUnique(int upperLimit, int howMany) {
