@@ -377,7 +377,7 @@ public class PNG {
 
                 parseOffset += length + 4;
             }
-            if (chunkCnt != 3 || currentPalette == nrOfCanvases) {
+            if (chunkCnt != myPLTE_CHUNK || currentPalette == nrOfCanvases) {
                 ++chunkCnt;
             }
         }
