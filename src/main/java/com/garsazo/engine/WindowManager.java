@@ -84,9 +84,9 @@ public final class WindowManager extends GameCanvas implements KeyListener
 	public static int[] touchProcessingRelDifY = null;
 	public static final Event CANVAS_SIZE_CHANGED  = new Event();
 	
-	WindowManager(boolean isKey) 
+	WindowManager(boolean suppressKeyEvents) 
 	{
-		super(isKey);
+		super(suppressKeyEvents);
 		KEY_PRESSED_EVENT.type = Event.TYPE_KEY_PRESSED_EVENT;
 		KEY_PRESSED_EVENT.restrictedToCurrentState = true;
 		KEY_REPEATED_EVENT.type = Event.TYPE_KEY_REPEATED_EVENT;
