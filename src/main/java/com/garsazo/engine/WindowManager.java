@@ -104,8 +104,7 @@ public final class WindowManager extends GameCanvas implements KeyListener
 		Utils.GFX_HEIGHT = 640;
 		Utils.activeBounds = new Rectangle(0, 0, Utils.GFX_WIDTH, Utils.GFX_HEIGHT);
 		// Check the initial size
-		int screenWidth = getWidth(), screenHeight = getHeight();
-		setScreenCoordinates(screenWidth, screenHeight);
+		setScreenCoordinates(getWidth(), getHeight());
 		// Canvas size changed event (propagated from a notification sent by the system)
 		CANVAS_SIZE_CHANGED.type = Event.TYPE_RECT_CHANGED_EVENT;
 		// Initialize the global form
