@@ -424,7 +424,7 @@ public final class Controller implements Runnable {
 	}
 
 	/**
-	 * Sets how many times IUpdateListener objects should be updated in a second. In other words, it defines the rate at which objects should be called in the IUpListener.update(int) method.
+	 * Sets how many times IUpdateListener objects should be updated in a second. In other words, it defines the rate at which objects should be called in the IUpdateListener.update(int) method.
 	 * @param maxUPS new rate. Value should be a positive number and should be below Controller.MAX_UPDATES_PER_SECOND.
 	 * @see com.garsazo.engine.IUpdateListener
 	 */
@@ -437,7 +437,7 @@ public final class Controller implements Runnable {
 	}
 
 	/**
-	 * Adds a new IUpdateListener object to the update list. Those objects will then be automatically updated at regular intervals, depending on the update rate set. In other words, the method IUpListener.update(int) will be called for every added object.
+	 * Adds a new IUpdateListener object to the update list. Those objects will then be automatically updated at regular intervals, depending on the update rate set. In other words, the method IUpdateListener.update(int) will be called for every added object.
 	 * @param listener the new IUpdateListener to add to the list.
 	 * @see com.garsazo.engine.IUpdateListener
 	 */
@@ -489,7 +489,7 @@ public final class Controller implements Runnable {
 	}
 	
 	/**
-	 * Removes an existing IUpdateListener objects from the update list. After this operation, the IUpListener.update(int) method will no longer be called for the object.
+	 * Removes an existing IUpdateListener objects from the update list. After this operation, the IUpdateListener.update(int) method will no longer be called for the object.
 	 * @param listener the IUpdateListener to remove from the list.
 	 * @see com.garsazo.engine.IUpdateListener
 	 */
