@@ -5,6 +5,8 @@ import com.garsazo.lcdui.Font;
 import com.garsazo.lcdui.PaintHandler;
 import com.garsazo.utils.AString;
 
+import javax.microedition.lcdui.Graphics;
+
 import usercode.states.GameMap;
 
 public class Label extends Control {
@@ -265,7 +267,7 @@ public class Label extends Control {
         }
 
         // paint text
-        int paintAlign = ALIGNMENT_VCENTER;
+        int paintAlign = Graphics.TOP;
         int i = firstLine - 1;
 
         while (++i < lastLine) {
@@ -281,10 +283,10 @@ public class Label extends Control {
 
             if ((alignment & ALIGNMENT_HCENTER) != 0) {
                 xOffset = visor.width >> 1;
-                paintAlign |= ALIGNMENT_LEFT;
+                paintAlign |= Graphics.HCENTER;
             } else if ((alignment & ALIGNMENT_RIGHT) != 0) {
                 xOffset = visor.width;
-                paintAlign |= ALIGNMENT_TOP;
+                paintAlign |= Graphics.RIGHT;
             }
 
             PaintHandler.printString(text, font, start, end - start, xOffset, yOffset + fontHeight * i + visor.top, paintAlign);
