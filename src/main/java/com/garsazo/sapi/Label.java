@@ -355,8 +355,6 @@ public class Label extends Control {
     }
 
     public void changeText(int txtId) {
-        final int txtIndex = txtId;
-
         if (txtId == -1) {
             changeText(new byte[0]);
         } else {
@@ -366,20 +364,14 @@ public class Label extends Control {
 
     public void changeText(final byte[] text) {
 
-        boolean notify = false;
-
         bounds.clone_2();
 
         if (text_new == null
                 || (text_new != null && !AString.equals(text_new, text))) {
             text_new = new byte[text.length];
-            int yOffset = 0;
-
             System.arraycopy(text, 0, text_new, 0, text.length);
 
             setText(new AString(text_new));
-
-            notify = true;
         }
     }
 }
