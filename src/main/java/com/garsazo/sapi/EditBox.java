@@ -1,5 +1,6 @@
 package com.garsazo.sapi;
 
+import com.garsazo.engine.Event;
 import com.garsazo.engine.EventArgs;
 import com.garsazo.engine.Rectangle;
 import com.garsazo.engine.Timer;
@@ -268,25 +269,25 @@ public class EditBox extends Control
 		}
 		else if (args.event == keyAdvanceTimer.tickEvent)
 			stopKeyAdvanceState();
-		else if (args.event.type == 4)
+		else if (args.event.type == Event.TYPE_KEY_PRESSED_EVENT)
 		{
 			switch(args.keyCode) {
-			case -8: case -2:
-			case -1: case 1769472:
-			case 268566528:
+			case WindowManager.KEY_SELECT: case WindowManager.KEY_DOWN:
+			case WindowManager.KEY_UP: case WindowManager.KEY_SOFT_RIGHT:
+			case WindowManager.KEY_SOFT_LEFT:
 				break; // ignored keys
-			case -4:
+			case WindowManager.KEY_RIGHT:
 				if (cursorNavigationEnabled)
 					setCursorPosition(cursorPosition+1);
 				break;
-			case -3:
+			case WindowManager.KEY_LEFT:
 				if (cursorNavigationEnabled)
 					setCursorPosition(cursorPosition-1);
 				break;
-			case 524288: // non-repeateable key
+			case WindowManager.KEY_CANCEL: // non-repeateable key
 				deleteCharacterAtPosition(cursorPosition-1);
 				break;
-			case 35: // non-repeateable key
+			case WindowManager.EDIT_CAPS_KEY: // non-repeateable key
 				if ((inputModeFlags & INPUT_MODE_NO_CAPS_KEY) != 0) break; // is no caps key?
 				else setCaps(!this.isCapsOn);
 				break;
@@ -436,9 +437,9 @@ public class EditBox extends Control
 	{
 		StringBuffer retVal = new StringBuffer();
 
-		int keyCode2=keyCode-48;
+		int keyCode2=keyCode-WindowManager.KEY_0;
 		
-		if (keyCode >= 48 && keyCode <= 57) // keys from 0..9
+		if (keyCode >= WindowManager.KEY_0 && keyCode <= WindowManager.KEY_9) // keys from 0..9
 		{
 			int strLen = KBSTR[keyCode2].length();
 			for(int i=0; i<strLen; i++)	// get possibly filtered string
@@ -451,7 +452,7 @@ public class EditBox extends Control
 		}
 		
 		// key 0 also offers a space as its first character
-		if( keyCode == 48 && EditBox.this.isValidChar((byte)' ') )
+		if( keyCode == WindowManager.EDIT_SPACE_KEY && EditBox.this.isValidChar((byte)' ') )
 			// prepend to key string the space character
 			retVal.insert(0,' ');
 		

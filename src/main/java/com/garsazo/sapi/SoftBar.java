@@ -1,5 +1,6 @@
 package com.garsazo.sapi;
 
+import com.garsazo.engine.Event;
 import com.garsazo.engine.EventArgs;
 import com.garsazo.engine.Rectangle;
 import com.garsazo.engine.ResourceManager;
@@ -58,13 +59,13 @@ public class SoftBar extends Control {
     }
 
     public void processEvent(EventArgs args) {
-        // event type 7: pointer pressed; translated into left/right soft key presses
-        if (args.event.type == 7 && font != null) {
+        // a pointer press is translated into left/right soft key presses
+        if (args.event.type == Event.TYPE_POINTER_PRESSED_EVENT && font != null) {
             if (leftCommandLabel != null && args.pointerX < hLabelOffset + font.getStringWidth(leftCommandLabel)) {
-                WindowManager.KEY_PRESSED_EVENT.args.keyCode = 268566528;
+                WindowManager.KEY_PRESSED_EVENT.args.keyCode = WindowManager.KEY_SOFT_LEFT;
                 WindowManager.KEY_PRESSED_EVENT.raise();
             } else if (rightCommandLabel != null && args.pointerX >= bounds.width - hLabelOffset - font.getStringWidth(rightCommandLabel)) {
-                WindowManager.KEY_PRESSED_EVENT.args.keyCode = 1769472;
+                WindowManager.KEY_PRESSED_EVENT.args.keyCode = WindowManager.KEY_SOFT_RIGHT;
                 WindowManager.KEY_PRESSED_EVENT.raise();
             }
         }
