@@ -437,14 +437,14 @@ public class EditBox extends Control
 	{
 		StringBuffer retVal = new StringBuffer();
 
-		int keyCode2=keyCode-WindowManager.KEY_0;
+		int digit=keyCode-WindowManager.KEY_0;
 		
 		if (keyCode >= WindowManager.KEY_0 && keyCode <= WindowManager.KEY_9) // keys from 0..9
 		{
-			int strLen = KBSTR[keyCode2].length();
+			int strLen = KBSTR[digit].length();
 			for(int i=0; i<strLen; i++)	// get possibly filtered string
 			{
-				byte c = (byte)KBSTR[keyCode2].charAt(i);
+				byte c = (byte)KBSTR[digit].charAt(i);
 				if(EditBox.this.isValidChar(c))
 					// use this key string
 					retVal.append((char)c);
