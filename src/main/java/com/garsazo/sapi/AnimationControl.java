@@ -53,7 +53,7 @@ public class AnimationControl {
 	  * @return Left position of the control
 	  */
     public int getLeft() {
-        return data.controls[offsetControl + 1];
+        return data.controls[offsetControl + RawAnimation.FIELD_LEFT];
     }
     
     /**
@@ -62,7 +62,7 @@ public class AnimationControl {
      * @see #getLeft()
      */
     public void setLeft(int value) {
-        data.controls[offsetControl + 1] = (short) value;
+        data.controls[offsetControl + RawAnimation.FIELD_LEFT] = (short) value;
     }
 
 	/**
@@ -71,7 +71,7 @@ public class AnimationControl {
 	  * @return Top position of the control
 	  */
     public int getTop() {
-        return data.controls[offsetControl + 2];
+        return data.controls[offsetControl + RawAnimation.FIELD_TOP];
     }
     
     /**
@@ -80,7 +80,7 @@ public class AnimationControl {
      * @see #getTop()
      */
     public void setTop(int value) {
-        data.controls[offsetControl + 2] = (short) value;
+        data.controls[offsetControl + RawAnimation.FIELD_TOP] = (short) value;
     }
 
     public Rectangle getBounds() {
@@ -117,8 +117,8 @@ public class AnimationControl {
 	  */
     public Sprite getSprite()
     {
-        if (type == 1 || type == 7 || type == 0)
-            return (Sprite)data.references[data.controls[offsetControl + 3]];
+        if (type == RawAnimation.TYPE_FADE_SPRITE || type == RawAnimation.TYPE_FULL_SPRITE || type == RawAnimation.TYPE_SPRITE)
+            return (Sprite)data.references[data.controls[offsetControl + RawAnimation.FIELD_IMAGE]];
 
         throw new RuntimeException("Class cast exception: Animation control");
     }
@@ -130,10 +130,10 @@ public class AnimationControl {
 	  * @throws RuntimeException If the control isn't a sprite
 	  */
     public void setSprite(Sprite value) {
-        if (type != 1 && type != 7 && type != 0) {
+        if (type != RawAnimation.TYPE_FADE_SPRITE && type != RawAnimation.TYPE_FULL_SPRITE && type != RawAnimation.TYPE_SPRITE) {
             throw new RuntimeException("Invalid property set/get for animation control of type:" + type);
         }
-        data.references[data.controls[offsetControl + 3]] = value;
+        data.references[data.controls[offsetControl + RawAnimation.FIELD_IMAGE]] = value;
     }
 
 	/**
@@ -143,7 +143,7 @@ public class AnimationControl {
 	  * @throws RuntimeException If the control isn't a sprite or an interlaced type
 	  */
     public int getOpacity() {
-        if(type == 1 || type == 7) return data.controls[offsetControl + 4];
+        if(type == RawAnimation.TYPE_FADE_SPRITE || type == RawAnimation.TYPE_FULL_SPRITE) return data.controls[offsetControl + RawAnimation.FIELD_OPACITY];
         throw new RuntimeException("Invalid property set/get for animation control of type:" + type);
     }
 
@@ -154,8 +154,8 @@ public class AnimationControl {
      * @see #getOpacity()
      */
     public void setOpacity(int value) {
-        if(type == 1 || type == 7) {
-            data.controls[offsetControl + 4] = (short) value;
+        if(type == RawAnimation.TYPE_FADE_SPRITE || type == RawAnimation.TYPE_FULL_SPRITE) {
+            data.controls[offsetControl + RawAnimation.FIELD_OPACITY] = (short) value;
         }
         else {
             throw new RuntimeException("Invalid property set/get for animation control of type:" + type);
@@ -170,9 +170,9 @@ public class AnimationControl {
 	  */
     public AString getText()
     {
-        if (type == 3)
+        if (type == RawAnimation.TYPE_LABEL)
         {
-            return (AString)data.references[data.controls[offsetControl + 7]];
+            return (AString)data.references[data.controls[offsetControl + RawAnimation.FIELD_LABEL_TEXT]];
         }
         throw new RuntimeException("Invalid property set/get for animation control of type:" + type);
     }
@@ -184,10 +184,10 @@ public class AnimationControl {
 	  * @throws RuntimeException If the control isn't a text
 	  */
     public void setText(AString value) {
-        if (type != 3) {
+        if (type != RawAnimation.TYPE_LABEL) {
             throw new RuntimeException("Invalid property set/get for animation control of type:" + type);
         }
-        data.references[data.controls[offsetControl + 7]] = value;
+        data.references[data.controls[offsetControl + RawAnimation.FIELD_LABEL_TEXT]] = value;
     }
 
 	/**
@@ -198,9 +198,9 @@ public class AnimationControl {
 	  */
     public Font getFont()
     {
-        if (type == 3)
+        if (type == RawAnimation.TYPE_LABEL)
         {
-            return (Font)data.references[data.controls[offsetControl + 5]];
+            return (Font)data.references[data.controls[offsetControl + RawAnimation.FIELD_LABEL_FONTID]];
         }
         throw new RuntimeException("Invalid property set/get for animation control of type:" + type);
     }
@@ -213,9 +213,9 @@ public class AnimationControl {
 	  */
     public void setFont(Font value)
     {
-        if (type == 3)
+        if (type == RawAnimation.TYPE_LABEL)
         {
-            data.references[data.controls[offsetControl + 5]] = value;
+            data.references[data.controls[offsetControl + RawAnimation.FIELD_LABEL_FONTID]] = value;
             return;
         }
         throw new RuntimeException("Invalid property set/get for animation control of type:" + type);
@@ -228,7 +228,7 @@ public class AnimationControl {
 	  */
     public int getWidth()
     {
-        if (type == 3 || type == 2) return data.controls[offsetControl + 3];
+        if (type == RawAnimation.TYPE_LABEL || type == RawAnimation.TYPE_RECTANGLE) return data.controls[offsetControl + RawAnimation.FIELD_WIDTH];
         return this.getSprite().getWidth();
     }
 
@@ -238,10 +238,10 @@ public class AnimationControl {
      * @see #getWidth()
      */
     public void setWidth(int value) {
-        if(type != 3 && type != 2) {
+        if(type != RawAnimation.TYPE_LABEL && type != RawAnimation.TYPE_RECTANGLE) {
             throw new RuntimeException("Invalid property set/get for animation control of type:" + type);
         }
-        data.controls[offsetControl + 3] = (short) value;
+        data.controls[offsetControl + RawAnimation.FIELD_WIDTH] = (short) value;
     }
 
     /**
@@ -249,7 +249,7 @@ public class AnimationControl {
      * @return Height of the control
      */
     public int getHeight() {
-        if(type == 3 || type == 2) return data.controls[offsetControl + 4];
+        if(type == RawAnimation.TYPE_LABEL || type == RawAnimation.TYPE_RECTANGLE) return data.controls[offsetControl + RawAnimation.FIELD_HEIGHT];
         return getSprite().getHeight();
     }
 
@@ -259,10 +259,10 @@ public class AnimationControl {
      * @see #getHeight()
      */
     public void setHeight(int value) {
-        if(type != 3 && type != 2) {
+        if(type != RawAnimation.TYPE_LABEL && type != RawAnimation.TYPE_RECTANGLE) {
             throw new RuntimeException("Invalid property set/get for animation control of type:" + type);
         }
-        data.controls[offsetControl + 4] = (short) value;
+        data.controls[offsetControl + RawAnimation.FIELD_HEIGHT] = (short) value;
     }
 
 	/**
@@ -272,7 +272,7 @@ public class AnimationControl {
 	  */
     public int getColor()
     {
-        return (int)(((int)data.controls[offsetControl + 5] << 16) | ((int)data.controls[offsetControl + 6] & 0xffff));
+        return (int)(((int)data.controls[offsetControl + RawAnimation.FIELD_RECT_COLOR1] << 16) | ((int)data.controls[offsetControl + RawAnimation.FIELD_RECT_COLOR2] & 0xffff));
     }
 
     /**
@@ -281,8 +281,8 @@ public class AnimationControl {
      * @see #getColor()
      */
     public void setColor(int value) {
-        data.controls[offsetControl + 5] = (short) ((value >> 16) & 0xffff);
-        data.controls[offsetControl + 6] = (short) (value & 0xffff);
+        data.controls[offsetControl + RawAnimation.FIELD_RECT_COLOR1] = (short) ((value >> 16) & 0xffff);
+        data.controls[offsetControl + RawAnimation.FIELD_RECT_COLOR2] = (short) (value & 0xffff);
     }
 
 }

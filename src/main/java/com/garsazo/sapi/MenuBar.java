@@ -3,6 +3,7 @@ package com.garsazo.sapi;
 import com.garsazo.engine.Rectangle;
 import com.garsazo.engine.ResourceManager;
 import com.garsazo.lcdui.Font;
+import com.garsazo.lcdui.RawAnimation;
 import com.garsazo.utils.AString;
 
 public class MenuBar extends Control {
@@ -63,8 +64,7 @@ public class MenuBar extends Control {
         ani = new Animation(animation, null);
         final AnimationControl backCtrl = ani.data.getControl(0, backId);
         ani.bounds = backCtrl.getBounds();
-        // type 2 is a plain colored rectangle
-        if (backCtrl.getType() == 2) {
+        if (backCtrl.getType() == RawAnimation.TYPE_RECTANGLE) {
             backCtrl.setColor(backColor);
         }
         bounds = new Rectangle(ani.bounds);
