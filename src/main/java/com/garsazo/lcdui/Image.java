@@ -13,7 +13,7 @@ public class Image {
     public int width;
     public int height;
     protected javax.microedition.lcdui.Image lcduiImage;
-    public byte[][] spriteChunk = (byte[][]) null;
+    public byte[][] spriteChunk = null;
     private int alpha;
     public byte[] imageData;
     protected javax.microedition.lcdui.Image trnsImage;

@@ -156,7 +156,7 @@ public class RawAnimation {
 						high = (rawData[index + 0] & 0x7F) << 8;
 						indexOfControl = high + low;
 						index += 2;
-						zIndex = (short) rawData[index++];
+						zIndex = rawData[index++];
 						decodeControl(rawLibrary, rawLibraryOffsets[indexOfControl]);
 					} else {
 						decodeControl(rawData, index);

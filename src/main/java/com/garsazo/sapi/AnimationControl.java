@@ -272,7 +272,7 @@ public class AnimationControl {
 	  */
     public int getColor()
     {
-        return (int)(((int)data.controls[offsetControl + RawAnimation.FIELD_RECT_COLOR1] << 16) | ((int)data.controls[offsetControl + RawAnimation.FIELD_RECT_COLOR2] & 0xffff));
+        return (data.controls[offsetControl + RawAnimation.FIELD_RECT_COLOR1] << 16) | (data.controls[offsetControl + RawAnimation.FIELD_RECT_COLOR2] & 0xffff);
     }
 
     /**

@@ -379,7 +379,7 @@ public class EditBox extends Control
         if (position<0 || position > textInputLength) return;
         
         // skip unsupported characters 
-        if(!EditBox.this.isValidChar((byte)character)) return;
+        if(!EditBox.this.isValidChar(character)) return;
         
         // the text buffer is full
         if (textInputLength == text.length())
