@@ -72,8 +72,6 @@ public class Font {
 
         int width = 0;
 
-        int length = len;
-
         for (int i = startPos; i < startPos + len; i++) {
             int index = getCharIndex(str.charAt(i));
             if (index < 0) {
@@ -84,7 +82,7 @@ public class Font {
 
         }
 
-        width += (length > 0 ? (length - 1) * spacingBetweenChars : 0);
+        width += (len > 0 ? (len - 1) * spacingBetweenChars : 0);
 
         return width;
     }

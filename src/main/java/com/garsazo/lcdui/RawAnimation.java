@@ -358,8 +358,7 @@ public class RawAnimation {
 		}
 		int offsetControl = frames[indexFrame][indexControl + 1];
 		int type = controls[offsetControl];
-		AnimationControl result = new AnimationControl(type, this, offsetControl);
-		return result;
+		return new AnimationControl(type, this, offsetControl);
 	}
 
 	public static void createAnimationLibrary(byte[] rawData, int startOffset) {
