@@ -6,6 +6,8 @@ import com.garsazo.sapi.AnimationControl;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import javax.microedition.lcdui.Graphics;
+
 /*
  * This class holds an animation in raw format. 
  */
@@ -321,7 +323,7 @@ public class RawAnimation {
 						width = controls[currentOffset + FIELD_WIDTH];
 						left += width - font.getStringWidth(text);
 					}
-					PaintHandler.printString(text, font, left, top, 4);
+					PaintHandler.printString(text, font, left, top, Graphics.LEFT);
 				}
 				break;
 			case RawAnimation.TYPE_RECTANGLE:

@@ -156,12 +156,11 @@ public class Sprite {
         }
 
         // if we have no tile data, then we have a sprite resulting from a single image
-        // 20 = TOP | LEFT for anchor point
         if (spriteData == null) {
-            image.paint(g, x, y, 20, newAlpha);
+            image.paint(g, x, y, Graphics.TOP | Graphics.LEFT, newAlpha);
             return;
         } else if (isWholeImageSprite) {
-            image.paint(g, x + spriteData[0][TILE_REL_LEFT], y + spriteData[0][TILE_REL_TOP], 20, this.alpha);
+            image.paint(g, x + spriteData[0][TILE_REL_LEFT], y + spriteData[0][TILE_REL_TOP], Graphics.TOP | Graphics.LEFT, this.alpha);
             return;
         }
         

@@ -10,6 +10,8 @@ import com.garsazo.lcdui.PaintHandler;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import javax.microedition.lcdui.Graphics;
+
 public class SoftBar extends Control {
 
     public AString leftCommandLabel;
@@ -78,13 +80,11 @@ public class SoftBar extends Control {
             return;
         }
         if (leftCommandLabel != null) {
-            // anchor 6: left, vertically centered
-            PaintHandler.printString(leftCommandLabel, font, hLabelOffset, bounds.height >> 1, 6);
+            PaintHandler.printString(leftCommandLabel, font, hLabelOffset, bounds.height >> 1, Graphics.LEFT | Graphics.VCENTER);
         }
 
         if (rightCommandLabel != null) {
-            // anchor 10: right, vertically centered
-            PaintHandler.printString(rightCommandLabel, font, bounds.width - hLabelOffset, bounds.height >> 1, 10);
+            PaintHandler.printString(rightCommandLabel, font, bounds.width - hLabelOffset, bounds.height >> 1, Graphics.RIGHT | Graphics.VCENTER);
         }
     }
 
