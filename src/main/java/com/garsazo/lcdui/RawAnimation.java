@@ -6,6 +6,8 @@ import com.garsazo.sapi.AnimationControl;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import javax.microedition.lcdui.Graphics;
+
 /*
  * This class holds an animation in raw format. 
  */
@@ -156,7 +158,7 @@ public class RawAnimation {
 						high = (rawData[index + 0] & 0x7F) << 8;
 						indexOfControl = high + low;
 						index += 2;
-						zIndex = (short) rawData[index++];
+						zIndex = rawData[index++];
 						decodeControl(rawLibrary, rawLibraryOffsets[indexOfControl]);
 					} else {
 						decodeControl(rawData, index);
@@ -321,7 +323,7 @@ public class RawAnimation {
 						width = controls[currentOffset + FIELD_WIDTH];
 						left += width - font.getStringWidth(text);
 					}
-					PaintHandler.printString(text, font, left, top, 4);
+					PaintHandler.printString(text, font, left, top, Graphics.LEFT);
 				}
 				break;
 			case RawAnimation.TYPE_RECTANGLE:
@@ -358,8 +360,7 @@ public class RawAnimation {
 		}
 		int offsetControl = frames[indexFrame][indexControl + 1];
 		int type = controls[offsetControl];
-		AnimationControl result = new AnimationControl(type, this, offsetControl);
-		return result;
+		return new AnimationControl(type, this, offsetControl);
 	}
 
 	public static void createAnimationLibrary(byte[] rawData, int startOffset) {

@@ -5,6 +5,8 @@ import com.garsazo.lcdui.Font;
 import com.garsazo.lcdui.PaintHandler;
 import com.garsazo.utils.AString;
 
+import javax.microedition.lcdui.Graphics;
+
 import usercode.states.GameMap;
 
 public class Label extends Control {
@@ -265,7 +267,7 @@ public class Label extends Control {
         }
 
         // paint text
-        int paintAlign = ALIGNMENT_VCENTER;
+        int paintAlign = Graphics.TOP;
         int i = firstLine - 1;
 
         while (++i < lastLine) {
@@ -281,10 +283,10 @@ public class Label extends Control {
 
             if ((alignment & ALIGNMENT_HCENTER) != 0) {
                 xOffset = visor.width >> 1;
-                paintAlign |= ALIGNMENT_LEFT;
+                paintAlign |= Graphics.HCENTER;
             } else if ((alignment & ALIGNMENT_RIGHT) != 0) {
                 xOffset = visor.width;
-                paintAlign |= ALIGNMENT_TOP;
+                paintAlign |= Graphics.RIGHT;
             }
 
             PaintHandler.printString(text, font, start, end - start, xOffset, yOffset + fontHeight * i + visor.top, paintAlign);
@@ -353,8 +355,6 @@ public class Label extends Control {
     }
 
     public void changeText(int txtId) {
-        final int txtIndex = txtId;
-
         if (txtId == -1) {
             changeText(new byte[0]);
         } else {
@@ -364,20 +364,14 @@ public class Label extends Control {
 
     public void changeText(final byte[] text) {
 
-        boolean notify = false;
-
         bounds.getClone();
 
         if (text_new == null
                 || (text_new != null && !AString.equals(text_new, text))) {
             text_new = new byte[text.length];
-            int yOffset = 0;
-
             System.arraycopy(text, 0, text_new, 0, text.length);
 
             setText(new AString(text_new));
-
-            notify = true;
         }
     }
 }

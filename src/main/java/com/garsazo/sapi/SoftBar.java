@@ -1,5 +1,6 @@
 package com.garsazo.sapi;
 
+import com.garsazo.engine.Event;
 import com.garsazo.engine.EventArgs;
 import com.garsazo.engine.Rectangle;
 import com.garsazo.engine.ResourceManager;
@@ -8,6 +9,8 @@ import com.garsazo.lcdui.Font;
 import com.garsazo.lcdui.PaintHandler;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
+
+import javax.microedition.lcdui.Graphics;
 
 public class SoftBar extends Control {
 
@@ -58,13 +61,13 @@ public class SoftBar extends Control {
     }
 
     public void processEvent(EventArgs args) {
-        // event type 7: pointer pressed; translated into left/right soft key presses
-        if (args.event.type == 7 && font != null) {
+        // a pointer press is translated into left/right soft key presses
+        if (args.event.type == Event.TYPE_POINTER_PRESSED_EVENT && font != null) {
             if (leftCommandLabel != null && args.pointerX < hLabelOffset + font.getStringWidth(leftCommandLabel)) {
-                WindowManager.KEY_PRESSED_EVENT.args.keyCode = 268566528;
+                WindowManager.KEY_PRESSED_EVENT.args.keyCode = WindowManager.KEY_SOFT_LEFT;
                 WindowManager.KEY_PRESSED_EVENT.raise();
             } else if (rightCommandLabel != null && args.pointerX >= bounds.width - hLabelOffset - font.getStringWidth(rightCommandLabel)) {
-                WindowManager.KEY_PRESSED_EVENT.args.keyCode = 1769472;
+                WindowManager.KEY_PRESSED_EVENT.args.keyCode = WindowManager.KEY_SOFT_RIGHT;
                 WindowManager.KEY_PRESSED_EVENT.raise();
             }
         }
@@ -77,13 +80,11 @@ public class SoftBar extends Control {
             return;
         }
         if (leftCommandLabel != null) {
-            // anchor 6: left, vertically centered
-            PaintHandler.printString(leftCommandLabel, font, hLabelOffset, bounds.height >> 1, 6);
+            PaintHandler.printString(leftCommandLabel, font, hLabelOffset, bounds.height >> 1, Graphics.LEFT | Graphics.VCENTER);
         }
 
         if (rightCommandLabel != null) {
-            // anchor 10: right, vertically centered
-            PaintHandler.printString(rightCommandLabel, font, bounds.width - hLabelOffset, bounds.height >> 1, 10);
+            PaintHandler.printString(rightCommandLabel, font, bounds.width - hLabelOffset, bounds.height >> 1, Graphics.RIGHT | Graphics.VCENTER);
         }
     }
 
