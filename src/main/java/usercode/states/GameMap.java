@@ -212,8 +212,8 @@ public class GameMap extends State implements IEventProcessor {
 				
 		if (args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch (args.keyCode) {
-				case -8:
-				case 268566528:								
+				case WindowManager.KEY_SELECT:
+				case WindowManager.KEY_SOFT_LEFT:								
 					
 				    if( General.level==3 && unlockNextLevel()) {
 				    	Menu.goToMenu(AMAMIDlet.hasIGA ? (byte) 1 : (byte) 0); 
@@ -229,27 +229,27 @@ public class GameMap extends State implements IEventProcessor {
 						}			
 				   	}
 					break;
-				case -4:
+				case WindowManager.KEY_RIGHT:
 					icons[focusedItem].focus(false);
 					focusedItem = (byte)((focusedItem + 1) % icons.length);
 					icons[focusedItem].focus(true);
 					break;
-				case -3:
+				case WindowManager.KEY_LEFT:
 					icons[focusedItem].focus(false);
 					focusedItem = (byte)((focusedItem + icons.length - 1) % icons.length);
 					icons[focusedItem].focus(true);
 					break;
-				case -2:
+				case WindowManager.KEY_DOWN:
 					icons[focusedItem].focus(false);
 					focusedItem = (byte)((focusedItem + cols) % icons.length);
 					icons[focusedItem].focus(true);
 					break;
-				case -1:
+				case WindowManager.KEY_UP:
 					icons[focusedItem].focus(false);
 					focusedItem = (byte)((focusedItem + icons.length - cols) % icons.length);
 					icons[focusedItem].focus(true);
 					break;
-				case 1769472:
+				case WindowManager.KEY_SOFT_RIGHT:
 					Menu.goToMenu((byte) 2);
 					break;
 			}

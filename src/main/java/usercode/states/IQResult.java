@@ -49,7 +49,7 @@ public class IQResult extends State {
 	public void processEvent(EventArgs e) {
 		if (e.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(e.keyCode) {
-			case 1769472:	
+			case WindowManager.KEY_SOFT_RIGHT:	
 				Menu.goToMenu((byte) 2);
 			break;
 			}

@@ -175,7 +175,7 @@ public class Labyrinth extends State implements ILabyrinth {
 
 			switch (args.keyCode) {
 			
-			case 1769472:
+			case WindowManager.KEY_SOFT_RIGHT:
 				Menu.goToMenu((byte) 2);
 				break;
 

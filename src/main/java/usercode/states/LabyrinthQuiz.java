@@ -234,8 +234,8 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 	public void processEvent(EventArgs args) {
 		if (args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch (args.keyCode) {
-			case -8:
-			case 268566528: {
+			case WindowManager.KEY_SELECT:
+			case WindowManager.KEY_SOFT_LEFT: {
 				if (selection == rightAnswerIdx) { // give happy faeedback
 					feedback = FEEDBACK_GOOD;
 					if (roboState < MAD_ROBO_ANGRY) {
@@ -255,7 +255,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 			/*
 			 * SELECTING OPTION
 			 */
-			case -4:
+			case WindowManager.KEY_RIGHT:
 				answers[selection].setFocus(false);
 				selection++;
 				selection %= answers.length;
@@ -263,7 +263,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 
 				break;
 
-			case -3:
+			case WindowManager.KEY_LEFT:
 				answers[selection].setFocus(false);
 				selection--;
 				if (selection < 0) {
@@ -276,7 +276,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 			/*
 			 * SCROLLING UP AND DOWN
 			 */
-			case -2:
+			case WindowManager.KEY_DOWN:
 				if (question.getScrollRange() == 0) {
 					return;
 				}
@@ -293,7 +293,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 				parentControl.invalidate();
 				break;
 
-			case -1:
+			case WindowManager.KEY_UP:
 				if (question.getScrollRange() == 0) {
 					return;
 				}

@@ -96,8 +96,8 @@ public class LanguageScreen extends State {
 		{
 			switch(args.keyCode)
 			{
-				case -8:
-				case 268566528:
+				case WindowManager.KEY_SELECT:
+				case WindowManager.KEY_SOFT_LEFT:
 				{
 					StateMachine.transitTo(returnStateHandler, true);
 					break;

@@ -166,12 +166,12 @@ public class Links extends State {
 
 			switch (args.keyCode) {
 
-			case 1769472:
+			case WindowManager.KEY_SOFT_RIGHT:
 				Menu.goToMenu((byte) 2);
 				break;
 
-			case -8:
-			case 268566528:
+			case WindowManager.KEY_SELECT:
+			case WindowManager.KEY_SOFT_LEFT:
 				checkLinks();
 				break;
 

@@ -154,14 +154,14 @@ public class Menu extends State {
 		{
 			switch(args.keyCode)
 			{
-				case 1769472:
+				case WindowManager.KEY_SOFT_RIGHT:
 				{
 					if(type >= TYPE_FEATURES_MENU)
 						goToMenu(AMAMIDlet.hasIGA ? TYPE_MAIN_MENU_MG : TYPE_MAIN_MENU);
 					break;
 				}
-				case -8:
-				case 268566528:
+				case WindowManager.KEY_SELECT:
+				case WindowManager.KEY_SOFT_LEFT:
 				{
 					if(type == TYPE_MORE_GAMES)
 						Controller.platformRequest((String)AMAMIDlet.urls.elementAt(AMAMIDlet.GMG_CURRENT));

@@ -163,10 +163,10 @@ public class ParkingEscape extends State implements IParkingEscape
 		{
 			switch (args.keyCode)
 			{
-			case 1769472:
+			case WindowManager.KEY_SOFT_RIGHT:
 				Menu.goToMenu((byte) 2);
 				break;
-			case 42: //retry
+			case WindowManager.KEY_STAR: //retry
 				init(false);
 				break;
 			default:

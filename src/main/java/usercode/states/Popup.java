@@ -178,36 +178,36 @@ public class Popup extends State
 		{
 			switch (args.keyCode)
 			{
-				case -2:
+				case WindowManager.KEY_DOWN:
 					if(type != Popup.TYPE_ROADBLOCKS_MG && type != Popup.TYPE_LABYRINTH_MG && introText != null)
 					{
 						introText.scrollDown();
 						introText.invalidate();
-						updateArrows(-2, true);
+						updateArrows(WindowManager.KEY_DOWN, true);
 					}
 					else if(introImgText != null)
 					{
 						introImgText.scrollDown();
 						introImgText.invalidate();
-						updateArrows(-2, true);
+						updateArrows(WindowManager.KEY_DOWN, true);
 					}
 					break;
-				case -1:
+				case WindowManager.KEY_UP:
 					if(type != Popup.TYPE_ROADBLOCKS_MG && type != Popup.TYPE_LABYRINTH_MG && introText != null)
 					{
 						introText.scrollUp();
 						introText.invalidate();
-						updateArrows(-1, true);
+						updateArrows(WindowManager.KEY_UP, true);
 					}
 					else if(introImgText != null)
 					{
 						introImgText.scrollUp();
 						introImgText.invalidate();
-						updateArrows(-1, true);
+						updateArrows(WindowManager.KEY_UP, true);
 					}
 					break;
-				case -8:
-				case 268566528:
+				case WindowManager.KEY_SELECT:
+				case WindowManager.KEY_SOFT_LEFT:
 					if(!isRoundType)
 					{
 						int round = 0;
@@ -311,7 +311,7 @@ public class Popup extends State
 					introImgText.scrollUp();
 					introImgText.invalidate();
 				}
-				updateArrows(-2, true);
+				updateArrows(WindowManager.KEY_DOWN, true);
 
 			}
 			else if(scrollDirection == DIRECTION_UP)
@@ -326,7 +326,7 @@ public class Popup extends State
 					introImgText.scrollDown();
 					introImgText.invalidate();
 				}
-				updateArrows(-1, true);
+				updateArrows(WindowManager.KEY_UP, true);
 			}
 		}
 		else if(arrowTimer != null && args.event == arrowTimer.tickEvent)
@@ -416,11 +416,11 @@ public class Popup extends State
 		if(pressed)
 		{
 			arrowTimer.start();
-			if(key == -1)
+			if(key == WindowManager.KEY_UP)
 			{
 				uArrow.sprite = ResourceManager.getSprite(564);
 			}
-			else if (key == -2)
+			else if (key == WindowManager.KEY_DOWN)
 			{
 				dArrow.sprite = ResourceManager.getSprite(566);
 			}

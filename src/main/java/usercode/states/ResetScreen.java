@@ -83,14 +83,14 @@ public class ResetScreen extends State
 			switch (args.keyCode)
 			{
 				//Confirm the reset
-				case -8:
-				case 268566528:
+				case WindowManager.KEY_SELECT:
+				case WindowManager.KEY_SOFT_LEFT:
 						
 					General.reset(true);
 					StateMachine.transitTo(returnStateHandler, true);
 					break;
 					
-				case 1769472:
+				case WindowManager.KEY_SOFT_RIGHT:
 						
 					StateMachine.transitTo(returnStateHandler, true);
 					break;

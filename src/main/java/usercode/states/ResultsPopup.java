@@ -106,8 +106,8 @@ public class ResultsPopup extends State
 		{
 			switch (args.keyCode)
 			{
-				case -8:
-				case 268566528:
+				case WindowManager.KEY_SELECT:
+				case WindowManager.KEY_SOFT_LEFT:
 					TimeResults.showTimeResults(nextStateHandler, type);
 					break;
 				default:

@@ -176,7 +176,7 @@ public class RoadBlocks extends State {
 
 			switch (args.keyCode) {
 
-			case 1769472:
+			case WindowManager.KEY_SOFT_RIGHT:
 				Menu.goToMenu((byte) 2);
 				break;
 

@@ -137,7 +137,7 @@ public class Sequence extends State implements ISequence {
 	public void processEvent(EventArgs args) {
 		if(args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(args.keyCode) {
-				case 1769472:
+				case WindowManager.KEY_SOFT_RIGHT:
 					Menu.goToMenu((byte) 2);
 					break;
 			}

@@ -68,13 +68,13 @@ public class SoundsScreen extends State {
 	public void processEvent(EventArgs args) {
 		if(args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(args.keyCode) {
-				case -8: //yes
-				case 268566528:
+				case WindowManager.KEY_SELECT: //yes
+				case WindowManager.KEY_SOFT_LEFT:
 					SoundManager.soundsOn = true;
 					StateMachine.transitTo(returnStateHandler, true);
 					break;
 
-				case 1769472: //no
+				case WindowManager.KEY_SOFT_RIGHT: //no
 
 					SoundManager.soundsOn = false;
 					StateMachine.transitTo(returnStateHandler, true);

@@ -94,7 +94,7 @@ public class TextScreen extends State{
 	public void processEvent(EventArgs args) {
 		if(args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(args.keyCode) {
-			case 1769472:
+			case WindowManager.KEY_SOFT_RIGHT:
 				Menu.goToMenu(AMAMIDlet.hasIGA ? (byte) 1 : (byte) 0);
 				break;
 			}

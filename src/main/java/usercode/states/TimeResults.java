@@ -151,8 +151,8 @@ public class TimeResults extends State {
 	public void processEvent(EventArgs args) {
 		if(args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(args.keyCode) {
-				case -8:
-				case 268566528:
+				case WindowManager.KEY_SELECT:
+				case WindowManager.KEY_SOFT_LEFT:
 					StateMachine.transitTo(GameMap.stateHandler, true);
 					break;
 			}
