@@ -105,7 +105,7 @@ public class GameMap extends State implements IEventProcessor {
 		
 		StateMachine.lastRegisteredStateForFlip = GameMap.stateHandler;
 		visibleOptionsNb = 0;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		iconWidth = ResourceManager.getSprite(486).getWidth() + SPACER;
 		iconHeight = ResourceManager.getSprite(486).getHeight() + SPACER;
 

@@ -55,7 +55,7 @@ public class Labyrinth extends State implements ILabyrinth {
 
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		LabyrinthQuiz.resetQuiz();
 

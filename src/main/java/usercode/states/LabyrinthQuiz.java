@@ -105,7 +105,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		// generate a unique set for question random selection
 		if (questionOrder == null) {

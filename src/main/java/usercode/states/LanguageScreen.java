@@ -61,7 +61,7 @@ public class LanguageScreen extends State {
 	public void entryState()
 	{
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
 		RawAnimation bkgAniData = (RawAnimation)ResourceManager.getResourceItem(1835);
 		Rectangle bkgRect = bkgAniData.getControl(0, 0).getBounds();

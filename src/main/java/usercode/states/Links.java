@@ -64,7 +64,7 @@ public class Links extends State {
 
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		RawAnimation bkgAniData = (RawAnimation) ResourceManager
 				.getResourceItem(1829);

@@ -1,6 +1,7 @@
 package usercode.states;
 
 import com.garsazo.engine.ResourceManager;
+import com.garsazo.engine.WindowManager;
 import com.garsazo.sapi.SpriteControl;
 import com.garsazo.states.IStateBuilder;
 import com.garsazo.states.State;
@@ -27,7 +28,7 @@ public class LoadingScreen extends State {
 
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		parentControl.bounds.height = Utils.SCREEN_HEIGHT;
 		softBarControl.setVisible(false);

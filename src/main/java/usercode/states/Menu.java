@@ -94,7 +94,7 @@ public class Menu extends State {
 	public void entryState()
 	{
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
 		// the progress is kept whenever the player comes back to a menu
 		General.saveToRMS();

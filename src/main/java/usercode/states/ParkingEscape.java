@@ -67,7 +67,7 @@ public class ParkingEscape extends State implements IParkingEscape
 	{
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		RawAnimation raw = ((RawAnimation) (ResourceManager.getResourceItem(1800)));
 
 		Rectangle backRect = raw.getControl(0, 0).getBounds();

@@ -81,7 +81,7 @@ public class Popup extends State
 	@Override
 	public void entryState()
 	{
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		//Load background sprite		
 		SpriteControl bkg = new SpriteControl(Utils.screenBounds,

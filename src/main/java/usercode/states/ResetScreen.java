@@ -45,7 +45,7 @@ public class ResetScreen extends State
 	public void entryState()
 	{
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		
 

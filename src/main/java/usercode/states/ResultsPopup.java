@@ -63,7 +63,7 @@ public class ResultsPopup extends State
 	public void entryState()
 	{
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		// the finished game is kept
 		General.saveToRMS();

@@ -58,7 +58,7 @@ public class RoadBlocks extends State {
 			General.rbLives = Score.RB_LIVES;
 		}
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		RawAnimation bkgAniData = (RawAnimation) ResourceManager
 				.getResourceItem(1809);

@@ -55,7 +55,7 @@ public class Sequence extends State implements ISequence {
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 		
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
 		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(1822);
 		backAni = new Animation(raw, raw.getControl(0, 0).getBounds());

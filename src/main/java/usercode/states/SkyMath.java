@@ -49,7 +49,7 @@ public class SkyMath extends State implements ISkyMath {
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 		
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
 		skyBack = new SkyBackground(Utils.screenBounds);
 		parentControl.addChildControl(skyBack);

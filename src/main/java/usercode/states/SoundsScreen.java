@@ -38,7 +38,7 @@ public class SoundsScreen extends State {
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 		
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
 		if(returnStateHandler == Splash.stateHandler) {
 			ResourceManager.LoadResource(1894);

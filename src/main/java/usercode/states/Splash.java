@@ -52,7 +52,7 @@ public class Splash extends State {
 			General.loadFromRMS();
 		}
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
 		parentControl.bounds.height = Utils.SCREEN_HEIGHT;
 		softBarControl.setVisible(false);

@@ -54,7 +54,7 @@ public class TextScreen extends State{
 
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 		
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
 		SpriteControl bkg = new SpriteControl(Utils.screenBounds, (Sprite)ResourceManager.getResourceItem(696));
 		parentControl.addChildControl(bkg);

@@ -47,7 +47,7 @@ public class TimeResults extends State {
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 		
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 	
 		SpriteControl back = new SpriteControl(Utils.screenBounds, ResourceManager.getSprite(568));
 		parentControl.addChildControl(back);
