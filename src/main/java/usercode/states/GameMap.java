@@ -216,7 +216,7 @@ public class GameMap extends State implements IEventProcessor {
 				case WindowManager.KEY_SOFT_LEFT:								
 					
 				    if( General.level==3 && unlockNextLevel()) {
-				    	Menu.goToMenu(AMAMIDlet.hasIGA ? (byte) 1 : (byte) 0); 
+				    	Menu.goToMenu(AMAMIDlet.hasIGA ? Menu.TYPE_MAIN_MENU_MG : Menu.TYPE_MAIN_MENU); 
 				    }
 				    else {
 						if (unlockNextLevel()) {
@@ -250,7 +250,7 @@ public class GameMap extends State implements IEventProcessor {
 					icons[focusedItem].focus(true);
 					break;
 				case WindowManager.KEY_SOFT_RIGHT:
-					Menu.goToMenu((byte) 2);
+					Menu.goToMenu(Menu.TYPE_FEATURES_MENU);
 					break;
 			}
 		}
@@ -266,7 +266,7 @@ public class GameMap extends State implements IEventProcessor {
 					}
 
 					if( General.level==3 && unlockNextLevel()) {
-				    	Menu.goToMenu(AMAMIDlet.hasIGA ? (byte) 1 : (byte) 0); 
+				    	Menu.goToMenu(AMAMIDlet.hasIGA ? Menu.TYPE_MAIN_MENU_MG : Menu.TYPE_MAIN_MENU); 
 				    }
 				    else {
 						if (unlockNextLevel()) {

@@ -50,7 +50,7 @@ public class IQResult extends State {
 		if (e.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(e.keyCode) {
 			case WindowManager.KEY_SOFT_RIGHT:	
-				Menu.goToMenu((byte) 2);
+				Menu.goToMenu(Menu.TYPE_FEATURES_MENU);
 			break;
 			}
 		}

@@ -176,7 +176,7 @@ public class Labyrinth extends State implements ILabyrinth {
 			switch (args.keyCode) {
 			
 			case WindowManager.KEY_SOFT_RIGHT:
-				Menu.goToMenu((byte) 2);
+				Menu.goToMenu(Menu.TYPE_FEATURES_MENU);
 				break;
 
 			default:

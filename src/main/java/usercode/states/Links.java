@@ -167,7 +167,7 @@ public class Links extends State {
 			switch (args.keyCode) {
 
 			case WindowManager.KEY_SOFT_RIGHT:
-				Menu.goToMenu((byte) 2);
+				Menu.goToMenu(Menu.TYPE_FEATURES_MENU);
 				break;
 
 			case WindowManager.KEY_SELECT:

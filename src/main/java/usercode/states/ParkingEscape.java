@@ -164,7 +164,7 @@ public class ParkingEscape extends State implements IParkingEscape
 			switch (args.keyCode)
 			{
 			case WindowManager.KEY_SOFT_RIGHT:
-				Menu.goToMenu((byte) 2);
+				Menu.goToMenu(Menu.TYPE_FEATURES_MENU);
 				break;
 			case WindowManager.KEY_STAR: //retry
 				init(false);

@@ -177,7 +177,7 @@ public class RoadBlocks extends State {
 			switch (args.keyCode) {
 
 			case WindowManager.KEY_SOFT_RIGHT:
-				Menu.goToMenu((byte) 2);
+				Menu.goToMenu(Menu.TYPE_FEATURES_MENU);
 				break;
 
 			default:

@@ -145,7 +145,7 @@ public class SkyMath extends State implements ISkyMath {
 		if(args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(args.keyCode) {
 				case WindowManager.KEY_SOFT_RIGHT:
-					Menu.goToMenu((byte) 2);
+					Menu.goToMenu(Menu.TYPE_FEATURES_MENU);
 					break;
 			}
 		}

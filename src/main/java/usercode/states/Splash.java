@@ -99,14 +99,14 @@ public class Splash extends State {
 		if(args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(args.keyCode) {
 				default:
-					Menu.goToMenu(AMAMIDlet.hasIGA ? (byte) 1 : (byte) 0);
+					Menu.goToMenu(AMAMIDlet.hasIGA ? Menu.TYPE_MAIN_MENU_MG : Menu.TYPE_MAIN_MENU);
 					break;
 			}
 		} else if(args.event == WindowManager.POINTER_PRESSED_EVENT) {
-			Menu.goToMenu(AMAMIDlet.hasIGA ? (byte) 1 : (byte) 0);
+			Menu.goToMenu(AMAMIDlet.hasIGA ? Menu.TYPE_MAIN_MENU_MG : Menu.TYPE_MAIN_MENU);
 		
 		} else if(args.event == timeoutTimer.tickEvent) {
-			Menu.goToMenu(AMAMIDlet.hasIGA ? (byte) 1 : (byte) 0);
+			Menu.goToMenu(AMAMIDlet.hasIGA ? Menu.TYPE_MAIN_MENU_MG : Menu.TYPE_MAIN_MENU);
 		}
 	}
 	

@@ -95,7 +95,7 @@ public class TextScreen extends State{
 		if(args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(args.keyCode) {
 			case WindowManager.KEY_SOFT_RIGHT:
-				Menu.goToMenu(AMAMIDlet.hasIGA ? (byte) 1 : (byte) 0);
+				Menu.goToMenu(AMAMIDlet.hasIGA ? Menu.TYPE_MAIN_MENU_MG : Menu.TYPE_MAIN_MENU);
 				break;
 			}
 		}
