@@ -4,6 +4,8 @@ import com.garsazo.states.IStateBuilder;
 import com.garsazo.states.State;
 import com.garsazo.states.StateMachine;
 
+import resources.IGroup;
+
 /**
  * Entered when the canvas size changes: brings back the screen the player was on, built for the new size.
  */
@@ -24,7 +26,7 @@ public class FlipScreen extends State {
 	}
 
 	protected void setResourceHandler() {
-		resourceHandler = 1896; // flip screen resources handler
+		resourceHandler = IGroup.FLIP_SCREEN; // flip screen resources handler
 	}
 
 	public void entryState() {

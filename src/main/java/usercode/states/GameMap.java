@@ -22,6 +22,10 @@ import com.garsazo.utils.Utils;
 
 import javax.microedition.midlet.MIDlet;
 
+import resources.IAni;
+import resources.IGroup;
+import resources.ISnd;
+
 import usercode.General;
 import usercode.Score;
 import usercode.controls.GameIcon;
@@ -98,7 +102,7 @@ public class GameMap extends State implements IEventProcessor {
 	}
 
 	protected void setResourceHandler() {		
-		resourceHandler = 1906;
+		resourceHandler = IGroup.GAME_MAP;
 	}
 
 	public void entryState() {
@@ -136,7 +140,7 @@ public class GameMap extends State implements IEventProcessor {
 		parentControl.addChildControl(header);
 		header.alignToParent(16, true);
 
-		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(1837);  
+		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(IAni.GAMEMAP_HEADER);  
 		
 		// Animation control
 		final Animation headerAni = new Animation(raw, Utils.activeBounds);
@@ -199,7 +203,7 @@ public class GameMap extends State implements IEventProcessor {
 		WindowManager.registerToPointerEvents(this);
 
 		setSoftButtons(isLevelComplete() ? (1102 + selLanguage) : (1108 + selLanguage) , 1098 + selLanguage);
-		SoundManager.playSound(1793, -1);
+		SoundManager.playSound(ISnd.IQ_THEME_SONG, -1);
 	}
 
 	public void disposeState() {

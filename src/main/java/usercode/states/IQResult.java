@@ -12,6 +12,8 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IGroup;
+
 import usercode.Score;
 
 public class IQResult extends State {
@@ -28,7 +30,7 @@ public class IQResult extends State {
 	}
 	
 	protected void setResourceHandler() {
-		resourceHandler = 1897;
+		resourceHandler = IGroup.SPLASH;
 	}
 
 	public void entryState(){

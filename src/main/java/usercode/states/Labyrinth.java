@@ -14,6 +14,10 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+import resources.ISnd;
+
 import usercode.General;
 import usercode.Score;
 import usercode.controls.HudControl;
@@ -39,7 +43,7 @@ public class Labyrinth extends State implements ILabyrinth {
 
 	protected void setResourceHandler() {
 
-		resourceHandler = 1919; // labirinth resources handler
+		resourceHandler = IGroup.LABYRINTH; // labirinth resources handler
 
 	}
 
@@ -60,7 +64,7 @@ public class Labyrinth extends State implements ILabyrinth {
 		LabyrinthQuiz.resetQuiz();
 
 		RawAnimation bkgAniData = (RawAnimation) ResourceManager
-				.getResourceItem(1809);
+				.getResourceItem(IAni.ROADBLOCKS_BKG);
 		Rectangle bkgRect = bkgAniData.getControl(0, 0).getBounds();
 		int xOffset = (bkgRect.width - Utils.SCREEN_WIDTH) >> 1;
 		int yOffset = (bkgRect.height - Utils.SCREEN_HEIGHT) >> 1;
@@ -131,7 +135,7 @@ public class Labyrinth extends State implements ILabyrinth {
 															// menu" back key
 		}
 
-		SoundManager.playSound(1792, -1);
+		SoundManager.playSound(ISnd.LABYRINTH, -1);
 	}
 
 	public void resumeState() {

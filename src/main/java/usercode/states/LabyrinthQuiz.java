@@ -17,6 +17,9 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+
 import usercode.General;
 import usercode.controls.AnswerControl;
 
@@ -31,7 +34,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 		UP_ARROW_IDX = 4;
 		DOWN_ARROW_IDX = 5;
 
-		MAD_ROBO_ANI = new int[] { 1834, 1832, 1833 };
+		MAD_ROBO_ANI = new int[] { IAni.MAD_ROBO_HAPPY, IAni.MAD_ROBO_INDIFFERENT, IAni.MAD_ROBO_ANGRY };
 
 		// scroll situations (whether is scrolling or nor and in which
 		// direction)
@@ -72,7 +75,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 
 	protected void setResourceHandler() {
 
-		resourceHandler = 1918; // labirinth quiz resources handler
+		resourceHandler = IGroup.LABYRINTH_QUIZ; // labirinth quiz resources handler
 
 	}
 
@@ -125,7 +128,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 		 */
 		popup = new Animation(
 				RawAnimation.createCopy((RawAnimation) ResourceManager
-						.getResourceItem(1830)), new Rectangle(0, 0,
+						.getResourceItem(IAni.LABYRINTH_POPUP)), new Rectangle(0, 0,
 						Utils.activeBounds.width, Utils.activeBounds.height));
 
 		upArrow = popup.data.getControl(0, UP_ARROW_IDX);

@@ -11,6 +11,9 @@ import com.garsazo.states.State;
 import com.garsazo.states.StateMachine;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+
 import usercode.controls.LanguageControl;
 
 public class LanguageScreen extends State {
@@ -47,7 +50,7 @@ public class LanguageScreen extends State {
 
 	protected void setResourceHandler() {
 		
-		resourceHandler = 1898; // language resources handler
+		resourceHandler = IGroup.LANGUAGE_SCREEN; // language resources handler
 		
 	}
 	
@@ -63,7 +66,7 @@ public class LanguageScreen extends State {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
-		RawAnimation bkgAniData = (RawAnimation)ResourceManager.getResourceItem(1835);
+		RawAnimation bkgAniData = (RawAnimation)ResourceManager.getResourceItem(IAni.MENU_BACK);
 		Rectangle bkgRect = bkgAniData.getControl(0, 0).getBounds();
 		int xOffset = (bkgRect.width - Utils.SCREEN_WIDTH)>>1;
 		int yOffset = (bkgRect.height - Utils.SCREEN_HEIGHT)>>1;

@@ -14,6 +14,10 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+import resources.ISnd;
+
 import usercode.General;
 import usercode.Score;
 import usercode.controls.HudControl;
@@ -35,7 +39,7 @@ public class Links extends State {
 
 	protected void setResourceHandler() {
 
-		resourceHandler = 1917; // links resources handler
+		resourceHandler = IGroup.LINKS; // links resources handler
 
 	}
 
@@ -67,7 +71,7 @@ public class Links extends State {
 		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		RawAnimation bkgAniData = (RawAnimation) ResourceManager
-				.getResourceItem(1829);
+				.getResourceItem(IAni.LINKS_BKG);
 		Rectangle bkgRect = bkgAniData.getControl(0, 0).getBounds();
 		int xOffset = (bkgRect.width - Utils.SCREEN_WIDTH) >> 1;
 		int yOffset = (bkgRect.height - Utils.SCREEN_HEIGHT) >> 1;
@@ -123,7 +127,7 @@ public class Links extends State {
 			setSoftButtons(1108 + GameMap.selLanguage, 1098 + GameMap.selLanguage);
 		}
 
-		SoundManager.playSound(1791, -1);
+		SoundManager.playSound(ISnd.LINKS, -1);
 	}
 
 	public void resumeState() {

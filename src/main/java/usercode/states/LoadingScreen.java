@@ -8,6 +8,8 @@ import com.garsazo.states.State;
 import com.garsazo.states.StateMachine;
 import com.garsazo.utils.Utils;
 
+import resources.IGroup;
+
 /**
  * The entry state: loads the fonts and the texts every later screen uses, then asks for the language.
  */
@@ -23,7 +25,7 @@ public class LoadingScreen extends State {
 	}
 
 	protected void setResourceHandler() {
-		resourceHandler = 1895; // loading resources handler
+		resourceHandler = IGroup.LOADING; // loading resources handler
 	}
 
 	public void entryState() {
@@ -37,8 +39,8 @@ public class LoadingScreen extends State {
 		parentControl.addChildControl(back);
 
 		// fonts and texts stay loaded for the life of the game, apart from this state's own group
-		ResourceManager.LoadResource(1892);
-		ResourceManager.LoadResource(1893);
+		ResourceManager.LoadResource(IGroup.ALL_FONTS);
+		ResourceManager.LoadResource(IGroup.ALL_TXT);
 
 		StateMachine.transitTo(LanguageScreen.stateHandler, true);
 	}

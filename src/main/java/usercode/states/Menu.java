@@ -18,6 +18,9 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+
 import usercode.General;
 import usercode.controls.MenuControl;
 
@@ -82,7 +85,7 @@ public class Menu extends State {
 
 	protected void setResourceHandler() {
 		
-		resourceHandler = type == TYPE_MORE_GAMES ? 1901 : 1900; // menu resources handler
+		resourceHandler = type == TYPE_MORE_GAMES ? IGroup.GMG : IGroup.MENU; // menu resources handler
 		
 	}
 	
@@ -99,7 +102,7 @@ public class Menu extends State {
 		// the progress is kept whenever the player comes back to a menu
 		General.saveToRMS();
 		
-		RawAnimation bkgAniData = (RawAnimation)ResourceManager.getResourceItem(1835);
+		RawAnimation bkgAniData = (RawAnimation)ResourceManager.getResourceItem(IAni.MENU_BACK);
 		Rectangle bkgRect = bkgAniData.getControl(0, 0).getBounds();
 		int xOffset = (bkgRect.width - Utils.SCREEN_WIDTH)>>1;
 		int yOffset = (bkgRect.height - Utils.SCREEN_HEIGHT)>>1;

@@ -16,6 +16,10 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+import resources.ISnd;
+
 import usercode.General;
 import usercode.Score;
 import usercode.controls.HudControl;
@@ -47,7 +51,7 @@ public class ParkingEscape extends State implements IParkingEscape
 	@Override
 	protected void setResourceHandler()
 	{
-		resourceHandler = 1910;
+		resourceHandler = IGroup.PARKING_ESCAPE;
 	}
 
 	private final byte BACK_IDX;
@@ -68,16 +72,16 @@ public class ParkingEscape extends State implements IParkingEscape
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 
 		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
-		RawAnimation raw = ((RawAnimation) (ResourceManager.getResourceItem(1800)));
+		RawAnimation raw = ((RawAnimation) (ResourceManager.getResourceItem(IAni.PARKING_BACK)));
 
 		Rectangle backRect = raw.getControl(0, 0).getBounds();
 		parkingBackAni = new Animation(raw, backRect);
 		parentControl.addChildControl(parkingBackAni);
 		parkingBackAni.alignToParent(20, true);
 
-		raw = ((RawAnimation) (ResourceManager.getResourceItem(1801)));
+		raw = ((RawAnimation) (ResourceManager.getResourceItem(IAni.PARKING_ZONE)));
 
-		parkingZoneAni = new Animation(1801, Utils.activeBounds);
+		parkingZoneAni = new Animation(IAni.PARKING_ZONE, Utils.activeBounds);
 		parentControl.addChildControl(parkingZoneAni);
 		parkingZoneAni.alignToParent(20, true);
 		parkingZoneAni.endEvent.addProcessor(this);
@@ -105,7 +109,7 @@ public class ParkingEscape extends State implements IParkingEscape
 		button = new SpriteControl(new Rectangle(200, 15, reset.getWidth() + 10, reset.getHeight() + 10), reset);
 		parentControl.addChildControl(button);
 		
-		SoundManager.playSound(1790, -1);
+		SoundManager.playSound(ISnd.PARKING_ESCAPE, -1);
 	}
 
 	@Override

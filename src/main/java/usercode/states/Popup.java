@@ -17,6 +17,9 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+
 import usercode.General;
 import usercode.controls.ImageTextControl;
 
@@ -74,7 +77,7 @@ public class Popup extends State
 	@Override
 	protected void setResourceHandler()
 	{
-		resourceHandler = 1903;
+		resourceHandler = IGroup.POPUP;
 	}
 	private RawAnimation raw;
 
@@ -89,7 +92,7 @@ public class Popup extends State
 		parentControl.addChildControl(bkg);
 
 		//Load animation that contains the different parts of the Popup
-		raw = ((RawAnimation) (ResourceManager.getResourceItem(1798)));
+		raw = ((RawAnimation) (ResourceManager.getResourceItem(IAni.POPUP)));
 
 		int right = 0;
 		int bottom = 0;

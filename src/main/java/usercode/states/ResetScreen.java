@@ -14,6 +14,8 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IGroup;
+
 import usercode.General;
 
 public class ResetScreen extends State
@@ -35,7 +37,7 @@ public class ResetScreen extends State
 	@Override
 	protected void setResourceHandler()
 	{
-		resourceHandler = 1900;
+		resourceHandler = IGroup.MENU;
 	}
 	private static int returnStateHandler = Splash.stateHandler;
 	Label confirmationLabel;

@@ -15,6 +15,9 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+
 import usercode.General;
 
 /**
@@ -57,7 +60,7 @@ public class ResultsPopup extends State
 
 	protected void setResourceHandler()
 	{
-		resourceHandler = 1907;
+		resourceHandler = IGroup.RESULTS_SCREEN;
 	}
 
 	public void entryState()
@@ -72,7 +75,7 @@ public class ResultsPopup extends State
 		parentControl.addChildControl(back);
 		back.alignToParent(60, true);
 
-		RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(1838);
+		RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(IAni.RESULTS_BKG);
 		Animation ani = new Animation(raw, raw.getControl(0, 0).getBounds());
 		parentControl.addChildControl(ani);
 		ani.alignToParent(3, true);
@@ -89,7 +92,7 @@ public class ResultsPopup extends State
 		bonusStr.concat(new AString(levelBonus + "%"));
 		ani.addChildControl(new Label(raw.getControl(0, BONUS_IDX).getBounds(), bonusStr, font, 18));
 
-		RawAnimation robot = (RawAnimation) ResourceManager.getResourceItem(1839);
+		RawAnimation robot = (RawAnimation) ResourceManager.getResourceItem(IAni.RESULTS_ROBOT);
 		Rectangle robotRect = robot.getControl(0, 0).getBounds();
 		Animation robotAni = new Animation(robot, new Rectangle(0, 0, robotRect.width, robotRect.height));
 		parentControl.addChildControl(robotAni);

@@ -14,6 +14,10 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+import resources.ISnd;
+
 import usercode.General;
 import usercode.Score;
 import usercode.controls.HudControl;
@@ -35,12 +39,12 @@ public class RoadBlocks extends State {
 
 	protected void setResourceHandler() {
 
-		resourceHandler = 1909; // road blocks resources handler
+		resourceHandler = IGroup.ROAD_BLOCKS; // road blocks resources handler
 
 	}
 
 	// the level animations: easy 1-3, medium 1-3, hard 1-3, very hard 1-3
-	private final int FIRST_LEVEL_ANI = 1810;
+	private final int FIRST_LEVEL_ANI = IAni.EASY_LEVEL_1;
 
 	Timer oneSecondTimer;
 
@@ -61,7 +65,7 @@ public class RoadBlocks extends State {
 		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		RawAnimation bkgAniData = (RawAnimation) ResourceManager
-				.getResourceItem(1809);
+				.getResourceItem(IAni.ROADBLOCKS_BKG);
 		Rectangle bkgRect = bkgAniData.getControl(0, 0).getBounds();
 		int xOffset = (bkgRect.width - Utils.SCREEN_WIDTH) >> 1;
 		int yOffset = (bkgRect.height - Utils.SCREEN_HEIGHT) >> 1;
@@ -115,7 +119,7 @@ public class RoadBlocks extends State {
 			Popup.ShowPopup(stateHandler, 1176 + General.rbRound, Popup.TYPE_ROADBLOCKS_MG, true);
 		}
 
-		SoundManager.playSound(1789, -1);
+		SoundManager.playSound(ISnd.ROAD_BLOCKS, -1);
 	}
 
 	/**

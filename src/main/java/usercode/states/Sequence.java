@@ -14,6 +14,10 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+import resources.ISnd;
+
 import usercode.General;
 import usercode.Score;
 import usercode.controls.HudControl;
@@ -39,10 +43,10 @@ public class Sequence extends State implements ISequence {
 	
 	/* resource group per level */
 	private static final int LOADING_GROUPS[] = {
-		1913,
-		1914,
-		1915,
-		1916,
+		IGroup.SEQUENCE_EASY,
+		IGroup.SEQUENCE_MEDIUM,
+		IGroup.SEQUENCE_HARD,
+		IGroup.SEQUENCE_VERY_HARD,
 		};
 	
 	private final int BACK_IDX = 0;
@@ -57,7 +61,7 @@ public class Sequence extends State implements ISequence {
 		
 		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
-		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(1822);
+		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(IAni.SEQUENCE_BKG);
 		backAni = new Animation(raw, raw.getControl(0, 0).getBounds());
 		parentControl.addChildControl(backAni);
 		backAni.alignToParent(3, true);
@@ -96,7 +100,7 @@ public class Sequence extends State implements ISequence {
 			setSoftButtons(1108 + GameMap.selLanguage, 1098 + GameMap.selLanguage);
 		}
 
-		SoundManager.playSound(1788, -1);
+		SoundManager.playSound(ISnd.SEQUENCE, -1);
 	}
 	
 	public void resumeState() {

@@ -13,6 +13,10 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+import resources.ISnd;
+
 import usercode.General;
 import usercode.Score;
 import usercode.controls.HudControl;
@@ -34,7 +38,7 @@ public class SkyMath extends State implements ISkyMath {
 	
 
 	protected void setResourceHandler() {
-		resourceHandler = 1911;
+		resourceHandler = IGroup.SKY_MATH;
 	}
 	
 	private final int BALLOON_BOUNDS_IDX = 0;
@@ -95,7 +99,7 @@ public class SkyMath extends State implements ISkyMath {
 		
 		WindowManager.KEY_PRESSED_EVENT.addProcessor(this);
 		
-		SoundManager.playSound(1787, -1);
+		SoundManager.playSound(ISnd.SKY_MATH, -1);
 	}
 	
 	public void resumeState() {
@@ -127,7 +131,7 @@ public class SkyMath extends State implements ISkyMath {
 			skyProblemControl.dispose();
 		}
 		
-		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(1804);
+		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(IAni.BALLOON_BOUNDS);
 		skyBalloonsControl = new SkyBalloonsControl(Utils.screenBounds, Utils.activeBounds,
 				raw.getControl(0, 0).getBounds(), ISkyMath.LEVEL_INFO[level][(General.smEquationsOrder[General.smEquationId] << 1) + 1], generate);
 		skyBalloonsControl.fillInEvent.addProcessor(this);

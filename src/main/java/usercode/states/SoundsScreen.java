@@ -14,6 +14,8 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IGroup;
+
 public class SoundsScreen extends State {
 	public static int stateHandler = StateMachine.registerState(getStateCreator());
 	
@@ -28,7 +30,7 @@ public class SoundsScreen extends State {
 	
 
 	protected void setResourceHandler() {
-		resourceHandler = 1899;
+		resourceHandler = IGroup.SOUNDS_SCREEN;
 	}
 	
 	private static int returnStateHandler = Splash.stateHandler;
@@ -41,7 +43,7 @@ public class SoundsScreen extends State {
 		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
 		if(returnStateHandler == Splash.stateHandler) {
-			ResourceManager.LoadResource(1894);
+			ResourceManager.LoadResource(IGroup.GENERAL);
 		}
 		SoundManager.stopSound();
 		

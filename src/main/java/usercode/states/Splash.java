@@ -16,6 +16,10 @@ import com.garsazo.states.State;
 import com.garsazo.states.StateMachine;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+import resources.ISnd;
+
 import usercode.General;
 
 public class Splash extends State {
@@ -31,7 +35,7 @@ public class Splash extends State {
 	
 
 	protected void setResourceHandler() {
-		resourceHandler = 1897;
+		resourceHandler = IGroup.SPLASH;
 	}
 	
 	private int TIMEOUT_SPLASH = 9000;
@@ -57,19 +61,19 @@ public class Splash extends State {
 		parentControl.bounds.height = Utils.SCREEN_HEIGHT;
 		softBarControl.setVisible(false);
 		
-		raw = (RawAnimation)ResourceManager.getResourceItem(1795);
+		raw = (RawAnimation)ResourceManager.getResourceItem(IAni.SPLASH_BKG);
 		ani = new Animation(raw, raw.getControl(0, 0).getBounds());
 		parentControl.addChildControl(ani);
 		ani.alignToParent(3, true);
 		
 		Sprite robo = (Sprite)ResourceManager.getResourceItem(1058);
-		leftRobo = new Animation((RawAnimation)ResourceManager.getResourceItem(1797),
+		leftRobo = new Animation((RawAnimation)ResourceManager.getResourceItem(IAni.LEFT_ROBOT),
 				new Rectangle(0, 0, robo.getWidth(), robo.getHeight()));
 		parentControl.addChildControl(leftRobo);
 		leftRobo.alignToParent(6, true);
 		
 		robo = (Sprite)ResourceManager.getResourceItem(1059);
-		rightRobo = new Animation((RawAnimation)ResourceManager.getResourceItem(1796),
+		rightRobo = new Animation((RawAnimation)ResourceManager.getResourceItem(IAni.RIGHT_ROBOT),
 				new Rectangle(0, 0, robo.getWidth(), robo.getHeight()));
 		parentControl.addChildControl(rightRobo);
 		rightRobo.alignToParent(10, true);
@@ -92,7 +96,7 @@ public class Splash extends State {
 		WindowManager.KEY_PRESSED_EVENT.addProcessor(this);
 		WindowManager.registerToPointerEvents(this);
 
-		SoundManager.playSound(1793, -1);
+		SoundManager.playSound(ISnd.IQ_THEME_SONG, -1);
 	}
 	
 	public void processEvent(EventArgs args) {

@@ -15,6 +15,8 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IGroup;
+
 import usercode.controls.TextScreenPopup;
 
 public class TextScreen extends State{
@@ -46,7 +48,7 @@ public class TextScreen extends State{
 	}
 	
 	protected void setResourceHandler() {
-		resourceHandler = 1902;
+		resourceHandler = IGroup.TEXT_SCREEN;
 	}
 	
 	@Override

@@ -13,6 +13,8 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IGroup;
+
 import usercode.General;
 
 public class TimeResults extends State {
@@ -40,7 +42,7 @@ public class TimeResults extends State {
 	}
 	
 	protected void setResourceHandler() {
-		resourceHandler = 1908;
+		resourceHandler = IGroup.TIME_SCREEN;
 	}
 	
 	@Override
