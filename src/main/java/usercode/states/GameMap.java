@@ -219,7 +219,7 @@ public class GameMap extends State implements IEventProcessor {
 				case WindowManager.KEY_SELECT:
 				case WindowManager.KEY_SOFT_LEFT:								
 					
-				    if( General.level==3 && unlockNextLevel()) {
+				    if( General.level==General.LEVEL_VERY_HARD && unlockNextLevel()) {
 				    	Menu.goToMenu(AMAMIDlet.hasIGA ? Menu.TYPE_MAIN_MENU_MG : Menu.TYPE_MAIN_MENU); 
 				    }
 				    else {
@@ -269,7 +269,7 @@ public class GameMap extends State implements IEventProcessor {
 						return;
 					}
 
-					if( General.level==3 && unlockNextLevel()) {
+					if( General.level==General.LEVEL_VERY_HARD && unlockNextLevel()) {
 				    	Menu.goToMenu(AMAMIDlet.hasIGA ? Menu.TYPE_MAIN_MENU_MG : Menu.TYPE_MAIN_MENU); 
 				    }
 				    else {

@@ -127,7 +127,7 @@ public class Labyrinth extends State implements ILabyrinth {
 							ResourceManager.getString(1616
 									+ GameMap.selLanguage),
 							ResourceManager.getString(1618
-									+ GameMap.selLanguage) }, 1);
+									+ GameMap.selLanguage) }, Popup.TYPE_LABYRINTH_MG);
 			// Save to not show again
 			General.wasPopupShown[1] = 1;
 		} else {
@@ -210,11 +210,11 @@ public class Labyrinth extends State implements ILabyrinth {
 	}
 
 	private void goToNextState() {
-		if (General.level <= 3) {
-			General.setMGCompleted((byte) 5);
+		if (General.level <= General.LEVEL_VERY_HARD) {
+			General.setMGCompleted(General.MG_LABYRINTH);
 			ResultsPopup.ShowResults(RoadBlocks.stateHandler,
 			Score.getLBLevelScore(General.level),
-			Score.getLBLevelBonus(General.level), 1);
+			Score.getLBLevelBonus(General.level), Popup.TYPE_LABYRINTH_MG);
 		}
 	}
 

@@ -273,7 +273,7 @@ public class ParkingEscape extends State implements IParkingEscape
 		if (General.peRound >= 3)
 		{
 			General.peRound = 0;
-			General.setMGCompleted((byte)1);
+			General.setMGCompleted(General.MG_PARKING);
 			
 			ResultsPopup.ShowResults(SkyMath.stateHandler, Score.getPELevelScore(General.level), Score.getPELevelBonus(General.level), Popup.TYPE_PARKING_MG);
 		} //Go to next round

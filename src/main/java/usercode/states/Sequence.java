@@ -90,12 +90,12 @@ public class Sequence extends State implements ISequence {
 		if( General.wasPopupShown[4] == 0 ) {
 			Popup.ShowPopup(Sequence.stateHandler,
         		1632 + GameMap.selLanguage,
-        		4);
+        		Popup.TYPE_SEQUENCE_MG);
 			General.wasPopupShown[4] = 1;
 		} else {
 			Popup.ShowPopup(Sequence.stateHandler,
 					1176 + General.seRound,
-					4,
+					Popup.TYPE_SEQUENCE_MG,
 					true);
 			setSoftButtons(1108 + GameMap.selLanguage, 1098 + GameMap.selLanguage);
 		}
@@ -201,16 +201,16 @@ public class Sequence extends State implements ISequence {
 		if(General.seRound < 3) {
 			Popup.ShowPopup(Sequence.stateHandler,
 					1176 + General.seRound,
-					4,
+					Popup.TYPE_SEQUENCE_MG,
 					true);
 		}
 		else {
 			General.seRound = 0;
-			General.setMGCompleted((byte) 3);
+			General.setMGCompleted(General.MG_SEQUENCE);
 			ResultsPopup.ShowResults(Links.stateHandler,
 					Score.getSELevelScore(General.level),
 					Score.getSELevelBonus(General.level),
-					4);
+					Popup.TYPE_SEQUENCE_MG);
 		}
 	}
 	

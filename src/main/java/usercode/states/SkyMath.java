@@ -88,12 +88,12 @@ public class SkyMath extends State implements ISkyMath {
 		if( General.wasPopupShown[5] == 0 ) {
 			Popup.ShowPopup(SkyMath.stateHandler,
         		1630 + GameMap.selLanguage,
-        		5);
+        		Popup.TYPE_SKYMATH_MG);
 			General.wasPopupShown[5] = 1;
 		} else {
 			Popup.ShowPopup(SkyMath.stateHandler,
 					1176 + General.smRound,
-					5,
+					Popup.TYPE_SKYMATH_MG,
 					true);
 		}
 		
@@ -211,11 +211,11 @@ public class SkyMath extends State implements ISkyMath {
 		if(General.smRound >= 3) {
 			General.smRound = 0;
 			General.smEquationId = 0;
-			General.setMGCompleted((byte) 2);
+			General.setMGCompleted(General.MG_SKYMATH);
 			ResultsPopup.ShowResults(Sequence.stateHandler,
 					Score.getSMLevelScore(General.level),
 					Score.getSMLevelBonus(General.level),
-					5);
+					Popup.TYPE_SKYMATH_MG);
 		}
 		else {
 			StateMachine.transitTo(stateHandler, true);

@@ -111,16 +111,16 @@ public class TimeResults extends State {
 		
 		// difficulty level title
 		switch(General.level) {
-			case 0:
+			case General.LEVEL_EASY:
 				str = ResourceManager.getString(1184 + GameMap.selLanguage);
 				break;
-			case 1:
+			case General.LEVEL_MEDIUM:
 				str = ResourceManager.getString(1186 + GameMap.selLanguage);
 				break;
-			case 2:
+			case General.LEVEL_HARD:
 				str = ResourceManager.getString(1188 + GameMap.selLanguage);
 				break;
-			case 3:
+			case General.LEVEL_VERY_HARD:
 				str = ResourceManager.getString(1190 + GameMap.selLanguage);
 				break;
 			default:
