@@ -258,9 +258,9 @@ public class Labyrinth extends State implements ILabyrinth {
 	 */
 	public void updatePoints() {	
 		int tb = 0;	
-		if(General.lbTimeElapsed >= 5) tb = 15;	
+		if(General.lbTimeElapsed >= Score.LB_DIFF_TIME) tb = Score.LB_TIME_BONUS;	
 		int swb = 0;	
-		if(General.lbMoves <= MINIMUM_AMOUNT_OF_MOVES[General.level]) swb = 9;
+		if(General.lbMoves <= MINIMUM_AMOUNT_OF_MOVES[General.level]) swb = Score.LB_SHORTEST_WAY_BONUS;
 		
 		General.lbPoints[General.level][0] = Score.LB_POINTS[General.level];
 		General.lbPoints[General.level][1] = tb + swb;

@@ -270,7 +270,7 @@ public class ParkingEscape extends State implements IParkingEscape
 		General.peMoves = 0;
 
 		//We reached the end of the rounds for this level, show the results
-		if (General.peRound >= 3)
+		if (General.peRound >= Score.PE_ROUNDS)
 		{
 			General.peRound = 0;
 			General.setMGCompleted(General.MG_PARKING);
@@ -291,12 +291,12 @@ public class ParkingEscape extends State implements IParkingEscape
 	{
 		int tb = 0;
 
-		if (General.peTimeElapsed >= 5)
-			tb = 5;
+		if (General.peTimeElapsed >= Score.PE_DIFF_TIME)
+			tb = Score.PE_TIME_BONUS;
 
 		int mb = 0;
 		if (General.peMoves <= MINIMUM_AMOUNT_OF_MOVES[General.level * 3 + General.peRound])
-			mb = 3;
+			mb = Score.PE_MIN_MOVES_BONUS;
 
 		General.pePoints[General.level][General.peRound << 1] = Score.PE_POINTS[General.level] ;
 		

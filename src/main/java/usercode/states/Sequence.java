@@ -184,7 +184,7 @@ public class Sequence extends State implements ISequence {
 	
 	private void updateLevel(boolean timeElapsed) {
 		General.seProblem++;
-		if(General.seProblem < 3 && !timeElapsed) {
+		if(General.seProblem < Score.SE_PROBLEMS && !timeElapsed) {
 			initSequence();
 			return;
 		}
@@ -198,7 +198,7 @@ public class Sequence extends State implements ISequence {
 		General.seProblem = 0;
 		
 		//check for next round or go to links
-		if(General.seRound < 3) {
+		if(General.seRound < Score.SE_ROUNDS) {
 			Popup.ShowPopup(Sequence.stateHandler,
 					1176 + General.seRound,
 					Popup.TYPE_SEQUENCE_MG,
@@ -217,11 +217,11 @@ public class Sequence extends State implements ISequence {
 	/** update points... */
 	public void updatePoints() {
 		int tb = 0;
-		if(General.seTimeElapsed >= 5) {
-			tb = 8;
+		if(General.seTimeElapsed >= Score.SE_DIFF_TIME) {
+			tb = Score.SE_TIME_BONUS;
 		}
 		
-		int pb = General.seCorrectAnswers * 10;
+		int pb = General.seCorrectAnswers * Score.SE_POINTS;
 		General.sePoints[General.level][General.seRound << 1] = pb;
 		General.sePoints[General.level][(General.seRound << 1) + 1] = tb;
 		General.seCorrectAnswers = 0;

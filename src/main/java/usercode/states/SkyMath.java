@@ -62,7 +62,7 @@ public class SkyMath extends State implements ISkyMath {
 		//gen. random eq. order
 		level = General.level*3 + General.smRound;
 		if(!General.fromResume) {
-			General.smEquationsOrder = Utils.generateUnique(ISkyMath.LEVEL_INFO[level].length >> 1, 5);
+			General.smEquationsOrder = Utils.generateUnique(ISkyMath.LEVEL_INFO[level].length >> 1, Score.SM_EQUATIONS_NB);
 			General.smAnswers = new byte[General.smEquationsOrder.length << 1];
 		}
 		
@@ -182,7 +182,7 @@ public class SkyMath extends State implements ISkyMath {
 		hudControl.updateLeftLabel(new AString(ResourceManager.getString(1140 + GameMap.selLanguage).getNativeString() +
 				+ getCorrectAnswers()
 				+ "/"
-				+ 5
+				+ Score.SM_EQUATIONS_NB
 				));
 	}
 	
@@ -208,7 +208,7 @@ public class SkyMath extends State implements ISkyMath {
 		General.smRound++;
 		General.smEquationId = 0;
 		General.smTimeElapsed = Score.SM_TIME[General.level];
-		if(General.smRound >= 3) {
+		if(General.smRound >= Score.SM_ROUNDS) {
 			General.smRound = 0;
 			General.smEquationId = 0;
 			General.setMGCompleted(General.MG_SKYMATH);
@@ -226,16 +226,16 @@ public class SkyMath extends State implements ISkyMath {
 	private int getNextEquationId() {
 		int id = General.smEquationId;
 		id++;
-		id %= 5;
+		id %= Score.SM_EQUATIONS_NB;
 		int count = 0;
 		
 		while(General.smAnswers[id << 1] > 0) {
-			if(++count == 5) {
+			if(++count == Score.SM_EQUATIONS_NB) {
 				return -1;
 			}
 				
 			id++;
-			id %= 5;
+			id %= Score.SM_EQUATIONS_NB;
 		}
 		
 		return id;
@@ -254,22 +254,22 @@ public class SkyMath extends State implements ISkyMath {
 	
 	public void updatePoints() {
 		int tb = 0;
-		if(General.smTimeElapsed >= 5) {
-			tb = 13;
+		if(General.smTimeElapsed >= Score.SM_DIFF_TIME) {
+			tb = Score.SM_TIME_BONUS;
 		}
 		
 		int points = 0;
 		int correctAnswers = 0;
 		
-		for(int i=0; i<5; i++) {
+		for(int i=0; i<Score.SM_EQUATIONS_NB; i++) {
 			if(General.smAnswers[i << 1] > 0) {
 				correctAnswers++;
 				int tries = General.smAnswers[(i << 1) + 1];
 				
 				switch(tries) {
-					case 1: points += 5; break;
-					case 2: points += 2; break;
-					default: points += 1;
+					case 1: points += Score.SM_ONE_TRY_POINTS; break;
+					case 2: points += Score.SM_TWO_TRIES_POINTS; break;
+					default: points += Score.SM_MORE_TRIES_POINTS;
 				}
 			}
 		}
