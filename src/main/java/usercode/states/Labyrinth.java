@@ -106,7 +106,7 @@ public class Labyrinth extends State implements ILabyrinth {
 		parentControl.addChildControl(hudControl);
 		hudControl.alignToParent(12, true);
 
-		oneSecondTimer = new Timer(1000, true);
+		oneSecondTimer = new Timer(General.ONE_SECOND_TIME, true);
 		oneSecondTimer.tickEvent.addProcessor(this);
 		updateTimeLabel();
 
@@ -247,7 +247,7 @@ public class Labyrinth extends State implements ILabyrinth {
 							+ (seconds > 9 ? "" + seconds : "0" + seconds)));
 
 			General.lbTimeElapsed--;
-			hudControl.updateFlickers(false, General.lbTimeElapsed <= 10);
+			hudControl.updateFlickers(false, General.lbTimeElapsed <= General.FLICKER_TIME);
 		}
 	}
 

@@ -112,7 +112,7 @@ public class Links extends State {
 		parentControl.addChildControl(joystick);
 		alignJoystick();
 
-		oneSecondTimer = new Timer(1000, true);
+		oneSecondTimer = new Timer(General.ONE_SECOND_TIME, true);
 		oneSecondTimer.tickEvent.addProcessor(this);
 		updateTimeLabel();
 		oneSecondTimer.start();
@@ -217,7 +217,7 @@ public class Links extends State {
 		}
 
 		General.lnTimeElapsed--;
-		hudControl.updateFlickers(false, General.lnTimeElapsed <= 10);
+		hudControl.updateFlickers(false, General.lnTimeElapsed <= General.FLICKER_TIME);
 	}
 
 	/**

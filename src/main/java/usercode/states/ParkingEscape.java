@@ -92,7 +92,7 @@ public class ParkingEscape extends State implements IParkingEscape
 			General.peTimeElapsed = Score.PE_TIME[General.level] ;
 			FlipScreen.resetTimer = false;
 		}
-		oneSecondTimer = new Timer(1000, true);
+		oneSecondTimer = new Timer(General.ONE_SECOND_TIME, true);
 		oneSecondTimer.tickEvent.addProcessor(this);
 
 		if (General.wasPopupShown[0] == (byte) 0)
@@ -253,7 +253,7 @@ public class ParkingEscape extends State implements IParkingEscape
 				+ ":" + (seconds > 9 ? ("" + seconds) : ("0" + seconds))));
 		General.peTimeElapsed--;
 
-		hudControl.updateFlickers(false, General.peTimeElapsed <= 10);
+		hudControl.updateFlickers(false, General.peTimeElapsed <= General.FLICKER_TIME);
 	}
 
 	private void updateLevel(boolean getPoints)

@@ -92,7 +92,7 @@ public class RoadBlocks extends State {
 		parentControl.addChildControl(joystick);
 		alignJoystick();
 
-		oneSecondTimer = new Timer(1000, true);
+		oneSecondTimer = new Timer(General.ONE_SECOND_TIME, true);
 		oneSecondTimer.tickEvent.addProcessor(this);
 		updateTimeLabel();
 		oneSecondTimer.start();
@@ -234,7 +234,7 @@ public class RoadBlocks extends State {
 				+ (seconds > 9 ? "" + seconds : "0" + seconds)));
 		General.rbTimeElapsed--;
 
-		hudControl.updateFlickers(false, General.rbTimeElapsed <= 10);
+		hudControl.updateFlickers(false, General.rbTimeElapsed <= General.FLICKER_TIME);
 	}
 
 	/**

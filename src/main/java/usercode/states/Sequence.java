@@ -80,7 +80,7 @@ public class Sequence extends State implements ISequence {
 			FlipScreen.resetTimer = false;
 		}
 		
-		oneSecondTimer = new Timer(1000, true);
+		oneSecondTimer = new Timer(General.ONE_SECOND_TIME, true);
 		oneSecondTimer.tickEvent.addProcessor(this);
 		oneSecondTimer.start();
 		
@@ -179,7 +179,7 @@ public class Sequence extends State implements ISequence {
 				+ (seconds > 9 ? "" + seconds : "0" + seconds)
 				));
 		General.seTimeElapsed--;
-		hudControl.updateFlickers(false, (General.seTimeElapsed <= 10));
+		hudControl.updateFlickers(false, (General.seTimeElapsed <= General.FLICKER_TIME));
 	}
 	
 	private void updateLevel(boolean timeElapsed) {

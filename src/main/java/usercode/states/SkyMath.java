@@ -80,7 +80,7 @@ public class SkyMath extends State implements ISkyMath {
 			General.smTimeElapsed = Score.SM_TIME[General.level];
 			FlipScreen.resetTimer = false;
 		}
-		oneSecondTimer = new Timer(1000, true);
+		oneSecondTimer = new Timer(General.ONE_SECOND_TIME, true);
 		oneSecondTimer.tickEvent.addProcessor(this);
 		oneSecondTimer.start();
 		
@@ -200,7 +200,7 @@ public class SkyMath extends State implements ISkyMath {
 			+ (seconds > 9 ? "" + seconds : "0" + seconds)
 			));
 		General.smTimeElapsed--;
-		hudControl.updateFlickers(false, (General.smTimeElapsed <= 10));
+		hudControl.updateFlickers(false, (General.smTimeElapsed <= General.FLICKER_TIME));
 	}
 	
 	private void updateLevel() {
