@@ -459,7 +459,7 @@ public class General {
 		General.minigamesCompleted = new byte[General.LEVEL_VERY_HARD + 1];
 		General.currentMinigame = -1;
 
-		General.rbLives = 3;
+		General.rbLives = Score.RB_LIVES;
 		General.rbRound = 0;
 		General.rbTimeElapsed = Score.RB_TIME[General.level];
 		General.rbPoints = new int[General.LEVEL_VERY_HARD + 1][6];

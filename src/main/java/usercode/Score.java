@@ -191,7 +191,7 @@ public class Score {
             score += getLBLevelScore(i);
             score += getLBLevelBonus(i);
 
-            score /= 6;
+            score /= General.MINI_GAMES_NB;
             iqScore += score * SCORE_WEIGHT[i];
             sum += SCORE_WEIGHT[i];
         }

@@ -127,7 +127,7 @@ public class GameMap extends State implements IEventProcessor {
 		for(int i = 0; i < scores.length; ++i) {
 			levelScore += scores[i];
 		}
-		levelScore /= 6;
+		levelScore /= General.MINI_GAMES_NB;
 		
 		// Background control
 		final SpriteControl bkg = new SpriteControl(Utils.screenBounds,ResourceManager.getSprite(489));
@@ -176,7 +176,7 @@ public class GameMap extends State implements IEventProcessor {
 		parentControl.addChildControl(brainFull);
 		brainFull.alignToParent(10, true);
 		
-		brainLevel = new SpriteControl(new Rectangle(0, 0, brain.width, brain.height), ResourceManager.getSprite(484 - levelScore/20 ));
+		brainLevel = new SpriteControl(new Rectangle(0, 0, brain.width, brain.height), ResourceManager.getSprite(484 - levelScore/RANGE ));
 		brainFull.addChildControl(brainLevel);
 		
 		// Computing the grid size

@@ -90,7 +90,7 @@ public class Labyrinth extends State implements ILabyrinth {
 		}
 
 		labyrinthControl = new LabyrinthControl(Utils.activeBounds, levelInfo,
-				9, 10, ballX, ballY);
+				COLUMNS_NB, ROWS_NB, ballX, ballY);
 		parentControl.addChildControl(labyrinthControl);
 		labyrinthControl.alignToParent(3, true);
 
