@@ -89,7 +89,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 	int selection;
 	int rightAnswerIdx;
 
-	private static byte roboState = (byte) MAD_ROBO_INDIFFERENT;
+	private static byte roboState = MAD_ROBO_INDIFFERENT;
 
 	Timer updateArrowsTimer;
 	AnimationControl upArrow;

@@ -95,7 +95,7 @@ public class ParkingEscape extends State implements IParkingEscape
 		oneSecondTimer = new Timer(General.ONE_SECOND_TIME, true);
 		oneSecondTimer.tickEvent.addProcessor(this);
 
-		if (General.wasPopupShown[0] == (byte) 0)
+		if (General.wasPopupShown[0] == 0)
 		{
 			Popup.ShowPopup(stateHandler, 1628 + GameMap.selLanguage, Popup.TYPE_PARKING_MG);
 			General.wasPopupShown[0] = 1;

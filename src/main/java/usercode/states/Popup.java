@@ -300,7 +300,7 @@ public class Popup extends State
 			}
 			
 			if(scrollDirection == DIRECTION_NONE)
-				scrollDirection =  (byte) ((args.pointerDragDifY > 0)?DIRECTION_DOWN:DIRECTION_UP);
+				scrollDirection =  (args.pointerDragDifY > 0)?DIRECTION_DOWN:DIRECTION_UP;
 			
 			if(args.pointerDragDifY > 0 && scrollDirection == DIRECTION_DOWN)
 			{

@@ -71,16 +71,16 @@ public class TextScreen extends State{
 		
 		Sprite lCog = ResourceManager.getSprite(561);
 		Rectangle leftCogBounds = new Rectangle(
-				(int)(textPopup.bounds.left - (lCog.width - ResourceManager.getSprite(539).getWidth()) + 20),
-				(int)(textPopup.bounds.getBottom() - ResourceManager.getSprite(539).height - 210),
-				(int)(lCog.getWidth()),
-				(int)(lCog.getHeight()));
+				textPopup.bounds.left - (lCog.width - ResourceManager.getSprite(539).getWidth()) + 20,
+				textPopup.bounds.getBottom() - ResourceManager.getSprite(539).height - 210,
+				lCog.getWidth(),
+				lCog.getHeight());
 		Sprite rCog = ResourceManager.getSprite(563);
 		Rectangle rightCogBounds = new Rectangle(
-				(int)(textPopup.bounds.getRight() - ResourceManager.getSprite(539).getWidth() - 20),
-				(int)(textPopup.bounds.top - (rCog.height - ResourceManager.getSprite(539).height) + 100),
-				(int)(rCog.getWidth()),
-				(int)(rCog.getHeight()));
+				textPopup.bounds.getRight() - ResourceManager.getSprite(539).getWidth() - 20,
+				textPopup.bounds.top - (rCog.height - ResourceManager.getSprite(539).height) + 100,
+				rCog.getWidth(),
+				rCog.getHeight());
 		
 		SpriteControl leftCog = new SpriteControl(leftCogBounds, lCog);
 		SpriteControl rightCog = new SpriteControl(rightCogBounds, rCog);
