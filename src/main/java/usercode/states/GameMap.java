@@ -22,6 +22,10 @@ import com.garsazo.utils.Utils;
 
 import javax.microedition.midlet.MIDlet;
 
+import resources.IAni;
+import resources.IGroup;
+import resources.ISnd;
+
 import usercode.General;
 import usercode.Score;
 import usercode.controls.GameIcon;
@@ -98,14 +102,14 @@ public class GameMap extends State implements IEventProcessor {
 	}
 
 	protected void setResourceHandler() {		
-		resourceHandler = 1906;
+		resourceHandler = IGroup.GAME_MAP;
 	}
 
 	public void entryState() {
 		
 		StateMachine.lastRegisteredStateForFlip = GameMap.stateHandler;
 		visibleOptionsNb = 0;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		iconWidth = ResourceManager.getSprite(486).getWidth() + SPACER;
 		iconHeight = ResourceManager.getSprite(486).getHeight() + SPACER;
 
@@ -123,7 +127,7 @@ public class GameMap extends State implements IEventProcessor {
 		for(int i = 0; i < scores.length; ++i) {
 			levelScore += scores[i];
 		}
-		levelScore /= 6;
+		levelScore /= General.MINI_GAMES_NB;
 		
 		// Background control
 		final SpriteControl bkg = new SpriteControl(Utils.screenBounds,ResourceManager.getSprite(489));
@@ -136,7 +140,7 @@ public class GameMap extends State implements IEventProcessor {
 		parentControl.addChildControl(header);
 		header.alignToParent(16, true);
 
-		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(1837);  
+		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(IAni.GAMEMAP_HEADER);  
 		
 		// Animation control
 		final Animation headerAni = new Animation(raw, Utils.activeBounds);
@@ -172,7 +176,7 @@ public class GameMap extends State implements IEventProcessor {
 		parentControl.addChildControl(brainFull);
 		brainFull.alignToParent(10, true);
 		
-		brainLevel = new SpriteControl(new Rectangle(0, 0, brain.width, brain.height), ResourceManager.getSprite(484 - levelScore/20 ));
+		brainLevel = new SpriteControl(new Rectangle(0, 0, brain.width, brain.height), ResourceManager.getSprite(484 - levelScore/RANGE ));
 		brainFull.addChildControl(brainLevel);
 		
 		// Computing the grid size
@@ -199,7 +203,7 @@ public class GameMap extends State implements IEventProcessor {
 		WindowManager.registerToPointerEvents(this);
 
 		setSoftButtons(isLevelComplete() ? (1102 + selLanguage) : (1108 + selLanguage) , 1098 + selLanguage);
-		SoundManager.playSound(1793, -1);
+		SoundManager.playSound(ISnd.IQ_THEME_SONG, -1);
 	}
 
 	public void disposeState() {
@@ -212,11 +216,11 @@ public class GameMap extends State implements IEventProcessor {
 				
 		if (args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch (args.keyCode) {
-				case -8:
-				case 268566528:								
+				case WindowManager.KEY_SELECT:
+				case WindowManager.KEY_SOFT_LEFT:								
 					
-				    if( General.level==3 && unlockNextLevel()) {
-				    	Menu.goToMenu(AMAMIDlet.hasIGA ? (byte) 1 : (byte) 0); 
+				    if( General.level==General.LEVEL_VERY_HARD && unlockNextLevel()) {
+				    	Menu.goToMenu(AMAMIDlet.hasIGA ? Menu.TYPE_MAIN_MENU_MG : Menu.TYPE_MAIN_MENU); 
 				    }
 				    else {
 						if (unlockNextLevel()) {
@@ -229,28 +233,28 @@ public class GameMap extends State implements IEventProcessor {
 						}			
 				   	}
 					break;
-				case -4:
+				case WindowManager.KEY_RIGHT:
 					icons[focusedItem].focus(false);
 					focusedItem = (byte)((focusedItem + 1) % icons.length);
 					icons[focusedItem].focus(true);
 					break;
-				case -3:
+				case WindowManager.KEY_LEFT:
 					icons[focusedItem].focus(false);
 					focusedItem = (byte)((focusedItem + icons.length - 1) % icons.length);
 					icons[focusedItem].focus(true);
 					break;
-				case -2:
+				case WindowManager.KEY_DOWN:
 					icons[focusedItem].focus(false);
 					focusedItem = (byte)((focusedItem + cols) % icons.length);
 					icons[focusedItem].focus(true);
 					break;
-				case -1:
+				case WindowManager.KEY_UP:
 					icons[focusedItem].focus(false);
 					focusedItem = (byte)((focusedItem + icons.length - cols) % icons.length);
 					icons[focusedItem].focus(true);
 					break;
-				case 1769472:
-					Menu.goToMenu((byte) 2);
+				case WindowManager.KEY_SOFT_RIGHT:
+					Menu.goToMenu(Menu.TYPE_FEATURES_MENU);
 					break;
 			}
 		}
@@ -265,8 +269,8 @@ public class GameMap extends State implements IEventProcessor {
 						return;
 					}
 
-					if( General.level==3 && unlockNextLevel()) {
-				    	Menu.goToMenu(AMAMIDlet.hasIGA ? (byte) 1 : (byte) 0); 
+					if( General.level==General.LEVEL_VERY_HARD && unlockNextLevel()) {
+				    	Menu.goToMenu(AMAMIDlet.hasIGA ? Menu.TYPE_MAIN_MENU_MG : Menu.TYPE_MAIN_MENU); 
 				    }
 				    else {
 						if (unlockNextLevel()) {

@@ -12,6 +12,8 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IGroup;
+
 import usercode.Score;
 
 public class IQResult extends State {
@@ -28,7 +30,7 @@ public class IQResult extends State {
 	}
 	
 	protected void setResourceHandler() {
-		resourceHandler = 1897;
+		resourceHandler = IGroup.SPLASH;
 	}
 
 	public void entryState(){
@@ -49,8 +51,8 @@ public class IQResult extends State {
 	public void processEvent(EventArgs e) {
 		if (e.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(e.keyCode) {
-			case 1769472:	
-				Menu.goToMenu((byte) 2);
+			case WindowManager.KEY_SOFT_RIGHT:	
+				Menu.goToMenu(Menu.TYPE_FEATURES_MENU);
 			break;
 			}
 		}

@@ -14,6 +14,10 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+import resources.ISnd;
+
 import usercode.General;
 import usercode.Score;
 import usercode.controls.HudControl;
@@ -39,7 +43,7 @@ public class Labyrinth extends State implements ILabyrinth {
 
 	protected void setResourceHandler() {
 
-		resourceHandler = 1919; // labirinth resources handler
+		resourceHandler = IGroup.LABYRINTH; // labirinth resources handler
 
 	}
 
@@ -55,12 +59,12 @@ public class Labyrinth extends State implements ILabyrinth {
 
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		LabyrinthQuiz.resetQuiz();
 
 		RawAnimation bkgAniData = (RawAnimation) ResourceManager
-				.getResourceItem(1809);
+				.getResourceItem(IAni.ROADBLOCKS_BKG);
 		Rectangle bkgRect = bkgAniData.getControl(0, 0).getBounds();
 		int xOffset = (bkgRect.width - Utils.SCREEN_WIDTH) >> 1;
 		int yOffset = (bkgRect.height - Utils.SCREEN_HEIGHT) >> 1;
@@ -86,7 +90,7 @@ public class Labyrinth extends State implements ILabyrinth {
 		}
 
 		labyrinthControl = new LabyrinthControl(Utils.activeBounds, levelInfo,
-				9, 10, ballX, ballY);
+				COLUMNS_NB, ROWS_NB, ballX, ballY);
 		parentControl.addChildControl(labyrinthControl);
 		labyrinthControl.alignToParent(3, true);
 
@@ -102,7 +106,7 @@ public class Labyrinth extends State implements ILabyrinth {
 		parentControl.addChildControl(hudControl);
 		hudControl.alignToParent(12, true);
 
-		oneSecondTimer = new Timer(1000, true);
+		oneSecondTimer = new Timer(General.ONE_SECOND_TIME, true);
 		oneSecondTimer.tickEvent.addProcessor(this);
 		updateTimeLabel();
 
@@ -123,7 +127,7 @@ public class Labyrinth extends State implements ILabyrinth {
 							ResourceManager.getString(1616
 									+ GameMap.selLanguage),
 							ResourceManager.getString(1618
-									+ GameMap.selLanguage) }, 1);
+									+ GameMap.selLanguage) }, Popup.TYPE_LABYRINTH_MG);
 			// Save to not show again
 			General.wasPopupShown[1] = 1;
 		} else {
@@ -131,7 +135,7 @@ public class Labyrinth extends State implements ILabyrinth {
 															// menu" back key
 		}
 
-		SoundManager.playSound(1792, -1);
+		SoundManager.playSound(ISnd.LABYRINTH, -1);
 	}
 
 	public void resumeState() {
@@ -175,8 +179,8 @@ public class Labyrinth extends State implements ILabyrinth {
 
 			switch (args.keyCode) {
 			
-			case 1769472:
-				Menu.goToMenu((byte) 2);
+			case WindowManager.KEY_SOFT_RIGHT:
+				Menu.goToMenu(Menu.TYPE_FEATURES_MENU);
 				break;
 
 			default:
@@ -206,11 +210,11 @@ public class Labyrinth extends State implements ILabyrinth {
 	}
 
 	private void goToNextState() {
-		if (General.level <= 3) {
-			General.setMGCompleted((byte) 5);
+		if (General.level <= General.LEVEL_VERY_HARD) {
+			General.setMGCompleted(General.MG_LABYRINTH);
 			ResultsPopup.ShowResults(RoadBlocks.stateHandler,
 			Score.getLBLevelScore(General.level),
-			Score.getLBLevelBonus(General.level), 1);
+			Score.getLBLevelBonus(General.level), Popup.TYPE_LABYRINTH_MG);
 		}
 	}
 
@@ -243,7 +247,7 @@ public class Labyrinth extends State implements ILabyrinth {
 							+ (seconds > 9 ? "" + seconds : "0" + seconds)));
 
 			General.lbTimeElapsed--;
-			hudControl.updateFlickers(false, General.lbTimeElapsed <= 10);
+			hudControl.updateFlickers(false, General.lbTimeElapsed <= General.FLICKER_TIME);
 		}
 	}
 
@@ -254,9 +258,9 @@ public class Labyrinth extends State implements ILabyrinth {
 	 */
 	public void updatePoints() {	
 		int tb = 0;	
-		if(General.lbTimeElapsed >= 5) tb = 15;	
+		if(General.lbTimeElapsed >= Score.LB_DIFF_TIME) tb = Score.LB_TIME_BONUS;	
 		int swb = 0;	
-		if(General.lbMoves <= MINIMUM_AMOUNT_OF_MOVES[General.level]) swb = 9;
+		if(General.lbMoves <= MINIMUM_AMOUNT_OF_MOVES[General.level]) swb = Score.LB_SHORTEST_WAY_BONUS;
 		
 		General.lbPoints[General.level][0] = Score.LB_POINTS[General.level];
 		General.lbPoints[General.level][1] = tb + swb;

@@ -17,6 +17,9 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+
 import usercode.General;
 import usercode.controls.AnswerControl;
 
@@ -31,7 +34,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 		UP_ARROW_IDX = 4;
 		DOWN_ARROW_IDX = 5;
 
-		MAD_ROBO_ANI = new int[] { 1834, 1832, 1833 };
+		MAD_ROBO_ANI = new int[] { IAni.MAD_ROBO_HAPPY, IAni.MAD_ROBO_INDIFFERENT, IAni.MAD_ROBO_ANGRY };
 
 		// scroll situations (whether is scrolling or nor and in which
 		// direction)
@@ -72,7 +75,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 
 	protected void setResourceHandler() {
 
-		resourceHandler = 1918; // labirinth quiz resources handler
+		resourceHandler = IGroup.LABYRINTH_QUIZ; // labirinth quiz resources handler
 
 	}
 
@@ -86,7 +89,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 	int selection;
 	int rightAnswerIdx;
 
-	private static byte roboState = (byte) MAD_ROBO_INDIFFERENT;
+	private static byte roboState = MAD_ROBO_INDIFFERENT;
 
 	Timer updateArrowsTimer;
 	AnimationControl upArrow;
@@ -105,7 +108,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		// generate a unique set for question random selection
 		if (questionOrder == null) {
@@ -125,7 +128,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 		 */
 		popup = new Animation(
 				RawAnimation.createCopy((RawAnimation) ResourceManager
-						.getResourceItem(1830)), new Rectangle(0, 0,
+						.getResourceItem(IAni.LABYRINTH_POPUP)), new Rectangle(0, 0,
 						Utils.activeBounds.width, Utils.activeBounds.height));
 
 		upArrow = popup.data.getControl(0, UP_ARROW_IDX);
@@ -234,8 +237,8 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 	public void processEvent(EventArgs args) {
 		if (args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch (args.keyCode) {
-			case -8:
-			case 268566528: {
+			case WindowManager.KEY_SELECT:
+			case WindowManager.KEY_SOFT_LEFT: {
 				if (selection == rightAnswerIdx) { // give happy faeedback
 					feedback = FEEDBACK_GOOD;
 					if (roboState < MAD_ROBO_ANGRY) {
@@ -255,7 +258,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 			/*
 			 * SELECTING OPTION
 			 */
-			case -4:
+			case WindowManager.KEY_RIGHT:
 				answers[selection].setFocus(false);
 				selection++;
 				selection %= answers.length;
@@ -263,7 +266,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 
 				break;
 
-			case -3:
+			case WindowManager.KEY_LEFT:
 				answers[selection].setFocus(false);
 				selection--;
 				if (selection < 0) {
@@ -276,7 +279,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 			/*
 			 * SCROLLING UP AND DOWN
 			 */
-			case -2:
+			case WindowManager.KEY_DOWN:
 				if (question.getScrollRange() == 0) {
 					return;
 				}
@@ -293,7 +296,7 @@ public class LabyrinthQuiz extends State implements ILabyrinth {
 				parentControl.invalidate();
 				break;
 
-			case -1:
+			case WindowManager.KEY_UP:
 				if (question.getScrollRange() == 0) {
 					return;
 				}

@@ -14,6 +14,10 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+import resources.ISnd;
+
 import usercode.General;
 import usercode.Score;
 import usercode.controls.HudControl;
@@ -35,7 +39,7 @@ public class Links extends State {
 
 	protected void setResourceHandler() {
 
-		resourceHandler = 1917; // links resources handler
+		resourceHandler = IGroup.LINKS; // links resources handler
 
 	}
 
@@ -64,10 +68,10 @@ public class Links extends State {
 
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		RawAnimation bkgAniData = (RawAnimation) ResourceManager
-				.getResourceItem(1829);
+				.getResourceItem(IAni.LINKS_BKG);
 		Rectangle bkgRect = bkgAniData.getControl(0, 0).getBounds();
 		int xOffset = (bkgRect.width - Utils.SCREEN_WIDTH) >> 1;
 		int yOffset = (bkgRect.height - Utils.SCREEN_HEIGHT) >> 1;
@@ -108,7 +112,7 @@ public class Links extends State {
 		parentControl.addChildControl(joystick);
 		alignJoystick();
 
-		oneSecondTimer = new Timer(1000, true);
+		oneSecondTimer = new Timer(General.ONE_SECOND_TIME, true);
 		oneSecondTimer.tickEvent.addProcessor(this);
 		updateTimeLabel();
 		oneSecondTimer.start();
@@ -123,7 +127,7 @@ public class Links extends State {
 			setSoftButtons(1108 + GameMap.selLanguage, 1098 + GameMap.selLanguage);
 		}
 
-		SoundManager.playSound(1791, -1);
+		SoundManager.playSound(ISnd.LINKS, -1);
 	}
 
 	public void resumeState() {
@@ -166,12 +170,12 @@ public class Links extends State {
 
 			switch (args.keyCode) {
 
-			case 1769472:
-				Menu.goToMenu((byte) 2);
+			case WindowManager.KEY_SOFT_RIGHT:
+				Menu.goToMenu(Menu.TYPE_FEATURES_MENU);
 				break;
 
-			case -8:
-			case 268566528:
+			case WindowManager.KEY_SELECT:
+			case WindowManager.KEY_SOFT_LEFT:
 				checkLinks();
 				break;
 
@@ -213,7 +217,7 @@ public class Links extends State {
 		}
 
 		General.lnTimeElapsed--;
-		hudControl.updateFlickers(false, General.lnTimeElapsed <= 10);
+		hudControl.updateFlickers(false, General.lnTimeElapsed <= General.FLICKER_TIME);
 	}
 
 	/**

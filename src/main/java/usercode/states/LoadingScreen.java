@@ -1,11 +1,14 @@
 package usercode.states;
 
 import com.garsazo.engine.ResourceManager;
+import com.garsazo.engine.WindowManager;
 import com.garsazo.sapi.SpriteControl;
 import com.garsazo.states.IStateBuilder;
 import com.garsazo.states.State;
 import com.garsazo.states.StateMachine;
 import com.garsazo.utils.Utils;
+
+import resources.IGroup;
 
 /**
  * The entry state: loads the fonts and the texts every later screen uses, then asks for the language.
@@ -22,12 +25,12 @@ public class LoadingScreen extends State {
 	}
 
 	protected void setResourceHandler() {
-		resourceHandler = 1895; // loading resources handler
+		resourceHandler = IGroup.LOADING; // loading resources handler
 	}
 
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		parentControl.bounds.height = Utils.SCREEN_HEIGHT;
 		softBarControl.setVisible(false);
@@ -36,8 +39,8 @@ public class LoadingScreen extends State {
 		parentControl.addChildControl(back);
 
 		// fonts and texts stay loaded for the life of the game, apart from this state's own group
-		ResourceManager.LoadResource(1892);
-		ResourceManager.LoadResource(1893);
+		ResourceManager.LoadResource(IGroup.ALL_FONTS);
+		ResourceManager.LoadResource(IGroup.ALL_TXT);
 
 		StateMachine.transitTo(LanguageScreen.stateHandler, true);
 	}

@@ -18,6 +18,9 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+
 import usercode.General;
 import usercode.controls.MenuControl;
 
@@ -82,7 +85,7 @@ public class Menu extends State {
 
 	protected void setResourceHandler() {
 		
-		resourceHandler = type == TYPE_MORE_GAMES ? 1901 : 1900; // menu resources handler
+		resourceHandler = type == TYPE_MORE_GAMES ? IGroup.GMG : IGroup.MENU; // menu resources handler
 		
 	}
 	
@@ -94,12 +97,12 @@ public class Menu extends State {
 	public void entryState()
 	{
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
 		// the progress is kept whenever the player comes back to a menu
 		General.saveToRMS();
 		
-		RawAnimation bkgAniData = (RawAnimation)ResourceManager.getResourceItem(1835);
+		RawAnimation bkgAniData = (RawAnimation)ResourceManager.getResourceItem(IAni.MENU_BACK);
 		Rectangle bkgRect = bkgAniData.getControl(0, 0).getBounds();
 		int xOffset = (bkgRect.width - Utils.SCREEN_WIDTH)>>1;
 		int yOffset = (bkgRect.height - Utils.SCREEN_HEIGHT)>>1;
@@ -154,14 +157,14 @@ public class Menu extends State {
 		{
 			switch(args.keyCode)
 			{
-				case 1769472:
+				case WindowManager.KEY_SOFT_RIGHT:
 				{
 					if(type >= TYPE_FEATURES_MENU)
 						goToMenu(AMAMIDlet.hasIGA ? TYPE_MAIN_MENU_MG : TYPE_MAIN_MENU);
 					break;
 				}
-				case -8:
-				case 268566528:
+				case WindowManager.KEY_SELECT:
+				case WindowManager.KEY_SOFT_LEFT:
 				{
 					if(type == TYPE_MORE_GAMES)
 						Controller.platformRequest((String)AMAMIDlet.urls.elementAt(AMAMIDlet.GMG_CURRENT));

@@ -16,6 +16,10 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+import resources.ISnd;
+
 import usercode.General;
 import usercode.Score;
 import usercode.controls.HudControl;
@@ -47,7 +51,7 @@ public class ParkingEscape extends State implements IParkingEscape
 	@Override
 	protected void setResourceHandler()
 	{
-		resourceHandler = 1910;
+		resourceHandler = IGroup.PARKING_ESCAPE;
 	}
 
 	private final byte BACK_IDX;
@@ -67,17 +71,17 @@ public class ParkingEscape extends State implements IParkingEscape
 	{
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 
-		inputMode = 23;
-		RawAnimation raw = ((RawAnimation) (ResourceManager.getResourceItem(1800)));
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
+		RawAnimation raw = ((RawAnimation) (ResourceManager.getResourceItem(IAni.PARKING_BACK)));
 
 		Rectangle backRect = raw.getControl(0, 0).getBounds();
 		parkingBackAni = new Animation(raw, backRect);
 		parentControl.addChildControl(parkingBackAni);
 		parkingBackAni.alignToParent(20, true);
 
-		raw = ((RawAnimation) (ResourceManager.getResourceItem(1801)));
+		raw = ((RawAnimation) (ResourceManager.getResourceItem(IAni.PARKING_ZONE)));
 
-		parkingZoneAni = new Animation(1801, Utils.activeBounds);
+		parkingZoneAni = new Animation(IAni.PARKING_ZONE, Utils.activeBounds);
 		parentControl.addChildControl(parkingZoneAni);
 		parkingZoneAni.alignToParent(20, true);
 		parkingZoneAni.endEvent.addProcessor(this);
@@ -88,10 +92,10 @@ public class ParkingEscape extends State implements IParkingEscape
 			General.peTimeElapsed = Score.PE_TIME[General.level] ;
 			FlipScreen.resetTimer = false;
 		}
-		oneSecondTimer = new Timer(1000, true);
+		oneSecondTimer = new Timer(General.ONE_SECOND_TIME, true);
 		oneSecondTimer.tickEvent.addProcessor(this);
 
-		if (General.wasPopupShown[0] == (byte) 0)
+		if (General.wasPopupShown[0] == 0)
 		{
 			Popup.ShowPopup(stateHandler, 1628 + GameMap.selLanguage, Popup.TYPE_PARKING_MG);
 			General.wasPopupShown[0] = 1;
@@ -105,7 +109,7 @@ public class ParkingEscape extends State implements IParkingEscape
 		button = new SpriteControl(new Rectangle(200, 15, reset.getWidth() + 10, reset.getHeight() + 10), reset);
 		parentControl.addChildControl(button);
 		
-		SoundManager.playSound(1790, -1);
+		SoundManager.playSound(ISnd.PARKING_ESCAPE, -1);
 	}
 
 	@Override
@@ -163,10 +167,10 @@ public class ParkingEscape extends State implements IParkingEscape
 		{
 			switch (args.keyCode)
 			{
-			case 1769472:
-				Menu.goToMenu((byte) 2);
+			case WindowManager.KEY_SOFT_RIGHT:
+				Menu.goToMenu(Menu.TYPE_FEATURES_MENU);
 				break;
-			case 42: //retry
+			case WindowManager.KEY_STAR: //retry
 				init(false);
 				break;
 			default:
@@ -249,7 +253,7 @@ public class ParkingEscape extends State implements IParkingEscape
 				+ ":" + (seconds > 9 ? ("" + seconds) : ("0" + seconds))));
 		General.peTimeElapsed--;
 
-		hudControl.updateFlickers(false, General.peTimeElapsed <= 10);
+		hudControl.updateFlickers(false, General.peTimeElapsed <= General.FLICKER_TIME);
 	}
 
 	private void updateLevel(boolean getPoints)
@@ -266,10 +270,10 @@ public class ParkingEscape extends State implements IParkingEscape
 		General.peMoves = 0;
 
 		//We reached the end of the rounds for this level, show the results
-		if (General.peRound >= 3)
+		if (General.peRound >= Score.PE_ROUNDS)
 		{
 			General.peRound = 0;
-			General.setMGCompleted((byte)1);
+			General.setMGCompleted(General.MG_PARKING);
 			
 			ResultsPopup.ShowResults(SkyMath.stateHandler, Score.getPELevelScore(General.level), Score.getPELevelBonus(General.level), Popup.TYPE_PARKING_MG);
 		} //Go to next round
@@ -287,12 +291,12 @@ public class ParkingEscape extends State implements IParkingEscape
 	{
 		int tb = 0;
 
-		if (General.peTimeElapsed >= 5)
-			tb = 5;
+		if (General.peTimeElapsed >= Score.PE_DIFF_TIME)
+			tb = Score.PE_TIME_BONUS;
 
 		int mb = 0;
 		if (General.peMoves <= MINIMUM_AMOUNT_OF_MOVES[General.level * 3 + General.peRound])
-			mb = 3;
+			mb = Score.PE_MIN_MOVES_BONUS;
 
 		General.pePoints[General.level][General.peRound << 1] = Score.PE_POINTS[General.level] ;
 		

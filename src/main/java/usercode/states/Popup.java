@@ -17,6 +17,9 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+
 import usercode.General;
 import usercode.controls.ImageTextControl;
 
@@ -74,14 +77,14 @@ public class Popup extends State
 	@Override
 	protected void setResourceHandler()
 	{
-		resourceHandler = 1903;
+		resourceHandler = IGroup.POPUP;
 	}
 	private RawAnimation raw;
 
 	@Override
 	public void entryState()
 	{
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		//Load background sprite		
 		SpriteControl bkg = new SpriteControl(Utils.screenBounds,
@@ -89,7 +92,7 @@ public class Popup extends State
 		parentControl.addChildControl(bkg);
 
 		//Load animation that contains the different parts of the Popup
-		raw = ((RawAnimation) (ResourceManager.getResourceItem(1798)));
+		raw = ((RawAnimation) (ResourceManager.getResourceItem(IAni.POPUP)));
 
 		int right = 0;
 		int bottom = 0;
@@ -178,36 +181,36 @@ public class Popup extends State
 		{
 			switch (args.keyCode)
 			{
-				case -2:
+				case WindowManager.KEY_DOWN:
 					if(type != Popup.TYPE_ROADBLOCKS_MG && type != Popup.TYPE_LABYRINTH_MG && introText != null)
 					{
 						introText.scrollDown();
 						introText.invalidate();
-						updateArrows(-2, true);
+						updateArrows(WindowManager.KEY_DOWN, true);
 					}
 					else if(introImgText != null)
 					{
 						introImgText.scrollDown();
 						introImgText.invalidate();
-						updateArrows(-2, true);
+						updateArrows(WindowManager.KEY_DOWN, true);
 					}
 					break;
-				case -1:
+				case WindowManager.KEY_UP:
 					if(type != Popup.TYPE_ROADBLOCKS_MG && type != Popup.TYPE_LABYRINTH_MG && introText != null)
 					{
 						introText.scrollUp();
 						introText.invalidate();
-						updateArrows(-1, true);
+						updateArrows(WindowManager.KEY_UP, true);
 					}
 					else if(introImgText != null)
 					{
 						introImgText.scrollUp();
 						introImgText.invalidate();
-						updateArrows(-1, true);
+						updateArrows(WindowManager.KEY_UP, true);
 					}
 					break;
-				case -8:
-				case 268566528:
+				case WindowManager.KEY_SELECT:
+				case WindowManager.KEY_SOFT_LEFT:
 					if(!isRoundType)
 					{
 						int round = 0;
@@ -297,7 +300,7 @@ public class Popup extends State
 			}
 			
 			if(scrollDirection == DIRECTION_NONE)
-				scrollDirection =  (byte) ((args.pointerDragDifY > 0)?DIRECTION_DOWN:DIRECTION_UP);
+				scrollDirection =  (args.pointerDragDifY > 0)?DIRECTION_DOWN:DIRECTION_UP;
 			
 			if(args.pointerDragDifY > 0 && scrollDirection == DIRECTION_DOWN)
 			{
@@ -311,7 +314,7 @@ public class Popup extends State
 					introImgText.scrollUp();
 					introImgText.invalidate();
 				}
-				updateArrows(-2, true);
+				updateArrows(WindowManager.KEY_DOWN, true);
 
 			}
 			else if(scrollDirection == DIRECTION_UP)
@@ -326,7 +329,7 @@ public class Popup extends State
 					introImgText.scrollDown();
 					introImgText.invalidate();
 				}
-				updateArrows(-1, true);
+				updateArrows(WindowManager.KEY_UP, true);
 			}
 		}
 		else if(arrowTimer != null && args.event == arrowTimer.tickEvent)
@@ -416,11 +419,11 @@ public class Popup extends State
 		if(pressed)
 		{
 			arrowTimer.start();
-			if(key == -1)
+			if(key == WindowManager.KEY_UP)
 			{
 				uArrow.sprite = ResourceManager.getSprite(564);
 			}
-			else if (key == -2)
+			else if (key == WindowManager.KEY_DOWN)
 			{
 				dArrow.sprite = ResourceManager.getSprite(566);
 			}

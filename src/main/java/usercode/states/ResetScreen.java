@@ -14,6 +14,8 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IGroup;
+
 import usercode.General;
 
 public class ResetScreen extends State
@@ -35,7 +37,7 @@ public class ResetScreen extends State
 	@Override
 	protected void setResourceHandler()
 	{
-		resourceHandler = 1900;
+		resourceHandler = IGroup.MENU;
 	}
 	private static int returnStateHandler = Splash.stateHandler;
 	Label confirmationLabel;
@@ -45,7 +47,7 @@ public class ResetScreen extends State
 	public void entryState()
 	{
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 
 		
 
@@ -83,14 +85,14 @@ public class ResetScreen extends State
 			switch (args.keyCode)
 			{
 				//Confirm the reset
-				case -8:
-				case 268566528:
+				case WindowManager.KEY_SELECT:
+				case WindowManager.KEY_SOFT_LEFT:
 						
 					General.reset(true);
 					StateMachine.transitTo(returnStateHandler, true);
 					break;
 					
-				case 1769472:
+				case WindowManager.KEY_SOFT_RIGHT:
 						
 					StateMachine.transitTo(returnStateHandler, true);
 					break;

@@ -14,6 +14,10 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+import resources.ISnd;
+
 import usercode.General;
 import usercode.Score;
 import usercode.controls.HudControl;
@@ -39,10 +43,10 @@ public class Sequence extends State implements ISequence {
 	
 	/* resource group per level */
 	private static final int LOADING_GROUPS[] = {
-		1913,
-		1914,
-		1915,
-		1916,
+		IGroup.SEQUENCE_EASY,
+		IGroup.SEQUENCE_MEDIUM,
+		IGroup.SEQUENCE_HARD,
+		IGroup.SEQUENCE_VERY_HARD,
 		};
 	
 	private final int BACK_IDX = 0;
@@ -55,9 +59,9 @@ public class Sequence extends State implements ISequence {
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 		
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
-		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(1822);
+		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(IAni.SEQUENCE_BKG);
 		backAni = new Animation(raw, raw.getControl(0, 0).getBounds());
 		parentControl.addChildControl(backAni);
 		backAni.alignToParent(3, true);
@@ -76,7 +80,7 @@ public class Sequence extends State implements ISequence {
 			FlipScreen.resetTimer = false;
 		}
 		
-		oneSecondTimer = new Timer(1000, true);
+		oneSecondTimer = new Timer(General.ONE_SECOND_TIME, true);
 		oneSecondTimer.tickEvent.addProcessor(this);
 		oneSecondTimer.start();
 		
@@ -86,17 +90,17 @@ public class Sequence extends State implements ISequence {
 		if( General.wasPopupShown[4] == 0 ) {
 			Popup.ShowPopup(Sequence.stateHandler,
         		1632 + GameMap.selLanguage,
-        		4);
+        		Popup.TYPE_SEQUENCE_MG);
 			General.wasPopupShown[4] = 1;
 		} else {
 			Popup.ShowPopup(Sequence.stateHandler,
 					1176 + General.seRound,
-					4,
+					Popup.TYPE_SEQUENCE_MG,
 					true);
 			setSoftButtons(1108 + GameMap.selLanguage, 1098 + GameMap.selLanguage);
 		}
 
-		SoundManager.playSound(1788, -1);
+		SoundManager.playSound(ISnd.SEQUENCE, -1);
 	}
 	
 	public void resumeState() {
@@ -137,8 +141,8 @@ public class Sequence extends State implements ISequence {
 	public void processEvent(EventArgs args) {
 		if(args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(args.keyCode) {
-				case 1769472:
-					Menu.goToMenu((byte) 2);
+				case WindowManager.KEY_SOFT_RIGHT:
+					Menu.goToMenu(Menu.TYPE_FEATURES_MENU);
 					break;
 			}
 		}
@@ -175,12 +179,12 @@ public class Sequence extends State implements ISequence {
 				+ (seconds > 9 ? "" + seconds : "0" + seconds)
 				));
 		General.seTimeElapsed--;
-		hudControl.updateFlickers(false, (General.seTimeElapsed <= 10));
+		hudControl.updateFlickers(false, (General.seTimeElapsed <= General.FLICKER_TIME));
 	}
 	
 	private void updateLevel(boolean timeElapsed) {
 		General.seProblem++;
-		if(General.seProblem < 3 && !timeElapsed) {
+		if(General.seProblem < Score.SE_PROBLEMS && !timeElapsed) {
 			initSequence();
 			return;
 		}
@@ -194,30 +198,30 @@ public class Sequence extends State implements ISequence {
 		General.seProblem = 0;
 		
 		//check for next round or go to links
-		if(General.seRound < 3) {
+		if(General.seRound < Score.SE_ROUNDS) {
 			Popup.ShowPopup(Sequence.stateHandler,
 					1176 + General.seRound,
-					4,
+					Popup.TYPE_SEQUENCE_MG,
 					true);
 		}
 		else {
 			General.seRound = 0;
-			General.setMGCompleted((byte) 3);
+			General.setMGCompleted(General.MG_SEQUENCE);
 			ResultsPopup.ShowResults(Links.stateHandler,
 					Score.getSELevelScore(General.level),
 					Score.getSELevelBonus(General.level),
-					4);
+					Popup.TYPE_SEQUENCE_MG);
 		}
 	}
 	
 	/** update points... */
 	public void updatePoints() {
 		int tb = 0;
-		if(General.seTimeElapsed >= 5) {
-			tb = 8;
+		if(General.seTimeElapsed >= Score.SE_DIFF_TIME) {
+			tb = Score.SE_TIME_BONUS;
 		}
 		
-		int pb = General.seCorrectAnswers * 10;
+		int pb = General.seCorrectAnswers * Score.SE_POINTS;
 		General.sePoints[General.level][General.seRound << 1] = pb;
 		General.sePoints[General.level][(General.seRound << 1) + 1] = tb;
 		General.seCorrectAnswers = 0;

@@ -13,6 +13,10 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+import resources.IGroup;
+import resources.ISnd;
+
 import usercode.General;
 import usercode.Score;
 import usercode.controls.HudControl;
@@ -34,7 +38,7 @@ public class SkyMath extends State implements ISkyMath {
 	
 
 	protected void setResourceHandler() {
-		resourceHandler = 1911;
+		resourceHandler = IGroup.SKY_MATH;
 	}
 	
 	private final int BALLOON_BOUNDS_IDX = 0;
@@ -49,7 +53,7 @@ public class SkyMath extends State implements ISkyMath {
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 		
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
 		skyBack = new SkyBackground(Utils.screenBounds);
 		parentControl.addChildControl(skyBack);
@@ -58,7 +62,7 @@ public class SkyMath extends State implements ISkyMath {
 		//gen. random eq. order
 		level = General.level*3 + General.smRound;
 		if(!General.fromResume) {
-			General.smEquationsOrder = Utils.generateUnique(ISkyMath.LEVEL_INFO[level].length >> 1, 5);
+			General.smEquationsOrder = Utils.generateUnique(ISkyMath.LEVEL_INFO[level].length >> 1, Score.SM_EQUATIONS_NB);
 			General.smAnswers = new byte[General.smEquationsOrder.length << 1];
 		}
 		
@@ -76,7 +80,7 @@ public class SkyMath extends State implements ISkyMath {
 			General.smTimeElapsed = Score.SM_TIME[General.level];
 			FlipScreen.resetTimer = false;
 		}
-		oneSecondTimer = new Timer(1000, true);
+		oneSecondTimer = new Timer(General.ONE_SECOND_TIME, true);
 		oneSecondTimer.tickEvent.addProcessor(this);
 		oneSecondTimer.start();
 		
@@ -84,18 +88,18 @@ public class SkyMath extends State implements ISkyMath {
 		if( General.wasPopupShown[5] == 0 ) {
 			Popup.ShowPopup(SkyMath.stateHandler,
         		1630 + GameMap.selLanguage,
-        		5);
+        		Popup.TYPE_SKYMATH_MG);
 			General.wasPopupShown[5] = 1;
 		} else {
 			Popup.ShowPopup(SkyMath.stateHandler,
 					1176 + General.smRound,
-					5,
+					Popup.TYPE_SKYMATH_MG,
 					true);
 		}
 		
 		WindowManager.KEY_PRESSED_EVENT.addProcessor(this);
 		
-		SoundManager.playSound(1787, -1);
+		SoundManager.playSound(ISnd.SKY_MATH, -1);
 	}
 	
 	public void resumeState() {
@@ -127,7 +131,7 @@ public class SkyMath extends State implements ISkyMath {
 			skyProblemControl.dispose();
 		}
 		
-		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(1804);
+		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(IAni.BALLOON_BOUNDS);
 		skyBalloonsControl = new SkyBalloonsControl(Utils.screenBounds, Utils.activeBounds,
 				raw.getControl(0, 0).getBounds(), ISkyMath.LEVEL_INFO[level][(General.smEquationsOrder[General.smEquationId] << 1) + 1], generate);
 		skyBalloonsControl.fillInEvent.addProcessor(this);
@@ -144,8 +148,8 @@ public class SkyMath extends State implements ISkyMath {
 	public void processEvent(EventArgs args) {
 		if(args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(args.keyCode) {
-				case 1769472:
-					Menu.goToMenu((byte) 2);
+				case WindowManager.KEY_SOFT_RIGHT:
+					Menu.goToMenu(Menu.TYPE_FEATURES_MENU);
 					break;
 			}
 		}
@@ -178,7 +182,7 @@ public class SkyMath extends State implements ISkyMath {
 		hudControl.updateLeftLabel(new AString(ResourceManager.getString(1140 + GameMap.selLanguage).getNativeString() +
 				+ getCorrectAnswers()
 				+ "/"
-				+ 5
+				+ Score.SM_EQUATIONS_NB
 				));
 	}
 	
@@ -196,7 +200,7 @@ public class SkyMath extends State implements ISkyMath {
 			+ (seconds > 9 ? "" + seconds : "0" + seconds)
 			));
 		General.smTimeElapsed--;
-		hudControl.updateFlickers(false, (General.smTimeElapsed <= 10));
+		hudControl.updateFlickers(false, (General.smTimeElapsed <= General.FLICKER_TIME));
 	}
 	
 	private void updateLevel() {
@@ -204,14 +208,14 @@ public class SkyMath extends State implements ISkyMath {
 		General.smRound++;
 		General.smEquationId = 0;
 		General.smTimeElapsed = Score.SM_TIME[General.level];
-		if(General.smRound >= 3) {
+		if(General.smRound >= Score.SM_ROUNDS) {
 			General.smRound = 0;
 			General.smEquationId = 0;
-			General.setMGCompleted((byte) 2);
+			General.setMGCompleted(General.MG_SKYMATH);
 			ResultsPopup.ShowResults(Sequence.stateHandler,
 					Score.getSMLevelScore(General.level),
 					Score.getSMLevelBonus(General.level),
-					5);
+					Popup.TYPE_SKYMATH_MG);
 		}
 		else {
 			StateMachine.transitTo(stateHandler, true);
@@ -222,16 +226,16 @@ public class SkyMath extends State implements ISkyMath {
 	private int getNextEquationId() {
 		int id = General.smEquationId;
 		id++;
-		id %= 5;
+		id %= Score.SM_EQUATIONS_NB;
 		int count = 0;
 		
 		while(General.smAnswers[id << 1] > 0) {
-			if(++count == 5) {
+			if(++count == Score.SM_EQUATIONS_NB) {
 				return -1;
 			}
 				
 			id++;
-			id %= 5;
+			id %= Score.SM_EQUATIONS_NB;
 		}
 		
 		return id;
@@ -250,22 +254,22 @@ public class SkyMath extends State implements ISkyMath {
 	
 	public void updatePoints() {
 		int tb = 0;
-		if(General.smTimeElapsed >= 5) {
-			tb = 13;
+		if(General.smTimeElapsed >= Score.SM_DIFF_TIME) {
+			tb = Score.SM_TIME_BONUS;
 		}
 		
 		int points = 0;
 		int correctAnswers = 0;
 		
-		for(int i=0; i<5; i++) {
+		for(int i=0; i<Score.SM_EQUATIONS_NB; i++) {
 			if(General.smAnswers[i << 1] > 0) {
 				correctAnswers++;
 				int tries = General.smAnswers[(i << 1) + 1];
 				
 				switch(tries) {
-					case 1: points += 5; break;
-					case 2: points += 2; break;
-					default: points += 1;
+					case 1: points += Score.SM_ONE_TRY_POINTS; break;
+					case 2: points += Score.SM_TWO_TRIES_POINTS; break;
+					default: points += Score.SM_MORE_TRIES_POINTS;
 				}
 			}
 		}

@@ -14,6 +14,8 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IGroup;
+
 public class SoundsScreen extends State {
 	public static int stateHandler = StateMachine.registerState(getStateCreator());
 	
@@ -28,7 +30,7 @@ public class SoundsScreen extends State {
 	
 
 	protected void setResourceHandler() {
-		resourceHandler = 1899;
+		resourceHandler = IGroup.SOUNDS_SCREEN;
 	}
 	
 	private static int returnStateHandler = Splash.stateHandler;
@@ -38,10 +40,10 @@ public class SoundsScreen extends State {
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 		
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
 		if(returnStateHandler == Splash.stateHandler) {
-			ResourceManager.LoadResource(1894);
+			ResourceManager.LoadResource(IGroup.GENERAL);
 		}
 		SoundManager.stopSound();
 		
@@ -68,13 +70,13 @@ public class SoundsScreen extends State {
 	public void processEvent(EventArgs args) {
 		if(args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(args.keyCode) {
-				case -8: //yes
-				case 268566528:
+				case WindowManager.KEY_SELECT: //yes
+				case WindowManager.KEY_SOFT_LEFT:
 					SoundManager.soundsOn = true;
 					StateMachine.transitTo(returnStateHandler, true);
 					break;
 
-				case 1769472: //no
+				case WindowManager.KEY_SOFT_RIGHT: //no
 
 					SoundManager.soundsOn = false;
 					StateMachine.transitTo(returnStateHandler, true);

@@ -15,6 +15,8 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IGroup;
+
 import usercode.controls.TextScreenPopup;
 
 public class TextScreen extends State{
@@ -46,7 +48,7 @@ public class TextScreen extends State{
 	}
 	
 	protected void setResourceHandler() {
-		resourceHandler = 1902;
+		resourceHandler = IGroup.TEXT_SCREEN;
 	}
 	
 	@Override
@@ -54,7 +56,7 @@ public class TextScreen extends State{
 
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 		
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 		
 		SpriteControl bkg = new SpriteControl(Utils.screenBounds, (Sprite)ResourceManager.getResourceItem(696));
 		parentControl.addChildControl(bkg);
@@ -69,16 +71,16 @@ public class TextScreen extends State{
 		
 		Sprite lCog = ResourceManager.getSprite(561);
 		Rectangle leftCogBounds = new Rectangle(
-				(int)(textPopup.bounds.left - (lCog.width - ResourceManager.getSprite(539).getWidth()) + 20),
-				(int)(textPopup.bounds.getBottom() - ResourceManager.getSprite(539).height - 210),
-				(int)(lCog.getWidth()),
-				(int)(lCog.getHeight()));
+				textPopup.bounds.left - (lCog.width - ResourceManager.getSprite(539).getWidth()) + 20,
+				textPopup.bounds.getBottom() - ResourceManager.getSprite(539).height - 210,
+				lCog.getWidth(),
+				lCog.getHeight());
 		Sprite rCog = ResourceManager.getSprite(563);
 		Rectangle rightCogBounds = new Rectangle(
-				(int)(textPopup.bounds.getRight() - ResourceManager.getSprite(539).getWidth() - 20),
-				(int)(textPopup.bounds.top - (rCog.height - ResourceManager.getSprite(539).height) + 100),
-				(int)(rCog.getWidth()),
-				(int)(rCog.getHeight()));
+				textPopup.bounds.getRight() - ResourceManager.getSprite(539).getWidth() - 20,
+				textPopup.bounds.top - (rCog.height - ResourceManager.getSprite(539).height) + 100,
+				rCog.getWidth(),
+				rCog.getHeight());
 		
 		SpriteControl leftCog = new SpriteControl(leftCogBounds, lCog);
 		SpriteControl rightCog = new SpriteControl(rightCogBounds, rCog);
@@ -94,8 +96,8 @@ public class TextScreen extends State{
 	public void processEvent(EventArgs args) {
 		if(args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(args.keyCode) {
-			case 1769472:
-				Menu.goToMenu(AMAMIDlet.hasIGA ? (byte) 1 : (byte) 0);
+			case WindowManager.KEY_SOFT_RIGHT:
+				Menu.goToMenu(AMAMIDlet.hasIGA ? Menu.TYPE_MAIN_MENU_MG : Menu.TYPE_MAIN_MENU);
 				break;
 			}
 		}

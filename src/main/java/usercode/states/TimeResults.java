@@ -13,6 +13,8 @@ import com.garsazo.states.StateMachine;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IGroup;
+
 import usercode.General;
 
 public class TimeResults extends State {
@@ -40,14 +42,14 @@ public class TimeResults extends State {
 	}
 	
 	protected void setResourceHandler() {
-		resourceHandler = 1908;
+		resourceHandler = IGroup.TIME_SCREEN;
 	}
 	
 	@Override
 	public void entryState() {
 		StateMachine.lastRegisteredStateForFlip = stateHandler;
 		
-		inputMode = 23;
+		inputMode = WindowManager.KEYBOARD_NAVIGATE_MODE;
 	
 		SpriteControl back = new SpriteControl(Utils.screenBounds, ResourceManager.getSprite(568));
 		parentControl.addChildControl(back);
@@ -109,16 +111,16 @@ public class TimeResults extends State {
 		
 		// difficulty level title
 		switch(General.level) {
-			case 0:
+			case General.LEVEL_EASY:
 				str = ResourceManager.getString(1184 + GameMap.selLanguage);
 				break;
-			case 1:
+			case General.LEVEL_MEDIUM:
 				str = ResourceManager.getString(1186 + GameMap.selLanguage);
 				break;
-			case 2:
+			case General.LEVEL_HARD:
 				str = ResourceManager.getString(1188 + GameMap.selLanguage);
 				break;
-			case 3:
+			case General.LEVEL_VERY_HARD:
 				str = ResourceManager.getString(1190 + GameMap.selLanguage);
 				break;
 			default:
@@ -151,8 +153,8 @@ public class TimeResults extends State {
 	public void processEvent(EventArgs args) {
 		if(args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch(args.keyCode) {
-				case -8:
-				case 268566528:
+				case WindowManager.KEY_SELECT:
+				case WindowManager.KEY_SOFT_LEFT:
 					StateMachine.transitTo(GameMap.stateHandler, true);
 					break;
 			}
