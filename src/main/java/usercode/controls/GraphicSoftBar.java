@@ -115,12 +115,12 @@ public class GraphicSoftBar extends SoftBar{
             {
                 if(leftButton != null && args.pointerX < hLabelOffset + leftButton.width)
                 {
-                    WindowManager.KEY_PRESSED_EVENT.args.keyCode = 268566528;
+                    WindowManager.KEY_PRESSED_EVENT.args.keyCode = WindowManager.KEY_SOFT_LEFT;
                     WindowManager.KEY_PRESSED_EVENT.raise();
                 }
                 else if(rightButton != null && args.pointerX >= bounds.width - hLabelOffset - rightButton.width)
                 {
-                    WindowManager.KEY_PRESSED_EVENT.args.keyCode = 1769472;
+                    WindowManager.KEY_PRESSED_EVENT.args.keyCode = WindowManager.KEY_SOFT_RIGHT;
                     WindowManager.KEY_PRESSED_EVENT.raise();
                 }
             }

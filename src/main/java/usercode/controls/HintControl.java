@@ -112,10 +112,10 @@ public class HintControl extends Control {
        {
           // dragging the text up shows what is below it, as the down key does
           int key = args.event == WindowManager.KEY_PRESSED_EVENT ? args.keyCode
-                  : args.pointerDragDifY < 0 ? -2 : args.pointerDragDifY > 0 ? -1 : 0;
+                  : args.pointerDragDifY < 0 ? WindowManager.KEY_DOWN : args.pointerDragDifY > 0 ? WindowManager.KEY_UP : 0;
           switch(key)
           {
-          case -2:{          
+          case WindowManager.KEY_DOWN:{          
               
               if(hintLabel.scrollDown()){
                   downArrow.setVisible(false);
@@ -126,7 +126,7 @@ public class HintControl extends Control {
               invalidate();
               
           }break;
-          case -1:{                   
+          case WindowManager.KEY_UP:{                   
               
               if(hintLabel.scrollUp()){
                   upArrow.setVisible(false);

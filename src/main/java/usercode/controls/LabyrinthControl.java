@@ -1091,26 +1091,26 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
    public void onKeyPressed(int keyCode) {
       switch (keyCode) {
          /* horizontal keys */
-         case -4:
+         case WindowManager.KEY_RIGHT:
             if (this.moveOnY) {
                return;
             }
             this.moveOnX = true;
             break;
-         case -3:
+         case WindowManager.KEY_LEFT:
             if (this.moveOnY) {
                return;
             }
             this.moveOnX = true;
             break;
          /* vertical keys */
-         case -2:
+         case WindowManager.KEY_DOWN:
             if (this.moveOnX) {
                return;
             }
             this.moveOnY = true;
             break;
-         case -1:
+         case WindowManager.KEY_UP:
             if (this.moveOnX) {
                return;
             }
@@ -1121,13 +1121,13 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
 
    public void onKeyReleased(int keyCode) {
       switch (keyCode) {
-         case -4:
-         case -3:
+         case WindowManager.KEY_RIGHT:
+         case WindowManager.KEY_LEFT:
             this.moveOnX = false;
             this.moveOnY = (WindowManager.keyDownPressed || WindowManager.keyUpPressed);
             break;
-         case -2:
-         case -1:
+         case WindowManager.KEY_DOWN:
+         case WindowManager.KEY_UP:
             this.moveOnY = false;
             this.moveOnX = (WindowManager.keyLeftPressed || WindowManager.keyRightPressed);
             break;

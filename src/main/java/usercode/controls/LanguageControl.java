@@ -260,14 +260,14 @@ public class LanguageControl extends Control {
 				|| (args.event == WindowManager.KEY_REPEATED_EVENT)) {
 
 			switch (args.keyCode) {
-			case -2:
+			case WindowManager.KEY_DOWN:
 				scrollDown(1, true);
 				break;
-			case -1:
+			case WindowManager.KEY_UP:
 				scrollUp(1, true);
 				break;
-			case -8:
-			case 268566528:
+			case WindowManager.KEY_SELECT:
+			case WindowManager.KEY_SOFT_LEFT:
 				optionSelected.raise();
 				break;
 			}

@@ -204,22 +204,22 @@ public class LinksControl extends Control implements IEventProcessor {
 			byte lastSelected = selectedRow;
 			
 			switch (args.keyCode) {
-			case -4:
+			case WindowManager.KEY_RIGHT:
 				selectedObject[selectedRow] = (byte)((selectedObject[selectedRow] + 1) % selectedObject.length);
 				updateObjectSprite(selectedRow);
 				updateArrows(RIGHT);
 				break;
-			case -3:
+			case WindowManager.KEY_LEFT:
 				selectedObject[selectedRow] = (byte)((selectedObject.length + selectedObject[selectedRow] - 1) % selectedObject.length);
 				updateObjectSprite(selectedRow);
 				updateArrows(LEFT);
 				break;
-			case -2:
+			case WindowManager.KEY_DOWN:
 				selectedRow = (byte)((selectedRow + 1) % ARROWS_IDX.length);
 				focusRow(lastSelected);
 				updateArrows(DOWN);
 				break;
-			case -1:
+			case WindowManager.KEY_UP:
 				selectedRow = (byte)((ARROWS_IDX.length + selectedRow - 1) % ARROWS_IDX.length); 
 				focusRow(lastSelected);
 				updateArrows(UP);

@@ -185,16 +185,16 @@ public class MenuControl extends Control
         {
             switch (args.keyCode)
             {
-                case 268566528:
-                case -8:
+                case WindowManager.KEY_SOFT_LEFT:
+                case WindowManager.KEY_SELECT:
                     optionSelected.raise();
                     break;
 
-                case -2:
+                case WindowManager.KEY_DOWN:
                     scrollDown(1, true);
                     break;
 
-                case -1:
+                case WindowManager.KEY_UP:
                     scrollUp(1, true);
                     break;
             }

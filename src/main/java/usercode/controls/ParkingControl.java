@@ -358,15 +358,15 @@ public class ParkingControl extends Control implements IEventProcessor {
                 return;
             }
             switch (args.keyCode) {
-            case -8:
-            case 268566528:
+            case WindowManager.KEY_SELECT:
+            case WindowManager.KEY_SOFT_LEFT:
                 isSelected = !isSelected;
                 invalidate();
                 break;
-            case -4:
-            case -3:
-            case -2:
-            case -1:
+            case WindowManager.KEY_RIGHT:
+            case WindowManager.KEY_LEFT:
+            case WindowManager.KEY_DOWN:
+            case WindowManager.KEY_UP:
                 if (!isSelected) {
                     updateSelection(args.keyCode);
                 } else {
@@ -549,19 +549,19 @@ public class ParkingControl extends Control implements IEventProcessor {
         int yOffset = 0;
 
         switch (keyCode) {
-        case -4:
-        case -3:
+        case WindowManager.KEY_RIGHT:
+        case WindowManager.KEY_LEFT:
             if (directions[General.peSeletion] != DIRECTION_HORIZONTAL) {
                 return;
             }
-            xOffset = keyCode == -3 ? -cellWidth : cellWidth;
+            xOffset = keyCode == WindowManager.KEY_LEFT ? -cellWidth : cellWidth;
             break;
-        case -2:
-        case -1:
+        case WindowManager.KEY_DOWN:
+        case WindowManager.KEY_UP:
             if (directions[General.peSeletion] != DIRECTION_VERTICAL) {
                 return;
             }
-            yOffset = keyCode == -1 ? -cellHeight : cellHeight;
+            yOffset = keyCode == WindowManager.KEY_UP ? -cellHeight : cellHeight;
             break;
         }
 
@@ -577,22 +577,22 @@ public class ParkingControl extends Control implements IEventProcessor {
             if (i != General.peSeletion) {
                 // move based on the shortest distance between the two sprites
                 switch (keyCode) {
-                case -4:
+                case WindowManager.KEY_RIGHT:
                     if (carsBounds[i].left < carsBounds[General.peSeletion].getRight()) {
                         continue;
                     }
                     break;
-                case -3:
+                case WindowManager.KEY_LEFT:
                     if (carsBounds[i].getRight() > carsBounds[General.peSeletion].left) {
                         continue;
                     }
                     break;
-                case -2:
+                case WindowManager.KEY_DOWN:
                     if (carsBounds[i].top < carsBounds[General.peSeletion].getBottom()) {
                         continue;
                     }
                     break;
-                case -1:
+                case WindowManager.KEY_UP:
                     if (carsBounds[i].getBottom() > carsBounds[General.peSeletion].top) {
                         continue;
                     }

@@ -234,16 +234,16 @@ public class RoadBlocksControl extends Control implements IEventProcessor,
 		if (args.event == WindowManager.KEY_PRESSED_EVENT) {
 			if (!isMoving) {
 				switch (args.keyCode) {
-				case -4:
+				case WindowManager.KEY_RIGHT:
 					direction = RIGHT;
 					break;
-				case -3:
+				case WindowManager.KEY_LEFT:
 					direction = LEFT;
 					break;
-				case -2:
+				case WindowManager.KEY_DOWN:
 					direction = DOWN;
 					break;
-				case -1:
+				case WindowManager.KEY_UP:
 					direction = UP;
 					break;
 				default:

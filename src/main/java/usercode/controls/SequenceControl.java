@@ -361,13 +361,13 @@ public class SequenceControl extends Control implements IEventProcessor {
 	public void processEvent(EventArgs args) {
 		if (args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch (args.keyCode) {
-			case -4:
+			case WindowManager.KEY_RIGHT:
 				rightArrowAni.resume();
 				General.seSelection++;
 				General.seSelection %= answersSprites.length;
 				updateAnswer();
 				break;
-			case -3:
+			case WindowManager.KEY_LEFT:
 				leftArrowAni.resume();
 				General.seSelection--;
 				if (General.seSelection < 0) {
@@ -375,8 +375,8 @@ public class SequenceControl extends Control implements IEventProcessor {
 				}
 				updateAnswer();
 				break;
-			case -8:
-			case 268566528:
+			case WindowManager.KEY_SELECT:
+			case WindowManager.KEY_SOFT_LEFT:
 				WindowManager.KEY_PRESSED_EVENT.removeProcessor(this);
 				WindowManager.unregisterFromPointerEvents(this);
 				updateCheckBox(General.seSelection == correctAnswerIdx ? MODE_RIGHT : MODE_WRONG);

@@ -131,12 +131,12 @@ public class SkyBalloonsControl extends Control implements IEventProcessor {
 			balloons[selection].setFocus(false);
 			
 			switch (args.keyCode) {
-				case -8:
-				case 268566528:
+				case WindowManager.KEY_SELECT:
+				case WindowManager.KEY_SOFT_LEFT:
 					select();
 					break;
-				case -4:
-				case -3:
+				case WindowManager.KEY_RIGHT:
+				case WindowManager.KEY_LEFT:
 					updateSelection(args.keyCode);
 					break;
 			}
@@ -195,13 +195,13 @@ public class SkyBalloonsControl extends Control implements IEventProcessor {
 		//update ids - move the selection
 
 		switch (keyCode) {
-		case -3:
+		case WindowManager.KEY_LEFT:
 			selection--;
 			if (selection < 0) {
 				selection = balloons.length - 1;
 			}
 			break;
-		case -4:
+		case WindowManager.KEY_RIGHT:
 			selection++;
 			selection %= balloons.length;
 			break;
