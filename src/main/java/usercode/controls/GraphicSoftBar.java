@@ -1,5 +1,6 @@
 package usercode.controls;
 
+import com.garsazo.engine.Event;
 import com.garsazo.engine.EventArgs;
 import com.garsazo.engine.ResourceManager;
 import com.garsazo.engine.WindowManager;
@@ -111,7 +112,7 @@ public class GraphicSoftBar extends SoftBar{
     {
         if(graphicMode)
         {
-            if(args.event.type == 7)
+            if(args.event.type == Event.TYPE_POINTER_PRESSED_EVENT)
             {
                 if(leftButton != null && args.pointerX < hLabelOffset + leftButton.width)
                 {

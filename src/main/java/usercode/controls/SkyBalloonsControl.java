@@ -46,7 +46,7 @@ public class SkyBalloonsControl extends Control implements IEventProcessor {
 		this.balloonBounds = balloonBounds;
 		
 		fillInEvent = new Event();
-		fillInEvent.type = 0;
+		fillInEvent.type = Event.TYPE_USER_EVENT;
 		correctAnswer = new AString(levelInfo[levelInfo.length - 1]);
 		
 		balloonsZone.moveTo((bounds.width - balloonsZone.width) >> 1, (bounds.height - balloonsZone.height) >> 1);
