@@ -205,110 +205,110 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
       for (int i = 0; i < this.labyrinthInfo.length; i++) {
          int left = ((i % this.columnsNb) * this.cellWidth) + this.wallXOffset;
          int top = ((i / this.columnsNb) * this.cellHeight) + this.wallYOffset;
-         if ((this.labyrinthInfo[i] & 0x10) != 0 || (this.labyrinthInfo[i] & 0x20) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_BLUE_QUESTION_MARK) != 0 || (this.labyrinthInfo[i] & Item.TYPE_BLUE_EXCLAMATION_MARK) != 0) {
             sprite1 = (Sprite)ResourceManager.getResourceItem(512);
-            sprite2 = (Sprite)ResourceManager.getResourceItem((this.labyrinthInfo[i] & 0x10) != 0 ? 519 : 516);
+            sprite2 = (Sprite)ResourceManager.getResourceItem((this.labyrinthInfo[i] & Item.TYPE_BLUE_QUESTION_MARK) != 0 ? 519 : 516);
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + ((this.cellHeight - sprite1.getHeight()) >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, (this.labyrinthInfo[i] & 0x10) != 0 ? 16 : 32));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, (this.labyrinthInfo[i] & Item.TYPE_BLUE_QUESTION_MARK) != 0 ? Item.TYPE_BLUE_QUESTION_MARK : Item.TYPE_BLUE_EXCLAMATION_MARK));
             itemsCount++;
          }
-         if ((this.labyrinthInfo[i] & 0x40) != 0 || (this.labyrinthInfo[i] & 0x80) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_WHITE_QUESTION_MARK) != 0 || (this.labyrinthInfo[i] & Item.TYPE_WHITE_EXCLAMATION_MARK) != 0) {
             sprite1 = (Sprite)ResourceManager.getResourceItem(513);
-            sprite2 = (Sprite)ResourceManager.getResourceItem((this.labyrinthInfo[i] & 0x40) != 0 ? 518 : 517);
+            sprite2 = (Sprite)ResourceManager.getResourceItem((this.labyrinthInfo[i] & Item.TYPE_WHITE_QUESTION_MARK) != 0 ? 518 : 517);
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + ((this.cellHeight - sprite1.getHeight()) >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, (this.labyrinthInfo[i] & 0x40) != 0 ? 64 : 128));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, (this.labyrinthInfo[i] & Item.TYPE_WHITE_QUESTION_MARK) != 0 ? Item.TYPE_WHITE_QUESTION_MARK : Item.TYPE_WHITE_EXCLAMATION_MARK));
             itemsCount++;
          }
-         if ((this.labyrinthInfo[i] & 0x100) != 0 || (this.labyrinthInfo[i] & 0x200) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_GREEN_QUESTION_MARK) != 0 || (this.labyrinthInfo[i] & Item.TYPE_GREEN_EXCLAMATION_MARK) != 0) {
             sprite1 = (Sprite)ResourceManager.getResourceItem(521);
-            sprite2 = (Sprite)ResourceManager.getResourceItem((this.labyrinthInfo[i] & 0x100) != 0 ? 519 : 516);
+            sprite2 = (Sprite)ResourceManager.getResourceItem((this.labyrinthInfo[i] & Item.TYPE_GREEN_QUESTION_MARK) != 0 ? 519 : 516);
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + ((this.cellHeight - sprite1.getHeight()) >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, (this.labyrinthInfo[i] & 0x100) != 0 ? 256 : 512));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, (this.labyrinthInfo[i] & Item.TYPE_GREEN_QUESTION_MARK) != 0 ? Item.TYPE_GREEN_QUESTION_MARK : Item.TYPE_GREEN_EXCLAMATION_MARK));
             itemsCount++;
          }
-         if ((this.labyrinthInfo[i] & 0x400) != 0 || (this.labyrinthInfo[i] & 0x800) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_YELLOW_QUESTION_MARK) != 0 || (this.labyrinthInfo[i] & Item.TYPE_YELLOW_EXCLAMATION_MARK) != 0) {
             sprite1 = (Sprite)ResourceManager.getResourceItem(520);
-            sprite2 = (Sprite)ResourceManager.getResourceItem((this.labyrinthInfo[i] & 0x400) != 0 ? 518 : 517);
+            sprite2 = (Sprite)ResourceManager.getResourceItem((this.labyrinthInfo[i] & Item.TYPE_YELLOW_QUESTION_MARK) != 0 ? 518 : 517);
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + ((this.cellHeight - sprite1.getHeight()) >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, (this.labyrinthInfo[i] & 0x400) != 0 ? 1024 : 2048));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, (this.labyrinthInfo[i] & Item.TYPE_YELLOW_QUESTION_MARK) != 0 ? Item.TYPE_YELLOW_QUESTION_MARK : Item.TYPE_YELLOW_EXCLAMATION_MARK));
             itemsCount++;
          }
-         if ((this.labyrinthInfo[i] & 0x1000) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_LEFT_WHITE_ARROW) != 0) {
             sprite1 = (Sprite)ResourceManager.getResourceItem(511);
             sprite2 = null;
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + ((this.cellHeight - sprite1.getHeight()) >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, 4096));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, Item.TYPE_LEFT_WHITE_ARROW));
             itemsCount++;
          }
-         if ((this.labyrinthInfo[i] & 0x2000) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_TOP_WHITE_ARROW) != 0) {
             sprite1 = (Sprite)ResourceManager.getResourceItem(508);
             sprite2 = null;
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + ((this.cellHeight - sprite1.getHeight()) >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, 8192));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, Item.TYPE_TOP_WHITE_ARROW));
             itemsCount++;
          }
-         if ((this.labyrinthInfo[i] & 0x4000) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_RIGHT_WHITE_ARROW) != 0) {
             sprite1 = (Sprite)ResourceManager.getResourceItem(509);
             sprite2 = null;
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + ((this.cellHeight - sprite1.getHeight()) >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, 16384));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, Item.TYPE_RIGHT_WHITE_ARROW));
             itemsCount++;
          }
-         if ((this.labyrinthInfo[i] & 0x8000) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_BOTTOM_WHITE_ARROW) != 0) {
             sprite1 = (Sprite)ResourceManager.getResourceItem(510);
             sprite2 = null;
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + ((this.cellHeight - sprite1.getHeight()) >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, 32768));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, Item.TYPE_BOTTOM_WHITE_ARROW));
             itemsCount++;
          }
-         if ((this.labyrinthInfo[i] & 0x10000) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_LEFT_RED_ARROW) != 0) {
             sprite1 = (Sprite)ResourceManager.getResourceItem(507);
             sprite2 = null;
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + ((this.cellHeight - sprite1.getHeight()) >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, 65536));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, Item.TYPE_LEFT_RED_ARROW));
             itemsCount++;
          }
-         if ((this.labyrinthInfo[i] & 0x20000) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_TOP_RED_ARROW) != 0) {
             sprite1 = (Sprite)ResourceManager.getResourceItem(504);
             sprite2 = null;
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + ((this.cellHeight - sprite1.getHeight()) >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, 131072));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, Item.TYPE_TOP_RED_ARROW));
             itemsCount++;
          }
-         if ((this.labyrinthInfo[i] & 0x40000) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_RIGHT_RED_ARROW) != 0) {
             sprite1 = (Sprite)ResourceManager.getResourceItem(505);
             sprite2 = null;
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + ((this.cellHeight - sprite1.getHeight()) >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, 262144));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, Item.TYPE_RIGHT_RED_ARROW));
             itemsCount++;
          }
-         if ((this.labyrinthInfo[i] & 0x80000) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_BOTTOM_RED_ARROW) != 0) {
             sprite1 = (Sprite)ResourceManager.getResourceItem(506);
             sprite2 = null;
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + ((this.cellHeight - sprite1.getHeight()) >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, 524288));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, Item.TYPE_BOTTOM_RED_ARROW));
             itemsCount++;
          }
-         if ((this.labyrinthInfo[i] & 0x100000) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_STICKY_BRICK) != 0) {
             sprite1 = (Sprite)ResourceManager.getResourceItem(515);
             sprite2 = null;
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + ((this.cellHeight - sprite1.getHeight()) >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, 1048576));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, Item.TYPE_STICKY_BRICK));
             itemsCount++;
          }
-         if ((this.labyrinthInfo[i] & 0x200000) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_MOVABLE_BRICK) != 0) {
             sprite1 = (Sprite)ResourceManager.getResourceItem(514);
             sprite2 = null;
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + ((this.cellHeight - sprite1.getHeight()) >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, 2097152));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, Item.TYPE_MOVABLE_BRICK));
             itemsCount++;
          }
-         if ((this.labyrinthInfo[i] & 0x400000) != 0) {
+         if ((this.labyrinthInfo[i] & Item.TYPE_EXIT_MARK) != 0) {
             /* exit, placed on the bottom edge of its cell */
             sprite1 = (Sprite)ResourceManager.getResourceItem(503);
             sprite2 = null;
             Rectangle bounds = new Rectangle(left + ((this.cellWidth - sprite1.getWidth()) >> 1), top + this.cellHeight - (sprite1.getHeight() >> 1), sprite1.getWidth(), sprite1.getHeight());
-            this.addChildControl(new Item(bounds, sprite1, sprite2, 4194304));
+            this.addChildControl(new Item(bounds, sprite1, sprite2, Item.TYPE_EXIT_MARK));
             itemsCount++;
          }
       }
@@ -662,14 +662,14 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                   this.currentCollisionItem = this.items[i];
                }
                switch (this.items[i].type) {
-                  case 16:
-                  case 32:
-                  case 64:
-                  case 128:
-                  case 256:
-                  case 512:
-                  case 1024:
-                  case 2048:
+                  case Item.TYPE_BLUE_QUESTION_MARK:
+                  case Item.TYPE_BLUE_EXCLAMATION_MARK:
+                  case Item.TYPE_WHITE_QUESTION_MARK:
+                  case Item.TYPE_WHITE_EXCLAMATION_MARK:
+                  case Item.TYPE_GREEN_QUESTION_MARK:
+                  case Item.TYPE_GREEN_EXCLAMATION_MARK:
+                  case Item.TYPE_YELLOW_QUESTION_MARK:
+                  case Item.TYPE_YELLOW_EXCLAMATION_MARK:
                      switch (direction) {
                         case LEFT_TO_RIGHT:
                            control.bounds.left = this.items[i].bounds.left - control.bounds.width;
@@ -688,14 +688,14 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                            this.stopOnY();
                            break;
                      }
-                     if ((this.items[i].type == 16) || (this.items[i].type == 64) || (this.items[i].type == 256) || (this.items[i].type == 1024)) {
+                     if ((this.items[i].type == Item.TYPE_BLUE_QUESTION_MARK) || (this.items[i].type == Item.TYPE_WHITE_QUESTION_MARK) || (this.items[i].type == Item.TYPE_GREEN_QUESTION_MARK) || (this.items[i].type == Item.TYPE_YELLOW_QUESTION_MARK)) {
                         this.showQuiz();
                      }
                      else {
                         this.setBlinkItems(this.items[i]);
                      }
                      break;
-                  case 4096:
+                  case Item.TYPE_LEFT_WHITE_ARROW:
                      if (this.items[i].sprite2 == null) {
                         this.items[i].setSprites((Sprite)ResourceManager.getResourceItem(511), (Sprite)ResourceManager.getResourceItem(518));
                      }
@@ -711,7 +711,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                         }
                      }
                      break;
-                  case 8192:
+                  case Item.TYPE_TOP_WHITE_ARROW:
                      if (this.items[i].sprite2 == null) {
                         this.items[i].setSprites((Sprite)ResourceManager.getResourceItem(508), (Sprite)ResourceManager.getResourceItem(518));
                      }
@@ -727,7 +727,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                         }
                      }
                      break;
-                  case 16384:
+                  case Item.TYPE_RIGHT_WHITE_ARROW:
                      if (this.items[i].sprite2 == null) {
                         this.items[i].setSprites((Sprite)ResourceManager.getResourceItem(509), (Sprite)ResourceManager.getResourceItem(518));
                      }
@@ -743,7 +743,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                         }
                      }
                      break;
-                  case 32768:
+                  case Item.TYPE_BOTTOM_WHITE_ARROW:
                      if (this.items[i].sprite2 == null) {
                         this.items[i].setSprites((Sprite)ResourceManager.getResourceItem(510), (Sprite)ResourceManager.getResourceItem(518));
                      }
@@ -759,7 +759,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                         }
                      }
                      break;
-                  case 65536:
+                  case Item.TYPE_LEFT_RED_ARROW:
                      if (direction == LEFT_TO_RIGHT) {
                         control.bounds.left -= dx;
                         if (!control.bounds.intersects(this.items[i].bounds)) {
@@ -771,7 +771,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                         }
                      }
                      break;
-                  case 131072:
+                  case Item.TYPE_TOP_RED_ARROW:
                      if (direction == TOP_TO_BOTTOM) {
                         control.bounds.top -= dy;
                         if (!control.bounds.intersects(this.items[i].bounds)) {
@@ -783,7 +783,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                         }
                      }
                      break;
-                  case 262144:
+                  case Item.TYPE_RIGHT_RED_ARROW:
                      if (direction == RIGHT_TO_LEFT) {
                         control.bounds.left -= dx;
                         if (!control.bounds.intersects(this.items[i].bounds)) {
@@ -795,7 +795,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                         }
                      }
                      break;
-                  case 524288:
+                  case Item.TYPE_BOTTOM_RED_ARROW:
                      if (direction == BOTTOM_TO_TOP) {
                         control.bounds.top -= dy;
                         if (!control.bounds.intersects(this.items[i].bounds)) {
@@ -807,7 +807,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                         }
                      }
                      break;
-                  case 1048576:
+                  case Item.TYPE_STICKY_BRICK:
                      if ((this.currentCollisionItem == this.lastCollisionItem) && (direction == this.lastDirection)) {
                         /* Skip, already processed in last frame */
                         break;
@@ -818,7 +818,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                         this.showQuiz();
                      }
                      break;
-                  case 2097152:
+                  case Item.TYPE_MOVABLE_BRICK:
                      /* pushable item: moves along with the control unless blocked */
                      this.clip.expand(this.items[i].bounds);
                      int xOffset, yOffset;
@@ -857,7 +857,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                            break;
                      }
                      break;
-                  case 4194304:
+                  case Item.TYPE_EXIT_MARK:
                      this.paused = true;
                      this.finished.raise();
                      break;
@@ -1031,17 +1031,17 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
    private void setBlinkItems(Item item) {
       int t;
       switch (item.type) {
-         case 32:
-            t = 16;
+         case Item.TYPE_BLUE_EXCLAMATION_MARK:
+            t = Item.TYPE_BLUE_QUESTION_MARK;
             break;
-         case 128:
-            t = 64;
+         case Item.TYPE_WHITE_EXCLAMATION_MARK:
+            t = Item.TYPE_WHITE_QUESTION_MARK;
             break;
-         case 512:
-            t = 256;
+         case Item.TYPE_GREEN_EXCLAMATION_MARK:
+            t = Item.TYPE_GREEN_QUESTION_MARK;
             break;
-         case 2048:
-            t = 1024;
+         case Item.TYPE_YELLOW_EXCLAMATION_MARK:
+            t = Item.TYPE_YELLOW_QUESTION_MARK;
             break;
          default:
             return;
@@ -1138,35 +1138,35 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
       this.paused = false;
       if (LabyrinthQuiz.feedback == 0) {
          switch (this.currentCollisionItem.type) {
-            case 16:
-               this.removeQuizItems(16, 32);
+            case Item.TYPE_BLUE_QUESTION_MARK:
+               this.removeQuizItems(Item.TYPE_BLUE_QUESTION_MARK, Item.TYPE_BLUE_EXCLAMATION_MARK);
                break;
-            case 64:
-               this.removeQuizItems(64, 128);
+            case Item.TYPE_WHITE_QUESTION_MARK:
+               this.removeQuizItems(Item.TYPE_WHITE_QUESTION_MARK, Item.TYPE_WHITE_EXCLAMATION_MARK);
                break;
-            case 256:
-               this.removeQuizItems(256, 512);
+            case Item.TYPE_GREEN_QUESTION_MARK:
+               this.removeQuizItems(Item.TYPE_GREEN_QUESTION_MARK, Item.TYPE_GREEN_EXCLAMATION_MARK);
                break;
-            case 1024:
-               this.removeQuizItems(1024, 2048);
+            case Item.TYPE_YELLOW_QUESTION_MARK:
+               this.removeQuizItems(Item.TYPE_YELLOW_QUESTION_MARK, Item.TYPE_YELLOW_EXCLAMATION_MARK);
                break;
-            case 4096:
+            case Item.TYPE_LEFT_WHITE_ARROW:
                this.currentCollisionItem.setSprites((Sprite)ResourceManager.getResourceItem(509), null);
-               currentCollisionItem.type = 16384;
+               currentCollisionItem.type = Item.TYPE_RIGHT_WHITE_ARROW;
                break;
-            case 8192:
+            case Item.TYPE_TOP_WHITE_ARROW:
                this.currentCollisionItem.setSprites((Sprite)ResourceManager.getResourceItem(510), null);
-               currentCollisionItem.type = 32768;
+               currentCollisionItem.type = Item.TYPE_BOTTOM_WHITE_ARROW;
                break;
-            case 16384:
+            case Item.TYPE_RIGHT_WHITE_ARROW:
                this.currentCollisionItem.setSprites((Sprite)ResourceManager.getResourceItem(511), null);
-               currentCollisionItem.type = 4096;
+               currentCollisionItem.type = Item.TYPE_LEFT_WHITE_ARROW;
                break;
-            case 32768:
+            case Item.TYPE_BOTTOM_WHITE_ARROW:
                this.currentCollisionItem.setSprites((Sprite)ResourceManager.getResourceItem(508), null);
-               currentCollisionItem.type = 8192;
+               currentCollisionItem.type = Item.TYPE_TOP_WHITE_ARROW;
                break;
-            case 1048576:
+            case Item.TYPE_STICKY_BRICK:
                int itemsCount = this.items.length;
                for (int i = 0; i < itemsCount; i++) {
                   this.items[i].setVisible(false);
@@ -1178,23 +1178,23 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
       }
       else if (LabyrinthQuiz.feedback == 1) {
          switch (this.currentCollisionItem.type) {
-            case 16:
-            case 64:
-            case 256:
-            case 1024:
+            case Item.TYPE_BLUE_QUESTION_MARK:
+            case Item.TYPE_WHITE_QUESTION_MARK:
+            case Item.TYPE_GREEN_QUESTION_MARK:
+            case Item.TYPE_YELLOW_QUESTION_MARK:
                General.lbTimeElapsed -= 10;
                if (General.lbTimeElapsed < 0) {
                   General.lbTimeElapsed = 0;
                }
                break;
-            case 4096:
-            case 8192:
-            case 16384:
-            case 32768:
+            case Item.TYPE_LEFT_WHITE_ARROW:
+            case Item.TYPE_TOP_WHITE_ARROW:
+            case Item.TYPE_RIGHT_WHITE_ARROW:
+            case Item.TYPE_BOTTOM_WHITE_ARROW:
                this.invertAxis = true;
                this.invertAxisTimer.start();
                break;
-            case 1048576:
+            case Item.TYPE_STICKY_BRICK:
                this.lastCollisionItem = null;
                break;
          }
