@@ -365,7 +365,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
 
    private void updateOnX() {
       if (this.moveOnX) {
-         if (WindowManager.keyLeftPressed || (this.joystickType == 4)) {
+         if (WindowManager.keyLeftPressed || (this.joystickType == JoystickControl.TYPE_LEFT)) {
             if (!this.invertAxis) {
                this.xSpeed -= ACC;
                if (this.xSpeed < -MAX_BALL_SPEED) {
@@ -379,7 +379,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                }
             }
          }
-         else if (WindowManager.keyRightPressed || (this.joystickType == 2)) {
+         else if (WindowManager.keyRightPressed || (this.joystickType == JoystickControl.TYPE_RIGHT)) {
             if (!this.invertAxis) {
                this.xSpeed += ACC;
                if (this.xSpeed > MAX_BALL_SPEED) {
@@ -413,7 +413,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
 
    private void updateOnY() {
       if (this.moveOnY) {
-         if (WindowManager.keyUpPressed || (this.joystickType == 1)) {
+         if (WindowManager.keyUpPressed || (this.joystickType == JoystickControl.TYPE_UP)) {
             if (!this.invertAxis) {
                this.ySpeed -= ACC;
                if (this.ySpeed < -MAX_BALL_SPEED) {
@@ -427,7 +427,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
                }
             }
          }
-         else if (WindowManager.keyDownPressed || (this.joystickType == 3)) {
+         else if (WindowManager.keyDownPressed || (this.joystickType == JoystickControl.TYPE_DOWN)) {
             if (!this.invertAxis) {
                this.ySpeed += ACC;
                if (this.ySpeed > MAX_BALL_SPEED) {
@@ -1076,12 +1076,12 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
    public void onJoystickAction(int type) {
       this.moveOnX = this.moveOnY = false;
       switch (type) {
-         case 1:
-         case 3:
+         case JoystickControl.TYPE_UP:
+         case JoystickControl.TYPE_DOWN:
             this.moveOnY = true;
             break;
-         case 2:
-         case 4:
+         case JoystickControl.TYPE_RIGHT:
+         case JoystickControl.TYPE_LEFT:
             this.moveOnX = true;
             break;
       }

@@ -250,22 +250,22 @@ public class LinksControl extends Control implements IEventProcessor {
 		byte lastSelected = selectedRow;
 		
 		switch (type) {
-			case 1:
+			case JoystickControl.TYPE_UP:
 				selectedRow = (byte)((ARROWS_IDX.length + selectedRow - 1) % ARROWS_IDX.length); 
 				focusRow(lastSelected);
 				updateArrows(UP);
 			break;
-			case 2:
+			case JoystickControl.TYPE_RIGHT:
 				selectedObject[selectedRow] = (byte)((selectedObject[selectedRow] + 1) % selectedObject.length);
 				updateObjectSprite(selectedRow);
 				updateArrows(RIGHT);
 			break;
-			case 3:
+			case JoystickControl.TYPE_DOWN:
 				selectedRow = (byte)((selectedRow + 1) % ARROWS_IDX.length);
 				focusRow(lastSelected);
 				updateArrows(DOWN);
 			break;
-			case 4:
+			case JoystickControl.TYPE_LEFT:
 				selectedObject[selectedRow] = (byte)((selectedObject.length + selectedObject[selectedRow] - 1) % selectedObject.length);
 				updateObjectSprite(selectedRow);
 				updateArrows(LEFT);

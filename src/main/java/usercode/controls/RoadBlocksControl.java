@@ -499,16 +499,16 @@ public class RoadBlocksControl extends Control implements IEventProcessor,
 	public void onJoystickAction(int type) {
 		if (!isMoving) {
 			switch (type) {
-			case 1:
+			case JoystickControl.TYPE_UP:
 				direction = UP;
 				break;
-			case 2:
+			case JoystickControl.TYPE_RIGHT:
 				direction = RIGHT;
 				break;
-			case 3:
+			case JoystickControl.TYPE_DOWN:
 				direction = DOWN;
 				break;
-			case 4:
+			case JoystickControl.TYPE_LEFT:
 				direction = LEFT;
 				break;
 			default:
