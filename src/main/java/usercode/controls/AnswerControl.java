@@ -56,7 +56,7 @@ public class AnswerControl extends Control{
     
     public void setFocus(boolean focus)
     {
-        checkbox.data.getControl(0, 1).setVisible(focus);
+        checkbox.data.getControl(0, CHECK_MARK_IDX).setVisible(focus);
         invalidate();
     }
     
