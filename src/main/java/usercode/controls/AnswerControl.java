@@ -9,6 +9,8 @@ import com.garsazo.sapi.Control;
 import com.garsazo.sapi.Label;
 import com.garsazo.utils.AString;
 
+import resources.IAni;
+
 public class AnswerControl extends Control{
     
     private final int CHECK_MARK_IDX = 1;
@@ -25,7 +27,7 @@ public class AnswerControl extends Control{
         this.font = font;
         this.txt = txt;
         
-        RawAnimation raw = RawAnimation.createCopy((RawAnimation)ResourceManager.getResourceItem(1831));
+        RawAnimation raw = RawAnimation.createCopy((RawAnimation)ResourceManager.getResourceItem(IAni.LABYRINTH_ANSW_CHECKBOX));
         
         int txtLength = font.getStringWidth(txt);
         int txtHeight = font.getHeight();

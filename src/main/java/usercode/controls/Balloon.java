@@ -15,6 +15,8 @@ import com.garsazo.sapi.Label;
 import com.garsazo.sapi.SpriteControl;
 import com.garsazo.utils.AString;
 
+import resources.IAni;
+
 class Balloon extends Control implements IEventProcessor
 {
     public static final int[] BALLOONS_SPRITE_IDS
@@ -67,7 +69,7 @@ class Balloon extends Control implements IEventProcessor
     private void createBooom()
     {
         Rectangle booomRect = new Rectangle(0, 0, 0, 0);
-        RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(1805);
+        RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(IAni.BOOOM);
         int frames = raw.getCountFrames();
         for (int i = 0; i < frames; i++)
         {

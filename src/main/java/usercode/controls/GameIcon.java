@@ -11,6 +11,8 @@ import com.garsazo.sapi.Control;
 import com.garsazo.sapi.SpriteControl;
 import com.garsazo.utils.AString;
 
+import resources.IAni;
+
 public class GameIcon extends Control
 {
     private final int OVERLAY_IDX = 0;
@@ -36,7 +38,7 @@ public class GameIcon extends Control
 
         isCompleted = completed;
         
-        raw = RawAnimation.createCopy((RawAnimation)ResourceManager.getResourceItem(1836));
+        raw = RawAnimation.createCopy((RawAnimation)ResourceManager.getResourceItem(IAni.GAMEMAP_ICON));
 
         if(!isCompleted)
             raw.getControl(0, OVERLAY_IDX).setSprite(ResourceManager.getSprite(487));

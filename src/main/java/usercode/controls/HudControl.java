@@ -11,6 +11,8 @@ import com.garsazo.sapi.Control;
 import com.garsazo.sapi.Label;
 import com.garsazo.utils.AString;
 
+import resources.IAni;
+
 public class HudControl extends Control {
 
     private final int FLICKER_TIME = 500;
@@ -36,12 +38,12 @@ public class HudControl extends Control {
         super(bounds);
 
         // Left Animation
-        RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(1840);
+        RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(IAni.HUD_LEFT);
         Rectangle aniBounds = new Rectangle(raw.getControl(0, 0).getBounds());
         hudLeft = new Animation(raw, aniBounds);
 
         // Right Animation
-        raw = (RawAnimation) ResourceManager.getResourceItem(1841);
+        raw = (RawAnimation) ResourceManager.getResourceItem(IAni.HUD_RIGHT);
         aniBounds = new Rectangle(raw.getControl(0, 0).getBounds());
         hudRight = new Animation(raw, aniBounds);
 

@@ -15,6 +15,8 @@ import com.garsazo.sapi.Control;
 import com.garsazo.sapi.Label;
 import com.garsazo.sapi.SpriteControl;
 
+import resources.IAni;
+
 import usercode.General;
 
 public class LinksControl extends Control implements IEventProcessor {
@@ -171,7 +173,7 @@ public class LinksControl extends Control implements IEventProcessor {
 		this.rightAnswers = rightAnswers;
 		
 		//init control
-		aniData = RawAnimation.createCopy((RawAnimation)ResourceManager.getResourceItem(1828));
+		aniData = RawAnimation.createCopy((RawAnimation)ResourceManager.getResourceItem(IAni.LINKS_TABLE));
 		
 		this.bounds.width = aniData.getControl(0, NAME_BUBBLES_IDX[0]).getWidth() + aniData.getControl(0, OBJECT_BUBBLES_IDX[0]).getWidth();
 		this.bounds.height = aniData.getControl(0, VERTICAL_ARROWS_IDX[1]).getBounds().getBottom();

@@ -13,6 +13,8 @@ import com.garsazo.sapi.Animation;
 import com.garsazo.sapi.Control;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+
 import usercode.General;
 
 public class ParkingControl extends Control implements IEventProcessor {
@@ -79,7 +81,7 @@ public class ParkingControl extends Control implements IEventProcessor {
 
         endEvent = new Event();
         movingEvent = new Event();
-        RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(1802);
+        RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(IAni.EXIT_ANI);
         Rectangle aniBounds = raw.getControl(0, 0).getBounds();
         exitAni = new Animation(raw, aniBounds);
         // getting the cell size from the given indicator frame

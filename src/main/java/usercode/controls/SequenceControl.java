@@ -17,6 +17,8 @@ import com.garsazo.sapi.Label;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+
 import usercode.General;
 
 public class SequenceControl extends Control implements IEventProcessor {
@@ -115,10 +117,10 @@ public class SequenceControl extends Control implements IEventProcessor {
 			General.seSelection = 0;
 		}
 
-		sequenceZone = new Animation(1823, Utils.activeBounds);
+		sequenceZone = new Animation(IAni.SEQUENCE_ZONE, Utils.activeBounds);
 
 		// LEFT ARROW
-		RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(1824);
+		RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(IAni.LEFT_ARROW_SELECTION);
 		leftArrowAni = new Animation(raw, raw.getControl(ARROW_BOUNDS_FRAME, 0).getBounds());
 		Rectangle arrowBounds = sequenceZone.data.getControl(0, LEFT_ARROW_BOUNDS_IDX).getBounds();
 		leftArrowAni.bounds.moveTo(arrowBounds.left, arrowBounds.top);
@@ -127,7 +129,7 @@ public class SequenceControl extends Control implements IEventProcessor {
 		leftArrowAni.pause();
 
 		// RIGHT ARROW
-		raw = (RawAnimation) ResourceManager.getResourceItem(1825);
+		raw = (RawAnimation) ResourceManager.getResourceItem(IAni.RIGHT_ARROW_SELECTION);
 		rightArrowAni = new Animation(raw, raw.getControl(ARROW_BOUNDS_FRAME, 0).getBounds());
 		arrowBounds = sequenceZone.data.getControl(0, RIGHT_ARROW_BOUDNS_IDX).getBounds();
 		rightArrowAni.bounds.moveTo(arrowBounds.left, arrowBounds.top);
@@ -270,7 +272,7 @@ public class SequenceControl extends Control implements IEventProcessor {
 			offset = diff / secondRawItemsNb;
 			realDiff = offset * secondRawItemsNb;
 
-			RawAnimation secondRowRaw = (RawAnimation) ResourceManager.getResourceItem(1827);
+			RawAnimation secondRowRaw = (RawAnimation) ResourceManager.getResourceItem(IAni.MECHANIC_ARM_ANI_2);
 			RawAnimation sequenceRaw;
 
 			count = firstRawItemsNb + secondRawItemsNb;
@@ -301,7 +303,7 @@ public class SequenceControl extends Control implements IEventProcessor {
 		offset = diff / firstRawItemsNb;
 		realDiff = offset * firstRawItemsNb;
 
-		RawAnimation firstRowRaw = (RawAnimation) ResourceManager.getResourceItem(1827);
+		RawAnimation firstRowRaw = (RawAnimation) ResourceManager.getResourceItem(IAni.MECHANIC_ARM_ANI_2);
 		RawAnimation sequenceRaw;
 		Sprite item;
 

@@ -13,6 +13,8 @@ import com.garsazo.sapi.AnimationControl;
 import com.garsazo.sapi.Control;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+
 public class SkyBackground extends Control implements IEventProcessor {
 
 	private final int TIME = 60;
@@ -30,7 +32,7 @@ public class SkyBackground extends Control implements IEventProcessor {
 	public SkyBackground(Rectangle bounds) {
 		super(bounds);
 
-		RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(1803);
+		RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(IAni.CLOUDS);
 		int left = -1;
 		int right = -1;
 		AnimationControl cloud;
@@ -46,7 +48,7 @@ public class SkyBackground extends Control implements IEventProcessor {
 			}
 		}
 
-		cloudsAni = new Animation(1803, bounds);
+		cloudsAni = new Animation(IAni.CLOUDS, bounds);
 		cloudsAni.bounds.width = right - left;
 		generateClouds();
 		sky = (Sprite) ResourceManager.getResourceItem(1053);

@@ -15,6 +15,8 @@ import com.garsazo.sapi.Label;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+
 import usercode.General;
 
 public class SkyProblemControl extends Control {
@@ -77,21 +79,21 @@ public class SkyProblemControl extends Control {
 		
 		totalWidth = 0;
 		
-		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(1806);
+		RawAnimation raw = (RawAnimation)ResourceManager.getResourceItem(IAni.EQUATION_BOX);
 		Rectangle aniBounds = new Rectangle(raw.getControl(0, BACK_IDX).getBounds());
 		equationBox = new Animation(raw, aniBounds);
 		equationBounds = equationBox.data.getControl(0, EQUATION_BOUNDS_IDX).getBounds();
 		
 		totalWidth += aniBounds.width;
 		
-		raw = (RawAnimation)ResourceManager.getResourceItem(1807);
+		raw = (RawAnimation)ResourceManager.getResourceItem(IAni.RESULT_BOX);
 		aniBounds = new Rectangle(raw.getControl(0, BACK_IDX).getBounds());
 		resultBox = new Animation(raw, aniBounds);
 		resultBounds = resultBox.data.getControl(0, RESULT_BOUNDS_IDX).getBounds();
 		
 		totalWidth += aniBounds.width;
 		
-		raw = (RawAnimation)ResourceManager.getResourceItem(1808);
+		raw = (RawAnimation)ResourceManager.getResourceItem(IAni.CHECK_BOX);
 		aniBounds = new Rectangle(raw.getControl(0, BACK_IDX).getBounds());
 		checkBox = new Animation(raw, aniBounds);
 		
