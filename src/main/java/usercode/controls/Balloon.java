@@ -102,7 +102,7 @@ class Balloon extends Control implements IEventProcessor
         numberLabel.setVisible(false);
         isBooomStarted = true;
         booomAni.setVisible(true);
-        booomAni.start(0, 1, 4);
+        booomAni.start(0, Animation.FORWARD, Animation.ONCE);
     }
 
 

@@ -179,7 +179,7 @@ public class LinksControl extends Control implements IEventProcessor {
 		this.bounds.height = aniData.getControl(0, VERTICAL_ARROWS_IDX[1]).getBounds().getBottom();
 		
 		ani = new Animation(aniData, this.bounds);
-		ani.start(0, 1, 4);
+		ani.start(0, Animation.FORWARD, Animation.ONCE);
 		addChildControl(ani);
 		
 		selectedRow = 0;

@@ -522,7 +522,7 @@ public class ParkingControl extends Control implements IEventProcessor {
                     xOffset = offset;
                     isGameCompleted = true;
                     exitAni.setVisible(true);
-                    exitAni.start(0, 1, 4);
+                    exitAni.start(0, Animation.FORWARD, Animation.ONCE);
                 }
             } else {
                 offset = dy > 0 ? exitBounds.top - carsBounds[General.peSeletion].getBottom()
@@ -531,7 +531,7 @@ public class ParkingControl extends Control implements IEventProcessor {
                     yOffset = offset;
                     isGameCompleted = true;
                     exitAni.setVisible(true);
-                    exitAni.start(0, 1, 4);
+                    exitAni.start(0, Animation.FORWARD, Animation.ONCE);
                 }
             }
         }

@@ -208,7 +208,7 @@ public class RoadBlocksControl extends Control implements IEventProcessor,
 		}
 
 		Animation ani = new Animation(levelRawAni, Utils.activeBounds);
-		ani.start(0, 1, 4);
+		ani.start(0, Animation.FORWARD, Animation.ONCE);
 
 		if (spasmodicSquareControls[0] > 0) {
 			spasmodicTimer = new Timer(SPASM_TIME, true);

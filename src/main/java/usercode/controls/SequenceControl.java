@@ -125,7 +125,7 @@ public class SequenceControl extends Control implements IEventProcessor {
 		Rectangle arrowBounds = sequenceZone.data.getControl(0, LEFT_ARROW_BOUNDS_IDX).getBounds();
 		leftArrowAni.bounds.moveTo(arrowBounds.left, arrowBounds.top);
 		leftArrowAni.changeFrameEvent.addProcessor(this);
-		leftArrowAni.start(0, 1, 8);
+		leftArrowAni.start(0, Animation.FORWARD, Animation.LOOP);
 		leftArrowAni.pause();
 
 		// RIGHT ARROW
@@ -134,7 +134,7 @@ public class SequenceControl extends Control implements IEventProcessor {
 		arrowBounds = sequenceZone.data.getControl(0, RIGHT_ARROW_BOUDNS_IDX).getBounds();
 		rightArrowAni.bounds.moveTo(arrowBounds.left, arrowBounds.top);
 		rightArrowAni.changeFrameEvent.addProcessor(this);
-		rightArrowAni.start(0, 1, 8);
+		rightArrowAni.start(0, Animation.FORWARD, Animation.LOOP);
 		rightArrowAni.pause();
 
 		// CHECKED/UNCHECKED SPRITE
@@ -428,7 +428,7 @@ public class SequenceControl extends Control implements IEventProcessor {
 				rightArrowAni.pause();
 			}
 		} else if (startSequenceTimer != null && args.event == startSequenceTimer.tickEvent) {
-			sequenceAni[aniPlayingOrder[aniIdx++]].start(0, 1, 4);
+			sequenceAni[aniPlayingOrder[aniIdx++]].start(0, Animation.FORWARD, Animation.ONCE);
 
 			if (aniIdx == aniPlayingOrder.length) {
 				startSequenceTimer.stop();
