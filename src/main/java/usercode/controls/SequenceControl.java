@@ -244,45 +244,45 @@ public class SequenceControl extends Control implements IEventProcessor {
 		itemWidth = ((Sprite) ResourceManager.getResourceItem(levelSpritesInfo[0][0])).getWidth();
 
 		// find out whether the animations occupy more than one row
-		int firstRawWidth = 0;
-		int firstRawItemsNb = 0;
-		int secondRawWidth = 0;
-		int secondRawItemsNb = 0;
+		int firstRowWidth = 0;
+		int firstRowItemsNb = 0;
+		int secondRowWidth = 0;
+		int secondRowItemsNb = 0;
 		int itemWidth;
 		for (int i = 0; i < levelSpritesInfo[0].length; i++) {
 			itemWidth = ((Sprite) ResourceManager.getResourceItem(levelSpritesInfo[0][i])).getWidth();
-			if (firstRawWidth + itemWidth < bounds.width) {
-				firstRawWidth += itemWidth;
-				firstRawItemsNb++;
+			if (firstRowWidth + itemWidth < bounds.width) {
+				firstRowWidth += itemWidth;
+				firstRowItemsNb++;
 			} else {
-				secondRawWidth += itemWidth;
-				secondRawItemsNb++;
+				secondRowWidth += itemWidth;
+				secondRowItemsNb++;
 			}
 		}
 
-		// secondRawWidth is only considered if we actually have items really on
-		// this raw
+		// secondRowWidth is only considered if we actually have items really on
+		// this row
 		int diff;
 		int realDiff;
 		int offset;
 		int count;
 		int left = 0;
-		if (secondRawItemsNb > 0) {
-			diff = bounds.width - secondRawWidth;
-			offset = diff / secondRawItemsNb;
-			realDiff = offset * secondRawItemsNb;
+		if (secondRowItemsNb > 0) {
+			diff = bounds.width - secondRowWidth;
+			offset = diff / secondRowItemsNb;
+			realDiff = offset * secondRowItemsNb;
 
 			RawAnimation secondRowRaw = (RawAnimation) ResourceManager.getResourceItem(IAni.MECHANIC_ARM_ANI_2);
 			RawAnimation sequenceRaw;
 
-			count = firstRawItemsNb + secondRawItemsNb;
+			count = firstRowItemsNb + secondRowItemsNb;
 
 			Sprite item;
-			for (int i = firstRawItemsNb; i < count; i++) {
+			for (int i = firstRowItemsNb; i < count; i++) {
 
 				item = (Sprite) ResourceManager.getResourceItem(levelSpritesInfo[0][i]);
 
-				if (i == firstRawItemsNb) {
+				if (i == firstRowItemsNb) {
 					// distribute the blank space among the items of the second row
 					left = (offset >> 1) + (diff - realDiff >> 1) - (Utils.activeBounds.width - item.width >> 1);
 				}
@@ -299,15 +299,15 @@ public class SequenceControl extends Control implements IEventProcessor {
 		}
 
 		// first row
-		diff = bounds.width - firstRawWidth;
-		offset = diff / firstRawItemsNb;
-		realDiff = offset * firstRawItemsNb;
+		diff = bounds.width - firstRowWidth;
+		offset = diff / firstRowItemsNb;
+		realDiff = offset * firstRowItemsNb;
 
 		RawAnimation firstRowRaw = (RawAnimation) ResourceManager.getResourceItem(IAni.MECHANIC_ARM_ANI_2);
 		RawAnimation sequenceRaw;
 		Sprite item;
 
-		for (int i = 0; i < firstRawItemsNb; i++) {
+		for (int i = 0; i < firstRowItemsNb; i++) {
 
 			item = (Sprite) ResourceManager.getResourceItem(levelSpritesInfo[0][i]);
 			if (i == 0) {
