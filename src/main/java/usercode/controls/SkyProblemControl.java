@@ -159,10 +159,10 @@ public class SkyProblemControl extends Control {
 		if (answer.indexOf(General.ANSWER_FIELD) != -1) {
 			answer.replace(General.ANSWER_FIELD, answerInfo[0]);
 		}
-		//there is a pow(number, answer) => calculate paw
+		//there is a pow(number, answer) => calculate exponent
 		else {
-			int paw = Utils.toInt(answerInfo[0].toString());
-			answer.replace(General.POW_ANSWER_FIELD, new AString(powSymbolMap[paw]));
+			int exponent = Utils.toInt(answerInfo[0].toString());
+			answer.replace(General.POW_ANSWER_FIELD, new AString(powSymbolMap[exponent]));
 		}
 
 		int width = equationLabels[missingLabelIdx].getFont().getStringWidth(answer);
