@@ -233,7 +233,7 @@ public class LinksControl extends Control implements IEventProcessor {
 		}
 	}
 	
-	static long t = Controller.getAppCurentTime();
+	static long lastJoystickTime = Controller.getAppCurentTime();
 	static final long DT = 300L;
 
 	private int joystickType = 0;
@@ -245,10 +245,10 @@ public class LinksControl extends Control implements IEventProcessor {
      */
 //================================================================
 	public void onJoystickAction(int type) {
-		if (Controller.getAppCurentTime() - t < DT) {
+		if (Controller.getAppCurentTime() - lastJoystickTime < DT) {
 			return;
 		}
-		t = Controller.getAppCurentTime();
+		lastJoystickTime = Controller.getAppCurentTime();
 		byte lastSelected = selectedRow;
 		
 		switch (type) {
