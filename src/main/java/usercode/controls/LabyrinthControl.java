@@ -471,7 +471,7 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
 
    private boolean checkForWallCollisions(Control control, int dx, int dy) {
       /* compute direction */
-      byte direction = (byte)((dx != 0) ? ((dx > 0) ? LEFT_TO_RIGHT : RIGHT_TO_LEFT) : ((dy > 0) ? TOP_TO_BOTTOM : BOTTOM_TO_TOP));
+      byte direction = (dx != 0) ? ((dx > 0) ? LEFT_TO_RIGHT : RIGHT_TO_LEFT) : ((dy > 0) ? TOP_TO_BOTTOM : BOTTOM_TO_TOP);
       int cellIdx = getCurrentCell(control.bounds);
       int rightWall = ((((cellIdx % this.columnsNb) + 1) * this.cellWidth) + this.wallXOffset);
       int leftWall = rightWall - this.cellWidth + this.wallXOffset;
@@ -648,9 +648,9 @@ public class LabyrinthControl extends Control implements IEventProcessor, IUpdat
 
    private boolean checkForItemCollisons(Control control, int dx, int dy) {
       /* compute direction */
-      byte direction = (byte)((dx != 0)
+      byte direction = (dx != 0)
          ? ((dx > 0) ? LEFT_TO_RIGHT : RIGHT_TO_LEFT)
-         : ((dy > 0) ? TOP_TO_BOTTOM : BOTTOM_TO_TOP));
+         : ((dy > 0) ? TOP_TO_BOTTOM : BOTTOM_TO_TOP);
 
       this.currentCollisionItem = null;
 
