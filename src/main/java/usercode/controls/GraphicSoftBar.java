@@ -1,5 +1,6 @@
 package usercode.controls;
 
+import com.garsazo.engine.Event;
 import com.garsazo.engine.EventArgs;
 import com.garsazo.engine.ResourceManager;
 import com.garsazo.engine.WindowManager;
@@ -111,16 +112,16 @@ public class GraphicSoftBar extends SoftBar{
     {
         if(graphicMode)
         {
-            if(args.event.type == 7)
+            if(args.event.type == Event.TYPE_POINTER_PRESSED_EVENT)
             {
                 if(leftButton != null && args.pointerX < hLabelOffset + leftButton.width)
                 {
-                    WindowManager.KEY_PRESSED_EVENT.args.keyCode = 268566528;
+                    WindowManager.KEY_PRESSED_EVENT.args.keyCode = WindowManager.KEY_SOFT_LEFT;
                     WindowManager.KEY_PRESSED_EVENT.raise();
                 }
                 else if(rightButton != null && args.pointerX >= bounds.width - hLabelOffset - rightButton.width)
                 {
-                    WindowManager.KEY_PRESSED_EVENT.args.keyCode = 1769472;
+                    WindowManager.KEY_PRESSED_EVENT.args.keyCode = WindowManager.KEY_SOFT_RIGHT;
                     WindowManager.KEY_PRESSED_EVENT.raise();
                 }
             }

@@ -15,6 +15,8 @@ import com.garsazo.sapi.Control;
 import com.garsazo.sapi.Label;
 import com.garsazo.sapi.SpriteControl;
 
+import resources.IAni;
+
 import usercode.General;
 
 public class LinksControl extends Control implements IEventProcessor {
@@ -171,13 +173,13 @@ public class LinksControl extends Control implements IEventProcessor {
 		this.rightAnswers = rightAnswers;
 		
 		//init control
-		aniData = RawAnimation.createCopy((RawAnimation)ResourceManager.getResourceItem(1828));
+		aniData = RawAnimation.createCopy((RawAnimation)ResourceManager.getResourceItem(IAni.LINKS_TABLE));
 		
 		this.bounds.width = aniData.getControl(0, NAME_BUBBLES_IDX[0]).getWidth() + aniData.getControl(0, OBJECT_BUBBLES_IDX[0]).getWidth();
 		this.bounds.height = aniData.getControl(0, VERTICAL_ARROWS_IDX[1]).getBounds().getBottom();
 		
 		ani = new Animation(aniData, this.bounds);
-		ani.start(0, 1, 4);
+		ani.start(0, Animation.FORWARD, Animation.ONCE);
 		addChildControl(ani);
 		
 		selectedRow = 0;
@@ -204,22 +206,22 @@ public class LinksControl extends Control implements IEventProcessor {
 			byte lastSelected = selectedRow;
 			
 			switch (args.keyCode) {
-			case -4:
+			case WindowManager.KEY_RIGHT:
 				selectedObject[selectedRow] = (byte)((selectedObject[selectedRow] + 1) % selectedObject.length);
 				updateObjectSprite(selectedRow);
 				updateArrows(RIGHT);
 				break;
-			case -3:
+			case WindowManager.KEY_LEFT:
 				selectedObject[selectedRow] = (byte)((selectedObject.length + selectedObject[selectedRow] - 1) % selectedObject.length);
 				updateObjectSprite(selectedRow);
 				updateArrows(LEFT);
 				break;
-			case -2:
+			case WindowManager.KEY_DOWN:
 				selectedRow = (byte)((selectedRow + 1) % ARROWS_IDX.length);
 				focusRow(lastSelected);
 				updateArrows(DOWN);
 				break;
-			case -1:
+			case WindowManager.KEY_UP:
 				selectedRow = (byte)((ARROWS_IDX.length + selectedRow - 1) % ARROWS_IDX.length); 
 				focusRow(lastSelected);
 				updateArrows(UP);
@@ -231,7 +233,7 @@ public class LinksControl extends Control implements IEventProcessor {
 		}
 	}
 	
-	static long t = Controller.getAppCurentTime();
+	static long lastJoystickTime = Controller.getAppCurentTime();
 	static final long DT = 300L;
 
 	private int joystickType = 0;
@@ -243,29 +245,29 @@ public class LinksControl extends Control implements IEventProcessor {
      */
 //================================================================
 	public void onJoystickAction(int type) {
-		if (Controller.getAppCurentTime() - t < DT) {
+		if (Controller.getAppCurentTime() - lastJoystickTime < DT) {
 			return;
 		}
-		t = Controller.getAppCurentTime();
+		lastJoystickTime = Controller.getAppCurentTime();
 		byte lastSelected = selectedRow;
 		
 		switch (type) {
-			case 1:
+			case JoystickControl.TYPE_UP:
 				selectedRow = (byte)((ARROWS_IDX.length + selectedRow - 1) % ARROWS_IDX.length); 
 				focusRow(lastSelected);
 				updateArrows(UP);
 			break;
-			case 2:
+			case JoystickControl.TYPE_RIGHT:
 				selectedObject[selectedRow] = (byte)((selectedObject[selectedRow] + 1) % selectedObject.length);
 				updateObjectSprite(selectedRow);
 				updateArrows(RIGHT);
 			break;
-			case 3:
+			case JoystickControl.TYPE_DOWN:
 				selectedRow = (byte)((selectedRow + 1) % ARROWS_IDX.length);
 				focusRow(lastSelected);
 				updateArrows(DOWN);
 			break;
-			case 4:
+			case JoystickControl.TYPE_LEFT:
 				selectedObject[selectedRow] = (byte)((selectedObject.length + selectedObject[selectedRow] - 1) % selectedObject.length);
 				updateObjectSprite(selectedRow);
 				updateArrows(LEFT);

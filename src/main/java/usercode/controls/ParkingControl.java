@@ -13,6 +13,8 @@ import com.garsazo.sapi.Animation;
 import com.garsazo.sapi.Control;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+
 import usercode.General;
 
 public class ParkingControl extends Control implements IEventProcessor {
@@ -79,7 +81,7 @@ public class ParkingControl extends Control implements IEventProcessor {
 
         endEvent = new Event();
         movingEvent = new Event();
-        RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(1802);
+        RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(IAni.EXIT_ANI);
         Rectangle aniBounds = raw.getControl(0, 0).getBounds();
         exitAni = new Animation(raw, aniBounds);
         // getting the cell size from the given indicator frame
@@ -358,15 +360,15 @@ public class ParkingControl extends Control implements IEventProcessor {
                 return;
             }
             switch (args.keyCode) {
-            case -8:
-            case 268566528:
+            case WindowManager.KEY_SELECT:
+            case WindowManager.KEY_SOFT_LEFT:
                 isSelected = !isSelected;
                 invalidate();
                 break;
-            case -4:
-            case -3:
-            case -2:
-            case -1:
+            case WindowManager.KEY_RIGHT:
+            case WindowManager.KEY_LEFT:
+            case WindowManager.KEY_DOWN:
+            case WindowManager.KEY_UP:
                 if (!isSelected) {
                     updateSelection(args.keyCode);
                 } else {
@@ -520,7 +522,7 @@ public class ParkingControl extends Control implements IEventProcessor {
                     xOffset = offset;
                     isGameCompleted = true;
                     exitAni.setVisible(true);
-                    exitAni.start(0, 1, 4);
+                    exitAni.start(0, Animation.FORWARD, Animation.ONCE);
                 }
             } else {
                 offset = dy > 0 ? exitBounds.top - carsBounds[General.peSeletion].getBottom()
@@ -529,7 +531,7 @@ public class ParkingControl extends Control implements IEventProcessor {
                     yOffset = offset;
                     isGameCompleted = true;
                     exitAni.setVisible(true);
-                    exitAni.start(0, 1, 4);
+                    exitAni.start(0, Animation.FORWARD, Animation.ONCE);
                 }
             }
         }
@@ -549,19 +551,19 @@ public class ParkingControl extends Control implements IEventProcessor {
         int yOffset = 0;
 
         switch (keyCode) {
-        case -4:
-        case -3:
+        case WindowManager.KEY_RIGHT:
+        case WindowManager.KEY_LEFT:
             if (directions[General.peSeletion] != DIRECTION_HORIZONTAL) {
                 return;
             }
-            xOffset = keyCode == -3 ? -cellWidth : cellWidth;
+            xOffset = keyCode == WindowManager.KEY_LEFT ? -cellWidth : cellWidth;
             break;
-        case -2:
-        case -1:
+        case WindowManager.KEY_DOWN:
+        case WindowManager.KEY_UP:
             if (directions[General.peSeletion] != DIRECTION_VERTICAL) {
                 return;
             }
-            yOffset = keyCode == -1 ? -cellHeight : cellHeight;
+            yOffset = keyCode == WindowManager.KEY_UP ? -cellHeight : cellHeight;
             break;
         }
 
@@ -577,22 +579,22 @@ public class ParkingControl extends Control implements IEventProcessor {
             if (i != General.peSeletion) {
                 // move based on the shortest distance between the two sprites
                 switch (keyCode) {
-                case -4:
+                case WindowManager.KEY_RIGHT:
                     if (carsBounds[i].left < carsBounds[General.peSeletion].getRight()) {
                         continue;
                     }
                     break;
-                case -3:
+                case WindowManager.KEY_LEFT:
                     if (carsBounds[i].getRight() > carsBounds[General.peSeletion].left) {
                         continue;
                     }
                     break;
-                case -2:
+                case WindowManager.KEY_DOWN:
                     if (carsBounds[i].top < carsBounds[General.peSeletion].getBottom()) {
                         continue;
                     }
                     break;
-                case -1:
+                case WindowManager.KEY_UP:
                     if (carsBounds[i].getBottom() > carsBounds[General.peSeletion].top) {
                         continue;
                     }

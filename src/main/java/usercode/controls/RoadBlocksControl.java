@@ -208,7 +208,7 @@ public class RoadBlocksControl extends Control implements IEventProcessor,
 		}
 
 		Animation ani = new Animation(levelRawAni, Utils.activeBounds);
-		ani.start(0, 1, 4);
+		ani.start(0, Animation.FORWARD, Animation.ONCE);
 
 		if (spasmodicSquareControls[0] > 0) {
 			spasmodicTimer = new Timer(SPASM_TIME, true);
@@ -234,16 +234,16 @@ public class RoadBlocksControl extends Control implements IEventProcessor,
 		if (args.event == WindowManager.KEY_PRESSED_EVENT) {
 			if (!isMoving) {
 				switch (args.keyCode) {
-				case -4:
+				case WindowManager.KEY_RIGHT:
 					direction = RIGHT;
 					break;
-				case -3:
+				case WindowManager.KEY_LEFT:
 					direction = LEFT;
 					break;
-				case -2:
+				case WindowManager.KEY_DOWN:
 					direction = DOWN;
 					break;
-				case -1:
+				case WindowManager.KEY_UP:
 					direction = UP;
 					break;
 				default:
@@ -499,16 +499,16 @@ public class RoadBlocksControl extends Control implements IEventProcessor,
 	public void onJoystickAction(int type) {
 		if (!isMoving) {
 			switch (type) {
-			case 1:
+			case JoystickControl.TYPE_UP:
 				direction = UP;
 				break;
-			case 2:
+			case JoystickControl.TYPE_RIGHT:
 				direction = RIGHT;
 				break;
-			case 3:
+			case JoystickControl.TYPE_DOWN:
 				direction = DOWN;
 				break;
-			case 4:
+			case JoystickControl.TYPE_LEFT:
 				direction = LEFT;
 				break;
 			default:

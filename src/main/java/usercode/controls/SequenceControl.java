@@ -17,6 +17,8 @@ import com.garsazo.sapi.Label;
 import com.garsazo.utils.AString;
 import com.garsazo.utils.Utils;
 
+import resources.IAni;
+
 import usercode.General;
 
 public class SequenceControl extends Control implements IEventProcessor {
@@ -115,24 +117,24 @@ public class SequenceControl extends Control implements IEventProcessor {
 			General.seSelection = 0;
 		}
 
-		sequenceZone = new Animation(1823, Utils.activeBounds);
+		sequenceZone = new Animation(IAni.SEQUENCE_ZONE, Utils.activeBounds);
 
 		// LEFT ARROW
-		RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(1824);
+		RawAnimation raw = (RawAnimation) ResourceManager.getResourceItem(IAni.LEFT_ARROW_SELECTION);
 		leftArrowAni = new Animation(raw, raw.getControl(ARROW_BOUNDS_FRAME, 0).getBounds());
 		Rectangle arrowBounds = sequenceZone.data.getControl(0, LEFT_ARROW_BOUNDS_IDX).getBounds();
 		leftArrowAni.bounds.moveTo(arrowBounds.left, arrowBounds.top);
 		leftArrowAni.changeFrameEvent.addProcessor(this);
-		leftArrowAni.start(0, 1, 8);
+		leftArrowAni.start(0, Animation.FORWARD, Animation.LOOP);
 		leftArrowAni.pause();
 
 		// RIGHT ARROW
-		raw = (RawAnimation) ResourceManager.getResourceItem(1825);
+		raw = (RawAnimation) ResourceManager.getResourceItem(IAni.RIGHT_ARROW_SELECTION);
 		rightArrowAni = new Animation(raw, raw.getControl(ARROW_BOUNDS_FRAME, 0).getBounds());
 		arrowBounds = sequenceZone.data.getControl(0, RIGHT_ARROW_BOUDNS_IDX).getBounds();
 		rightArrowAni.bounds.moveTo(arrowBounds.left, arrowBounds.top);
 		rightArrowAni.changeFrameEvent.addProcessor(this);
-		rightArrowAni.start(0, 1, 8);
+		rightArrowAni.start(0, Animation.FORWARD, Animation.LOOP);
 		rightArrowAni.pause();
 
 		// CHECKED/UNCHECKED SPRITE
@@ -242,45 +244,45 @@ public class SequenceControl extends Control implements IEventProcessor {
 		itemWidth = ((Sprite) ResourceManager.getResourceItem(levelSpritesInfo[0][0])).getWidth();
 
 		// find out whether the animations occupy more than one row
-		int firstRawWidth = 0;
-		int firstRawItemsNb = 0;
-		int secondRawWidth = 0;
-		int secondRawItemsNb = 0;
+		int firstRowWidth = 0;
+		int firstRowItemsNb = 0;
+		int secondRowWidth = 0;
+		int secondRowItemsNb = 0;
 		int itemWidth;
 		for (int i = 0; i < levelSpritesInfo[0].length; i++) {
 			itemWidth = ((Sprite) ResourceManager.getResourceItem(levelSpritesInfo[0][i])).getWidth();
-			if (firstRawWidth + itemWidth < bounds.width) {
-				firstRawWidth += itemWidth;
-				firstRawItemsNb++;
+			if (firstRowWidth + itemWidth < bounds.width) {
+				firstRowWidth += itemWidth;
+				firstRowItemsNb++;
 			} else {
-				secondRawWidth += itemWidth;
-				secondRawItemsNb++;
+				secondRowWidth += itemWidth;
+				secondRowItemsNb++;
 			}
 		}
 
-		// secondRawWidth is only considered if we actually have items really on
-		// this raw
+		// secondRowWidth is only considered if we actually have items really on
+		// this row
 		int diff;
 		int realDiff;
 		int offset;
 		int count;
 		int left = 0;
-		if (secondRawItemsNb > 0) {
-			diff = bounds.width - secondRawWidth;
-			offset = diff / secondRawItemsNb;
-			realDiff = offset * secondRawItemsNb;
+		if (secondRowItemsNb > 0) {
+			diff = bounds.width - secondRowWidth;
+			offset = diff / secondRowItemsNb;
+			realDiff = offset * secondRowItemsNb;
 
-			RawAnimation secondRowRaw = (RawAnimation) ResourceManager.getResourceItem(1827);
+			RawAnimation secondRowRaw = (RawAnimation) ResourceManager.getResourceItem(IAni.MECHANIC_ARM_ANI_2);
 			RawAnimation sequenceRaw;
 
-			count = firstRawItemsNb + secondRawItemsNb;
+			count = firstRowItemsNb + secondRowItemsNb;
 
 			Sprite item;
-			for (int i = firstRawItemsNb; i < count; i++) {
+			for (int i = firstRowItemsNb; i < count; i++) {
 
 				item = (Sprite) ResourceManager.getResourceItem(levelSpritesInfo[0][i]);
 
-				if (i == firstRawItemsNb) {
+				if (i == firstRowItemsNb) {
 					// distribute the blank space among the items of the second row
 					left = (offset >> 1) + (diff - realDiff >> 1) - (Utils.activeBounds.width - item.width >> 1);
 				}
@@ -297,15 +299,15 @@ public class SequenceControl extends Control implements IEventProcessor {
 		}
 
 		// first row
-		diff = bounds.width - firstRawWidth;
-		offset = diff / firstRawItemsNb;
-		realDiff = offset * firstRawItemsNb;
+		diff = bounds.width - firstRowWidth;
+		offset = diff / firstRowItemsNb;
+		realDiff = offset * firstRowItemsNb;
 
-		RawAnimation firstRowRaw = (RawAnimation) ResourceManager.getResourceItem(1827);
+		RawAnimation firstRowRaw = (RawAnimation) ResourceManager.getResourceItem(IAni.MECHANIC_ARM_ANI_2);
 		RawAnimation sequenceRaw;
 		Sprite item;
 
-		for (int i = 0; i < firstRawItemsNb; i++) {
+		for (int i = 0; i < firstRowItemsNb; i++) {
 
 			item = (Sprite) ResourceManager.getResourceItem(levelSpritesInfo[0][i]);
 			if (i == 0) {
@@ -361,13 +363,13 @@ public class SequenceControl extends Control implements IEventProcessor {
 	public void processEvent(EventArgs args) {
 		if (args.event == WindowManager.KEY_PRESSED_EVENT) {
 			switch (args.keyCode) {
-			case -4:
+			case WindowManager.KEY_RIGHT:
 				rightArrowAni.resume();
 				General.seSelection++;
 				General.seSelection %= answersSprites.length;
 				updateAnswer();
 				break;
-			case -3:
+			case WindowManager.KEY_LEFT:
 				leftArrowAni.resume();
 				General.seSelection--;
 				if (General.seSelection < 0) {
@@ -375,8 +377,8 @@ public class SequenceControl extends Control implements IEventProcessor {
 				}
 				updateAnswer();
 				break;
-			case -8:
-			case 268566528:
+			case WindowManager.KEY_SELECT:
+			case WindowManager.KEY_SOFT_LEFT:
 				WindowManager.KEY_PRESSED_EVENT.removeProcessor(this);
 				WindowManager.unregisterFromPointerEvents(this);
 				updateCheckBox(General.seSelection == correctAnswerIdx ? MODE_RIGHT : MODE_WRONG);
@@ -426,7 +428,7 @@ public class SequenceControl extends Control implements IEventProcessor {
 				rightArrowAni.pause();
 			}
 		} else if (startSequenceTimer != null && args.event == startSequenceTimer.tickEvent) {
-			sequenceAni[aniPlayingOrder[aniIdx++]].start(0, 1, 4);
+			sequenceAni[aniPlayingOrder[aniIdx++]].start(0, Animation.FORWARD, Animation.ONCE);
 
 			if (aniIdx == aniPlayingOrder.length) {
 				startSequenceTimer.stop();
