@@ -41,7 +41,7 @@ public interface ILabyrinth {
 	int TRA = 131072; 
 	int RRA = 262144;
 	int BRA = 524288;
-	int SB = 1048576;   // Starting tile block
+	int SB = 1048576;   // Sticky tile block
 	int MB = 2097152;   // Moving tile block
 	int EM = 4194304;   // Ending tile block 
 	int BALL = 8388608;	 // Moving Ball
